@@ -463,6 +463,8 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
         Log.i(radioModel.name(), w.toString());
         String devID = w.getSecondaryAddress().getDeviceId().toString();
         String typeCode = w.getSecondaryAddress().getManufacturerId();
+        // Decoded frames reach the sniffer too, not only those that fail to decode.
+        sniffer(frame, devID, typeCode);
 
         try {
             List<WalkByModel> lettureList = new ArrayList<>();

@@ -875,11 +875,11 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
                 String filePath =
                         AppContext.StorageEngine.writeExternalFile(this,
-                                AppConsts.STORAGE_PHOTOS_DIR, this.fileName, stream.toByteArray());
+                                getPhotosDirectory(), this.fileName, stream.toByteArray());
                 // The internal copy of the photo is written inside this log call, so deleting or
                 // disabling the line also stops that second write; only the external path is
                 // returned to the caller.
-                Log.d("LOG_PHOTO_READING", "PHOTO FILEPATH= "+ AppContext.StorageEngine.writeInternalFile(this, AppConsts.STORAGE_PHOTOS_DIR, this.fileName, stream.toByteArray()));
+                Log.d("LOG_PHOTO_READING", "PHOTO FILEPATH= "+ AppContext.StorageEngine.writeInternalFile(this, getPhotosDirectory(), this.fileName, stream.toByteArray()));
                 Log.d("LOG_PHOTO_READING", "PHOTO EXTERNAL FILEPATH= "+ filePath);
 
                 Intent i = new Intent();
@@ -901,6 +901,13 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             logException(ex, UIHelper.MessageTypes.Alert);
         }
 
+    }
+
+    /**
+     * Folder the photo is saved in.
+     */
+    protected String getPhotosDirectory() {
+        return AppConsts.STORAGE_PHOTOS_DIR;
     }
 
     /**

@@ -182,15 +182,16 @@ public class PrinterActivity extends BaseActivity {
 
     private String getLetturaColumnValue(String fieldName){
         try{
-            // DecimalFormat("#") prints pdr with no decimals and no grouping, e.g. 12345678901234
-            // rather than an exponent form.
+            // DecimalFormat("#") prints a numeric pdr with no decimals and no grouping, e.g.
+            // 12345678901234 rather than an exponent form; a text pdr is printed as it is.
             if(fieldName.equals("pdr"))
             {
                 DecimalFormat df = new DecimalFormat("#");
-                return df.format(JavaHelper.get(lettura, fieldName));
+                Object pdr = JavaHelper.get(lettura, fieldName);
+                return pdr instanceof Number ? df.format(pdr) : String.valueOf(pdr);
             }
             else
-                return String.valueOf( (char[])JavaHelper.get(lettura, fieldName));
+                return String.valueOf((Object) JavaHelper.get(lettura, fieldName));
 
         }catch (Exception ex){
             logException(ex);
@@ -382,6 +383,9 @@ public class PrinterActivity extends BaseActivity {
             // reads.
             if (findBTPrinter() && bluetoothAdapter.isEnabled())
                 openBTPrinter();
+            else if (printerDevice == null && bluetoothAdapter != null)
+                // No paired printer has the name chosen in the user settings.
+                showMessage(getString(R.string.printer_connection), getString(R.string.no_connect_message_paired_devices));
         }
         catch (Exception ex) {
             // Any failure, including a refused or timed-out connect, shows this message.

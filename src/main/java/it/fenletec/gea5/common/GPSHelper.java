@@ -17,6 +17,8 @@ import android.provider.Settings;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -28,20 +30,23 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.GeaSystem;
 
-public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationListener {
+import java.util.Collections;
+
+public class GPSHelper extends GnssStatus.Callback implements LocationListener {
 
     LocationManager locationManager;
     private boolean isGPSEnabled = false;
     private boolean isRegisteredForUpdates;
     private int satellitesCount;
     private FusedLocationProviderClient locationClient;
+    private Boolean fusedLocationAvailable;
 
     private Location location;
     private long locationTime;
 
     protected String latestPdop;
 
-    private IGPSHelper parent;
+    private GPSHelperOldAPI.IGPSHelper parent;
 
     private Context context;
 
@@ -60,7 +65,12 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
         }
     };
 
-    public GPSHelperNewAPI(Context ctx) {
+    public GPSHelper(Context ctx, GPSHelperOldAPI.IGPSHelper parent) {
+        this(ctx);
+        this.parent = parent;
+    }
+
+    public GPSHelper(Context ctx) {
         context = ctx;
         if(context != null) {
             // This call runs while locationManager is still null, so it is the call that adds the
@@ -72,8 +82,9 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         String provider = locationManager.getBestProvider(criteria, true);
 
-        // Satellite count comes from the GNSS callback. This listener's onLocationChanged ignores
-        // fixes, so the position comes only from the fused callback.
+        // Satellite count comes from the GNSS callback. This listener's onLocationChanged uses
+        // fixes only without Google Play services, so otherwise the position comes only from the
+        // fused callback.
         locationManager.registerGnssStatusCallback(this);
         locationManager.requestLocationUpdates(provider, 1000, 0, this);
 
@@ -126,7 +137,7 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
         dialog.show();
     }
 
-    public void setParent(IGPSHelper parent) {
+    public void setParent(GPSHelperOldAPI.IGPSHelper parent) {
         this.parent = parent;
     }
 
@@ -244,6 +255,19 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
 
     @Override
     public void onLocationChanged(@NonNull Location location) {
+        // Without Google Play services the fused client delivers nothing: the platform fixes take
+        // its place.
+        if (!isFusedLocationAvailable()) {
+            locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+        }
+    }
+
+    private boolean isFusedLocationAvailable() {
+        if (fusedLocationAvailable == null) {
+            fusedLocationAvailable = GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+        }
+        return fusedLocationAvailable;
     }
 
     @Override
@@ -281,8 +305,4 @@ public class GPSHelperNewAPI extends GnssStatus.Callback implements LocationList
             }
         }
     };
-
-    public interface IGPSHelper {
-        void OnLocationChanged(Location location);
-    }
 }

@@ -1,0 +1,4 @@
+package it.fenletec.gea5.config.reading;
+
+public class ReadingConfigViewLettura extends ReadingConfigView {
+}

@@ -1,0 +1,12 @@
+package it.fenletec.wmbus;
+
+public class DecodingException extends Exception {
+
+    public DecodingException(String message) {
+        super(message);
+    }
+
+    public DecodingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
