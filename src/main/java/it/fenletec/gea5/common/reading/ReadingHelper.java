@@ -278,7 +278,8 @@ public class ReadingHelper {
      * reading (flag_non_lettura) is required; a value with a segnalazione that only allows a
      * missing reading is refused; a sotto-segnalazione is required when the segnalazione has some
      * and does not make it optional; flag_nota requires the note. Returns the message of the first
-     * rule broken, or 0.
+     * rule broken, or 0; a missing sotto-segnalazione or note is returned as the label of that field
+     * (lettura_segnalazione_sotto, lettura_nota_nuova), to be named in reading_warning_field_required.
      */
     public static int checkSegnalazione(boolean hasValue, Segnalazione segnalazione, boolean hasSottoSegnalazioni, SottoSegnalazione sottoSegnalazione, String nota) {
         if (segnalazione == null)

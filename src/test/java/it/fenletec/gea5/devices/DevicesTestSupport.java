@@ -1,0 +1,170 @@
+package it.fenletec.gea5.devices;
+
+import android.hardware.Camera;
+
+import com.google.android.gms.internal.maps.zzi;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.db.entities.Appalto;
+import it.fenletec.gea5.db.entities.Lettura;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Devices of the Devices* tests: the camera's picture, and the map engine Play services lacks. */
+final class DevicesTestSupport {
+
+    private DevicesTestSupport() {
+    }
+
+    /** Robolectric's camera, whose shutter delivers {@link #picture} (the shadow gives 0 bytes). */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        static byte[] picture;
+        static Camera last;
+
+        @Implementation
+        protected static Camera open() {
+            last = ShadowCamera.open();
+            return last;
+        }
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (jpeg != null)
+                jpeg.onPictureTaken(picture, last);
+        }
+    }
+
+    /** A stored reading of appalto 1 (stored too: loading a reading reads its appalto). */
+    static Lettura lettura(int id, String stato) {
+        if (CommonsDAO.getAppaltoById(1) == null) {
+            Appalto appalto = new Appalto();
+            appalto.appalto_id = 1;
+            appalto.ente_id = 1;
+            appalto.fornitura = "G";
+            appalto.periodicita = "M";
+            appalto.pattern_in = "";
+            appalto.pattern_out = "";
+            appalto.save();
+        }
+        Lettura lettura = new Lettura();
+        lettura.lettura_id = id;
+        lettura.stato = stato;
+        lettura.ente_id = 1;
+        lettura.appalto_id = 1;
+        lettura.matricola = "M" + id;
+        lettura.save();
+        return lettura;
+    }
+
+    /** A landscape JPEG of one colour. */
+    static byte[] jpeg(int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Runs the main looper until the condition holds (background threads answer meanwhile). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * A GoogleMap whose engine (absent without Google Play services) only records: the markers
+     * with their position, the polylines, and the map-click listener to tap the map with.
+     */
+    static final class FakeMap implements InvocationHandler {
+        final List<LatLng[]> markers = new ArrayList<>();
+        final List<PolylineOptions> polylines = new ArrayList<>();
+        final GoogleMap map;
+        private Object mapClickListener;
+
+        FakeMap() {
+            CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, this));
+            BitmapDescriptorFactory.zza(proxy(zzi.class, this));
+            map = new GoogleMap(proxy(IGoogleMapDelegate.class, this));
+        }
+
+        void tap(LatLng point) throws Exception {
+            for (Method m : mapClickListener.getClass().getMethods()) {
+                if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == LatLng.class) {
+                    m.setAccessible(true);
+                    m.invoke(mapClickListener, point);
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public Object invoke(Object self, Method method, Object[] args) {
+            if (method.getName().equals("addMarker")) {
+                final LatLng[] position = {((MarkerOptions) args[0]).getPosition()};
+                markers.add(position);
+                return proxy(method.getReturnType(), (p, m, a) -> {
+                    if (a != null && a.length == 1 && a[0] instanceof LatLng)
+                        position[0] = (LatLng) a[0];
+                    return m.getReturnType() == LatLng.class ? position[0] : defaultValue(m.getReturnType());
+                });
+            }
+            if (method.getName().equals("addPolyline"))
+                polylines.add((PolylineOptions) args[0]);
+            if (method.getName().equals("setOnMapClickListener"))
+                mapClickListener = args[0];
+            if (method.getReturnType() == CameraPosition.class)
+                return new CameraPosition(new LatLng(0, 0), 15, 0, 0);
+            return method.getReturnType().isInterface() ? proxy(method.getReturnType(), this) : defaultValue(method.getReturnType());
+        }
+
+        private static Object defaultValue(Class<?> type) {
+            if (type == boolean.class) return false;
+            if (type == int.class) return 0;
+            if (type == float.class) return 0f;
+            if (type == double.class) return 0d;
+            if (type == long.class) return 0L;
+            return null;
+        }
+
+        private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
+        }
+    }
+}

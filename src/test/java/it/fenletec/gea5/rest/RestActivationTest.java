@@ -1,0 +1,94 @@
+package it.fenletec.gea5.rest;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.activation.ActivationActivity;
+import it.fenletec.gea5.common.AppContext;
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.utils.SharedPreferencesStorage;
+import it.fenletec.server.CompanyServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Activation of the device on the company server, from the activation screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RestActivationTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private CompanyServer server;
+    private File data;
+
+    @Before
+    public void setUp() throws Exception {
+        data = folder.newFolder("server");
+        server = RestTestSupport.startServer(data);
+        RestTestSupport.writeCompanyCode(folder.newFolder("firestore"), server.getUrl());
+        RestTestSupport.deviceId(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void activate(String password) {
+        ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.activation_code_edittext)).setText(RestTestSupport.COMPANY_CODE);
+        ((EditText) activity.findViewById(R.id.username_edittext)).setText(RestTestSupport.USERNAME);
+        ((EditText) activity.findViewById(R.id.password_edittext)).setText(password);
+        activity.onActivateButtonClicked(null);
+    }
+
+    private static boolean firstActivation(Context context) {
+        return new SharedPreferencesStorage(context, context.getPackageName() + "_preferences_crypt")
+                .get("pref_first_activation", false);
+    }
+
+    @Test
+    public void sampleCodeAndCredentialsActivateTheDevice() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        activate(RestTestSupport.PASSWORD);
+        RestTestSupport.waitFor(() -> CommonsDAO.getLetturista() != null);
+
+        assertTrue(firstActivation(context));
+        assertEquals(7, CommonsDAO.getLetturista().letturista_id);
+        assertEquals("1234", AppContext.Letturista.pin_sblocco);
+        assertEquals(server.getUrl(), CommonsDAO.getDispositivoById(AppContext.DeviceUUID).rest_server);
+        // The server has recorded this device as activated.
+        assertTrue(Files.readString(new File(data, "dispositivi.json").toPath()).contains(AppContext.DeviceUUID));
+    }
+
+    @Test
+    public void wrongCredentialsDoNotActivate() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        activate("wrong");
+        RestTestSupport.waitFor(() -> "Username o password errati.".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(firstActivation(context));
+        assertNull(CommonsDAO.getLetturista());
+        assertFalse(new File(data, "dispositivi.json").exists());
+    }
+}

@@ -1,0 +1,100 @@
+package it.fenletec.gea5.survey;
+
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.admin.AdminActivity;
+import it.fenletec.gea5.activities.query.QueryActivity;
+import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.server.CompanyServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdminTerminalTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private CompanyServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdminTestSupport.startServer(folder.newFolder("server"));
+        AdminTestSupport.activatedDevice(RuntimeEnvironment.getApplication(), server.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Types text into the password field of the latest dialog and presses OK. */
+    private static void answerPassword(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void newTerminalNumberIsStoredBehindThePassword() throws Exception {
+        AdminActivity activity = Robolectric.buildActivity(AdminActivity.class).setup().get();
+
+        activity.findViewById(R.id.admin_changeterminal).performClick();
+        answerPassword("0000");
+        // a wrong password opens nothing
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        activity.findViewById(R.id.admin_changeterminal).performClick();
+        answerPassword(AdminTestSupport.SECURITY_PASSWORD);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(picker.getWindow().getDecorView()).setText("34");
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AdminTestSupport.waitFor(() -> CommonsDAO.getLetturista().letturista_numero == 34);
+    }
+
+    @Test
+    public void queryScreenOpensBehindThePassword() {
+        AdminActivity activity = Robolectric.buildActivity(AdminActivity.class).setup().get();
+
+        activity.findViewById(R.id.admin_query).performClick();
+        answerPassword(AdminTestSupport.SECURITY_PASSWORD);
+
+        assertEquals(QueryActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
