@@ -10,10 +10,7 @@ import com.google.android.gms.tasks.Tasks;
  */
 public class FirebaseRemoteConfig {
 
-    public static final String DEFAULT_VALUE_FOR_STRING = "";
     public static final long DEFAULT_VALUE_FOR_LONG = 0L;
-    public static final double DEFAULT_VALUE_FOR_DOUBLE = 0D;
-    public static final boolean DEFAULT_VALUE_FOR_BOOLEAN = false;
 
     private static FirebaseRemoteConfig instance;
 
@@ -41,19 +38,7 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(false);
     }
 
-    public String getString(String key) {
-        return DEFAULT_VALUE_FOR_STRING;
-    }
-
     public long getLong(String key) {
         return DEFAULT_VALUE_FOR_LONG;
-    }
-
-    public double getDouble(String key) {
-        return DEFAULT_VALUE_FOR_DOUBLE;
-    }
-
-    public boolean getBoolean(String key) {
-        return DEFAULT_VALUE_FOR_BOOLEAN;
     }
 }

@@ -1842,7 +1842,7 @@ public class ReadingsDAO {
                 if (AppContext.Filters.localitaIds!= null && AppContext.Filters.localitaIds.size() > 0)
                     from = SQLUtils.IN(from, "localita", AppContext.Filters.localitaIds);
                 if (AppContext.Filters.indirizzoIds!= null && AppContext.Filters.indirizzoIds.size() > 0)
-                    from = from.where("indirizzo = ?", AppContext.Filters.indirizzoIds);
+                    from = SQLUtils.IN(from, "indirizzo", AppContext.Filters.indirizzoIds);
                 // A positive progressivo together with a positive sequenza pins the query to a
                 // single position within the lavorazione.
                 if (AppContext.Filters.progressivo>0 && AppContext.Filters.sequenza>0) {

@@ -30,7 +30,7 @@ public class RestClient {
     private static final String TAG = "RestClient";
 
     /** Key of the OAuth2 token in the preference_gea store (read also by the photo downloads). */
-    public static final String ACCESS_TOKEN = "accessToken";
+    private static final String ACCESS_TOKEN = "accessToken";
 
     /** Only @Expose fields are read and written; dates are written as the server writes them. */
     public static final Gson GSON = new GsonBuilder()

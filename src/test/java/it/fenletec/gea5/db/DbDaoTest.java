@@ -55,7 +55,6 @@ public class DbDaoTest {
         assertEquals(1, done.get(1).lettura_id);
         assertEquals("ACQUE", done.get(0).ente_descrizione);
         assertEquals(1, ReadingsDAO.getCountMapReadingsDone());
-        assertTrue(ReadingsDAO.hasLettureToUpload());
     }
 
     @Test

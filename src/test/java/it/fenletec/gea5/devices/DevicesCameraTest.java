@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.puntiprese.PuntoPresaActivity;
@@ -178,6 +179,7 @@ public class DevicesCameraTest {
         activity.signatureBtnConfirmClick(null);
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent());
+        assertEquals("Firma non presente", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         SignaturePad pad = activity.findViewById(R.id.signature_pad);
         long t = SystemClock.uptimeMillis();

@@ -12,6 +12,9 @@ import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.activeandroid.query.Select;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.map.MapActivity;
+import it.fenletec.gea5.activities.reading.mode_map.MapFragment;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.GPSHelper;
@@ -139,7 +143,7 @@ public class DevicesMapTest {
     }
 
     @Test
-    public void mapModeShowsTheCountersOfTheReadingsWithAPosition() {
+    public void mapModeShowsMarkersAndCountersAndOpensAMarkersReadings() throws Exception {
         ReadingContext.clear();
         lettura(1, "LET", "45.1", "9.1");
         lettura(2, "CAR", "45.1", "9.1");
@@ -166,6 +170,20 @@ public class DevicesMapTest {
         assertEquals("2", ((TextView) pager.findViewById(R.id.map_counter_todo)).getText().toString());
         assertEquals("1", ((TextView) pager.findViewById(R.id.map_counter_done)).getText().toString());
         assertEquals("1", ((TextView) pager.findViewById(R.id.map_counter_alarm)).getText().toString());
+
+        DevicesTestSupport.FakeMap map = new DevicesTestSupport.FakeMap();
+        for (Fragment page : pager.getSupportFragmentManager().getFragments())
+            if (page instanceof MapFragment)
+                ((MapFragment) page).onMapReady(map.map);
+        assertEquals(2, map.markers.size());
+        assertEquals(new LatLng(45.1, 9.1), map.markers.get(0)[0]);
+        assertEquals(new LatLng(45.2, 9.2), map.markers.get(1)[0]);
+
+        map.clickInfoWindow(0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, ReadingContext.listReadings.size());
+        assertEquals(3, ReadingContext.listReadings.get(0).lettura_id + ReadingContext.listReadings.get(1).lettura_id);
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.viewPagerContent)).getCurrentItem());
     }
 
     @Test

@@ -118,6 +118,7 @@ public class DevicesPrinterTest {
         assertTrue(sent, sent.startsWith("PDR 00881234567890 MATR MTR4242\n"));
         // the CODE 39 barcode of the pdr travels as a PNG image between the text lines
         assertTrue(sent.contains("IHDR") && sent.contains("IEND"));
+        activity.printerBtnCancelClick(null); // stops the screen's reader of the printer
     }
 
     @Test

@@ -2,6 +2,7 @@ package it.fenletec.gea5.devices;
 
 import android.hardware.Camera;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.internal.maps.zzi;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -114,6 +115,8 @@ final class DevicesTestSupport {
      */
     static final class FakeMap implements InvocationHandler {
         final List<LatLng[]> markers = new ArrayList<>();
+        private final List<Object> markerDelegates = new ArrayList<>();
+        private Object infoWindowClickListener;
         final List<PolylineOptions> polylines = new ArrayList<>();
         final GoogleMap map;
         private Object mapClickListener;
@@ -134,17 +137,37 @@ final class DevicesTestSupport {
             }
         }
 
+        /** Taps the title of the marker added index-th. */
+        void clickInfoWindow(int index) throws Exception {
+            for (Method m : infoWindowClickListener.getClass().getMethods()) {
+                if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0].isInstance(markerDelegates.get(index))) {
+                    m.setAccessible(true);
+                    m.invoke(infoWindowClickListener, markerDelegates.get(index));
+                    return;
+                }
+            }
+        }
+
         @Override
         public Object invoke(Object self, Method method, Object[] args) {
             if (method.getName().equals("addMarker")) {
                 final LatLng[] position = {((MarkerOptions) args[0]).getPosition()};
+                final IObjectWrapper[] tag = {null};
                 markers.add(position);
-                return proxy(method.getReturnType(), (p, m, a) -> {
+                Object marker = proxy(method.getReturnType(), (p, m, a) -> {
                     if (a != null && a.length == 1 && a[0] instanceof LatLng)
                         position[0] = (LatLng) a[0];
+                    if (a != null && a.length == 1 && a[0] instanceof IObjectWrapper)
+                        tag[0] = (IObjectWrapper) a[0];
+                    if (m.getReturnType() == IObjectWrapper.class)
+                        return tag[0];
                     return m.getReturnType() == LatLng.class ? position[0] : defaultValue(m.getReturnType());
                 });
+                markerDelegates.add(marker);
+                return marker;
             }
+            if (method.getName().equals("setOnInfoWindowClickListener"))
+                infoWindowClickListener = args[0];
             if (method.getName().equals("addPolyline"))
                 polylines.add((PolylineOptions) args[0]);
             if (method.getName().equals("setOnMapClickListener"))

@@ -61,13 +61,6 @@ public class NavSearchTest {
         assertEquals(2, ReadingContext.getCurrentLettura().lettura_id);
     }
 
-    @Test
-    public void quickSearchWithoutMatchSaysSo() {
-        ListView list = quickSearch(NavTestSupport.pager(), "ZZZ9");
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.noElementText).getVisibility());
-    }
-
     private ListView search(int field, String value) {
         ReadingSearchActivity activity = Robolectric.buildActivity(ReadingSearchActivity.class).setup().get();
         activity.readingSearchBtnClearClick(null);

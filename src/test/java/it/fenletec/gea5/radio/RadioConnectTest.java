@@ -27,18 +27,15 @@ public class RadioConnectTest extends RadioTestSupport {
     @Test
     public void walkByButtonConnectsTheReceiverSendsTheSetUpAndShowsTheDisconnection() throws Exception {
         // device info, receiver mode, data request; the last two bytes are the CRC-16/XMODEM
-        long t0 = System.currentTimeMillis();
         assertEquals(Arrays.asList("01FE0609B568", "01FE071500EE50", "01FE06103670"), connectThroughWalkByButton());
 
         Button button = activity.findViewById(R.id.walk_by);
-        waitFor(() -> button.getText().toString().endsWith("CONNESSO") && !button.getText().toString().endsWith("DISCONNESSO"));
+        waitFor(() -> button.getText().toString().equals(activity.getString(R.string.walk_by, "CONNESSO")));
         assertTrue(WalkBySdk.Bluetooth().bluetoothConnected());
         assertSame(receiver, ((GeaApplication) app).bluetoothDevice);
 
-        System.out.println("RADIO connected after " + (System.currentTimeMillis() - t0));
         receiverGoesAway();
-        System.out.println("RADIO disconnected after " + (System.currentTimeMillis() - t0));
-        waitFor(() -> button.getText().toString().endsWith("DISCONNESSO"));
+        waitFor(() -> button.getText().toString().equals(activity.getString(R.string.walk_by, "DISCONNESSO")));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Dispositivo Bluetooth disconnesso", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

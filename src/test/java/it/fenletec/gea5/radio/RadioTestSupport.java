@@ -44,6 +44,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.main.MainMenuActivity;
 import it.fenletec.gea5.application.GeaApplication;
 import it.fenletec.gea5.common.UtilityHelper;
+import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Dispositivo;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
@@ -80,6 +81,13 @@ abstract class RadioTestSupport {
     @Before
     public void startMainMenuWithAReceiverAround() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The SDK is a process-wide singleton, and Robolectric makes a new Application for each test
+        // in the same process: the app sets the SDK up again, as it does at its start.
+        java.lang.reflect.Field sdk = WalkBySdk.class.getDeclaredField("singleton");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
+        app.onCreate();
+
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.POST_NOTIFICATIONS);
@@ -112,9 +120,18 @@ abstract class RadioTestSupport {
         letturista.save();
         UtilityHelper.saveToPreferences(app, "pref_first_activation", true);
 
+        Appalto appalto = new Appalto();
+        appalto.appalto_id = 5;
+        appalto.ente_id = 3;
+        appalto.fornitura = "ACQUA";
+        appalto.periodicita = "M";
+        appalto.pattern_in = "";
+        appalto.pattern_out = "";
+        appalto.save();
         Lettura lettura = new Lettura();
         lettura.lettura_id = 7;
         lettura.ente_id = 3;
+        lettura.appalto_id = 5;
         lettura.stato = "ASS";
         lettura.matricola_radio = SERIAL;
         lettura.chiave_decriptazione = KEY;
@@ -132,9 +149,7 @@ abstract class RadioTestSupport {
             }
         }, new IntentFilter("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED"));
 
-        long t0 = System.currentTimeMillis();
         activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        System.out.println("RADIO activity after " + (System.currentTimeMillis() - t0));
         shadowOf(getMainLooper()).idle();
     }
 

@@ -1,9 +1,5 @@
 package it.fenletec.gea5.survey;
 
-import android.widget.EditText;
-import android.view.View;
-import android.view.ViewGroup;
-
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
@@ -21,6 +17,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.admin.AdminActivity;
 import it.fenletec.gea5.activities.query.QueryActivity;
 import it.fenletec.gea5.db.CommonsDAO;
+import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.server.CompanyServer;
 
 import static android.os.Looper.getMainLooper;
@@ -51,21 +48,9 @@ public class AdminTerminalTest {
     /** Types text into the password field of the latest dialog and presses OK. */
     private static void answerPassword(String password) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(password);
+        AdminTestSupport.findEditText(dialog.getWindow().getDecorView()).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test
@@ -81,10 +66,14 @@ public class AdminTerminalTest {
         activity.findViewById(R.id.admin_changeterminal).performClick();
         answerPassword(AdminTestSupport.SECURITY_PASSWORD);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(picker.getWindow().getDecorView()).setText("34");
+        AdminTestSupport.findEditText(picker.getWindow().getDecorView()).setText("34");
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        AdminTestSupport.waitFor(() -> CommonsDAO.getLetturista().letturista_numero == 34);
+        // the task stores the number once the server has it
+        AdminTestSupport.waitFor(() -> {
+            Letturista stored = CommonsDAO.getLetturista();
+            return stored != null && stored.letturista_numero == 34;
+        });
     }
 
     @Test

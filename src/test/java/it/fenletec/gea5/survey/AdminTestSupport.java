@@ -2,6 +2,9 @@ package it.fenletec.gea5.survey;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.CommonsDAO;
@@ -67,6 +70,19 @@ final class AdminTestSupport {
         letturista.app_version_code = 376;
         CommonsDAO.saveOrUpdateLetturista(letturista);
         AppContext.Letturista = CommonsDAO.getLetturista();
+    }
+
+    /** The first EditText in view's tree (dialogs build theirs in code). */
+    static EditText findEditText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** Runs the UI thread until condition holds (20 s at most). */

@@ -1,5 +1,6 @@
 package it.fenletec.gea5.survey;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import it.fenletec.gea5.activities.puntiprese.PuntiErogazioneFragment;
 import it.fenletec.gea5.activities.puntiprese.PuntiPagerActivity;
 import it.fenletec.gea5.activities.puntiprese.PuntiPresaFragment;
 import it.fenletec.gea5.activities.puntiprese.PuntoErogazioneActivity;
+import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +46,13 @@ public class SurveyListTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("PP200", SurveyTestSupport.title(list, 0));
 
-        ((EditText) activity.findViewById(R.id.searchText)).setText("");
+        // the code read by the camera becomes the search
+        activity.onSearchPresaOrErogazioneButtonClicked(null);
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(QrCodeActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "PP100"));
         list = SurveyTestSupport.list(prese);
+        assertEquals(1, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager_id)).getCurrentItem());
         RecyclerView erogList = SurveyTestSupport.list(erogazioni);

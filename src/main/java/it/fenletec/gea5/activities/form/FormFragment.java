@@ -43,10 +43,8 @@ import java.util.UUID;
  */
 public class FormFragment extends Fragment {
 
-    private static final String ARG_ENTITY_ID = "entityId";
     private static final String ARG_EXTERNAL_ENTITY_ID = "externalEntityId";
     private static final String ARG_ENTITY_CLASS = "entityClass";
-    private static final String ARG_ENTE_ID = "enteId";
     private static final String ARG_FORM_ID = "formId";
     private static final String ARG_READ_ONLY = "readOnly";
 
@@ -66,11 +64,8 @@ public class FormFragment extends Fragment {
                                            int enteId, Long formId, boolean readOnly) {
         FormFragment fragment = new FormFragment();
         Bundle args = new Bundle();
-        if (entityId != null)
-            args.putLong(ARG_ENTITY_ID, entityId);
         args.putString(ARG_EXTERNAL_ENTITY_ID, externalEntityId);
         args.putSerializable(ARG_ENTITY_CLASS, entityClass);
-        args.putInt(ARG_ENTE_ID, enteId);
         args.putLong(ARG_FORM_ID, formId);
         args.putBoolean(ARG_READ_ONLY, readOnly);
         fragment.setArguments(args);

@@ -101,7 +101,7 @@ public class ReadingFilters {
         limitOffset = 0;
     }
 
-    /** True while any value of the filters screen narrows or reorders the lists. */
+    /** True while any value of the filters screen narrows the lists. */
     public boolean isFilterEnabled() {
         return notEmpty(enteIds) || notEmpty(fornituraIds) || notEmpty(periodicitaIds)
                 || notEmpty(accessibilitaIds) || notEmpty(localitaIds) || notEmpty(indirizzoIds)
@@ -109,7 +109,7 @@ public class ReadingFilters {
                 || showOutOfPLan || showAppointments || showRadioCode || showNoRadioCode || showOnlyRead
                 || civiciPari || civiciDispari || avvisiRilasciati || avvisiDaRilasciare
                 || oldestReading || avvisoDate != null || caricoTerminale != null
-                || (mDateEnd != null && !mDateEnd.isEmpty()) || sortType != 0;
+                || (mDateEnd != null && !mDateEnd.isEmpty());
     }
 
     private static boolean notEmpty(List<String> list) {

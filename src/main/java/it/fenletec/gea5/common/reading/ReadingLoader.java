@@ -23,12 +23,10 @@ public class ReadingLoader {
 
     private static final int PAGE_SIZE = 20;
 
-    private final Context context;
     private final OnLoadingCompletedListener listener;
     private final int readingModeType;
 
     public ReadingLoader(Context context, OnLoadingCompletedListener listener, int readingModeType) {
-        this.context = context;
         this.listener = listener;
         this.readingModeType = readingModeType;
     }

@@ -45,6 +45,7 @@ import it.fenletec.gea5.common.LogHelper;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.common.reading.ReadingContext;
+import it.fenletec.gea5.common.reading.ReadingDataCache;
 import it.fenletec.gea5.common.reading.ReadingHelper;
 import it.fenletec.gea5.config.reading.ReadingConfig;
 import it.fenletec.gea5.config.reading.ReadingConfigView;
@@ -57,10 +58,12 @@ import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.ActivityEntity;
 import it.fenletec.gea5.db.entities.Appalto;
+import it.fenletec.gea5.db.entities.Catalogo;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaFirma;
 import it.fenletec.gea5.db.entities.LetturaFoto;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
+import it.fenletec.gea5.db.entities.Locazione;
 import it.fenletec.gea5.db.entities.Segnalazione;
 import it.fenletec.gea5.db.entities.SottoSegnalazione;
 import it.fenletec.gea5.db.entities.TipoRilevazione;
@@ -386,11 +389,11 @@ public class ReadingContentFragment extends Fragment {
             section.choices = new ArrayList<>();
             section.choices.add(new ReadingContentCensimentoFragment.Choice("", ""));
             if ("locazione".equals(config.FieldName)) {
-                for (it.fenletec.gea5.db.entities.Locazione item : it.fenletec.gea5.common.reading.ReadingDataCache.getLocazioniForSpinner(lettura.ente_id,
+                for (Locazione item : ReadingDataCache.getLocazioniForSpinner(lettura.ente_id,
                         ReadingContentCensimentoFragment.accOf(lettura.acc_nuova, lettura.acc)))
                     section.choices.add(new ReadingContentCensimentoFragment.Choice(String.valueOf(item.locazione_id), item.descrizione));
             } else {
-                for (it.fenletec.gea5.db.entities.Catalogo item : it.fenletec.gea5.common.reading.ReadingDataCache.getCataloghiForSpinner(lettura.ente_id, config.FieldName))
+                for (Catalogo item : ReadingDataCache.getCataloghiForSpinner(lettura.ente_id, config.FieldName))
                     section.choices.add(new ReadingContentCensimentoFragment.Choice(String.valueOf(item.catalogo_id), item.descrizione));
             }
             section.combo = row.findViewById(R.id.contentReadingActCombo);

@@ -121,10 +121,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GPSHelp
         ((TextView) view.findViewById(R.id.map_counter_alarm)).setText(String.valueOf(alarm));
     }
 
-    List<ReadingMarker> getReadingMarkers() {
-        return readingMarkers;
-    }
-
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
@@ -151,7 +147,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GPSHelp
     /**
      * The readings of the marker become the list that the linear mode shows.
      */
-    void openReadings(Marker marker, ReadingMarker readingMarker) {
+    private void openReadings(Marker marker, ReadingMarker readingMarker) {
         if (readingMarker == null || !(getActivity() instanceof ViewPagerActivity))
             return;
         ReadingContext.selectedMarker = marker;
@@ -172,7 +168,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GPSHelp
     /**
      * The readings at one position and the colour of their marker.
      */
-    static class ReadingMarker {
+    private static class ReadingMarker {
         final LatLng position;
         final List<Lettura> readings = new ArrayList<>();
         private int done;

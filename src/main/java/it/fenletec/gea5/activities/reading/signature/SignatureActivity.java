@@ -85,7 +85,7 @@ public class SignatureActivity extends BaseActivity {
       // RESULT_CANCELED.
       finish();
     } else {
-      UIHelper.showMessage(getBaseContext(), "Firma non presente", "");
+      UIHelper.showMessage(this, "Firma non presente", "");
     }
   }
 

@@ -1,0 +1,50 @@
+package it.fenletec.gea5.survey;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.activeandroid.query.Select;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.fenletec.gea5.activities.maintenance.MaintenanceActivity;
+import it.fenletec.gea5.db.entities.PuntoPresa;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdminEmptyDbTest {
+
+    private static AlertDialog latest() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void emptyWithPassword(MaintenanceActivity activity, String password) {
+        activity.maintenanceEmptyDbClick(null);
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog passwordDialog = latest();
+        AdminTestSupport.findEditText(passwordDialog.getWindow().getDecorView()).setText(password);
+        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void databaseIsEmptiedOnlyWithTheSecurityPassword() {
+        AdminTestSupport.activatedDevice(RuntimeEnvironment.getApplication(), null);
+        SurveyTestSupport.presa("PP100");
+        MaintenanceActivity activity = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+
+        emptyWithPassword(activity, "0000");
+        assertEquals(1, new Select().from(PuntoPresa.class).count());
+
+        emptyWithPassword(activity, AdminTestSupport.SECURITY_PASSWORD);
+        assertEquals(0, new Select().from(PuntoPresa.class).count());
+    }
+}

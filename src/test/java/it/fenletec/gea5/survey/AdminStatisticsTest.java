@@ -1,0 +1,71 @@
+package it.fenletec.gea5.survey;
+
+import android.bluetooth.BluetoothAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.statistics.StatisticsActivity;
+import it.fenletec.gea5.application.GeaApplication;
+import it.fenletec.gea5.db.entities.Lettura;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdminStatisticsTest {
+
+    private static void lettura(int id, String stato, String eseguita, String accNuova, String matricolaRadio) {
+        Lettura lettura = new Lettura();
+        lettura.lettura_id = id;
+        lettura.appalto_id = 1;
+        lettura.ente_id = 1;
+        lettura.matricola = "M" + id;
+        lettura.stato = stato;
+        lettura.lettura_eseguita = eseguita;
+        lettura.acc_nuova = accNuova;
+        lettura.matricola_radio = matricolaRadio;
+        lettura.save();
+    }
+
+    private static String text(StatisticsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void statisticsShowTheCountsOfTheStoredData() {
+        AdminTestSupport.activatedDevice(RuntimeEnvironment.getApplication(), null);
+        lettura(1, "LET", "E", "A", null);     // read, accessible
+        lettura(2, "LET", "N", null, null);    // done without a reading
+        lettura(3, "ASS", null, null, "R3");   // to do, walk-by meter
+        lettura(4, "SPE", "E", null, null);    // already sent: not counted
+
+        StatisticsActivity activity = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+
+        assertEquals("3", text(activity, R.id.statisticTotalValueTxt));
+        assertEquals("2", text(activity, R.id.statisticTotalManualValueTxt));
+        assertEquals("1", text(activity, R.id.statisticTotalWalkByValueTxt));
+        assertEquals("1", text(activity, R.id.statisticNonTrattatiValueTxt));
+        assertEquals("2", text(activity, R.id.statisticTrattatiValueTxt));
+        assertEquals("1", text(activity, R.id.statisticLettureValueTxt));
+        assertEquals("1", text(activity, R.id.statisticNonLettureValueTxt));
+        assertEquals("33%", text(activity, R.id.statisticRendimentoValueTxt));
+        assertEquals("1", text(activity, R.id.statisticAccessibilityLettiValueTxt));
+        assertEquals("0", text(activity, R.id.statisticSnifferTodayValueTxt));
+
+        // a frame heard by the receiver is stored by the app, then the SDK notifies the open screen
+        // (what WalkByBluetooth.sniffer does; its callback app is the first of the test run)
+        GeaApplication app = (GeaApplication) RuntimeEnvironment.getApplication();
+        app.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        app.sniffer("2E44A511", "R9", "ABC");
+        activity.snifferNotify();
+
+        assertEquals("1", text(activity, R.id.statisticSnifferTodayValueTxt));
+        assertEquals("1", text(activity, R.id.statisticSnifferToSendValueTxt));
+        assertEquals("1", text(activity, R.id.statisticSnifferDeviceIdTodayValueTxt));
+    }
+}
