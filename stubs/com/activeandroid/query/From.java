@@ -74,10 +74,6 @@ public final class From {
         return clause("AND", clause, args);
     }
 
-    public From or(String clause) {
-        return clause("OR", clause);
-    }
-
     public From or(String clause, Object... args) {
         return clause("OR", clause, args);
     }

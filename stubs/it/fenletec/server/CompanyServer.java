@@ -1,3 +1,4 @@
+// Stand-in for the company server, which can't be had here: see the class comment.
 package it.fenletec.server;
 
 import com.google.gson.Gson;

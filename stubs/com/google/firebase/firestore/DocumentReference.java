@@ -1,3 +1,4 @@
+// Stand-in for Cloud Firestore (firebase-firestore), which no registry serves: see the class comment.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;

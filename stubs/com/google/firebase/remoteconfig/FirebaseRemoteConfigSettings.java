@@ -1,26 +1,23 @@
 package com.google.firebase.remoteconfig;
 
 /**
- * Stand-in for Firebase Remote Config's settings (see FirebaseRemoteConfig).
+ * Stand-in for Firebase Remote Config's settings (see FirebaseRemoteConfig). The stand-in reads
+ * its template file on every fetch (a local file has no fetch quota), so the minimum fetch
+ * interval is not kept.
  */
 public class FirebaseRemoteConfigSettings {
 
-    private final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(Builder builder) {
-        this.minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
+    private FirebaseRemoteConfigSettings() {
     }
 
     public static class Builder {
-        private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
 
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            this.minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(this);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the Google Directions web service, which can't be reached here: see the class comment.
 package it.fenletec.gea5.standin;
 
 import com.sun.net.httpserver.HttpExchange;

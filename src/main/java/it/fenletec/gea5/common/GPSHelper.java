@@ -105,23 +105,11 @@ public class GPSHelper extends GnssStatus.Callback implements LocationListener {
     }
 
     public static void showSettingAlert(final Context ctx) {
-        // The dialog cannot be dismissed and has only the button that opens the location settings.
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(ctx)
-                .setTitle(R.string.map_gps_disabled_title)
-                .setMessage(R.string.map_gps_disabled_text)
-                .setPositiveButton(R.string.map_gps_open_settings,
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog,
-                                                int which) {
-                                Intent intent = new Intent(
-                                        Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                ctx.startActivity(intent);
-                            }
-                        }).setCancelable(false);
-        dialog.show();
+        showSettingAlert(ctx, ctx.getString(R.string.map_gps_disabled_title), ctx.getString(R.string.map_gps_disabled_text));
     }
 
     public static void showSettingAlert(final Context ctx, String title, String msg) {
+        // The dialog cannot be dismissed and has only the button that opens the location settings.
         final AlertDialog.Builder dialog = new AlertDialog.Builder(ctx)
                 .setTitle(title)
                 .setMessage(msg)

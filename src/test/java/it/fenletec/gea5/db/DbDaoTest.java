@@ -1,8 +1,8 @@
 package it.fenletec.gea5.db;
 
-import static it.fenletec.gea5.db.DbTestData.appalto;
-import static it.fenletec.gea5.db.DbTestData.ente;
-import static it.fenletec.gea5.db.DbTestData.lettura;
+import static it.fenletec.gea5.TestDevice.appalto;
+import static it.fenletec.gea5.TestDevice.ente;
+import static it.fenletec.gea5.TestDevice.lettura;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +39,7 @@ public class DbDaoTest {
     @Test
     public void readingsDaoListsDoneReadingsInOrderAndCountsThem() {
         ente(1, "ACQUE");
-        appalto(10, 1);
+        appalto(10, 1, "G");
         Lettura located = lettura(1, "LET", 2, 1, 10);
         located.latitudine = "45.1";
         located.longitudine = "9.2";
@@ -68,7 +68,7 @@ public class DbDaoTest {
         letturista.dispositivo_id = 7;
         letturista.letturista_numero = 12;
         CommonsDAO.saveOrUpdateLetturista(letturista);
-        Appalto appalto = appalto(10, 1);
+        Appalto appalto = appalto(10, 1, "G");
         appalto.pdr_alternative_label = "POD";
         appalto.configurazione_visualizzazione_lista = new DisplayConfiguration();
         appalto.configurazione_visualizzazione_lista.title = new DisplayConfiguration.Row();

@@ -1,8 +1,8 @@
 package it.fenletec.gea5.db;
 
 import static it.fenletec.gea5.db.DbDaoTest.presa;
-import static it.fenletec.gea5.db.DbTestData.appalto;
-import static it.fenletec.gea5.db.DbTestData.lettura;
+import static it.fenletec.gea5.TestDevice.appalto;
+import static it.fenletec.gea5.TestDevice.lettura;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +42,7 @@ public class DbRulesTest {
 
     @Test
     public void aFieldMappedOnTheIdColumnIsTheRowKey() {
-        appalto(10, 1);
+        appalto(10, 1, "G");
         lettura(4711, "ASS", 1, 1, 10);
 
         Lettura found = ReadingsDAO.getLetturaById(4711);
@@ -57,7 +57,7 @@ public class DbRulesTest {
 
     @Test
     public void serverCopiesUpdateStoredReadingsButNotDoneOnes() {
-        appalto(10, 1);
+        appalto(10, 1, "G");
         lettura(1, "ASS", 1, 1, 10);
         lettura(2, "LET", 2, 1, 10);
 
@@ -167,7 +167,7 @@ public class DbRulesTest {
         assertEquals("NEW", ((Sniffer) new Select().from(Sniffer.class).where("man = ?", "FEN").executeSingle()).matricola_radio);
         assertEquals(2, ActiveAndroid.getDatabase().getVersion());
         // Tables the older file lacked are created too.
-        appalto(10, 1);
+        appalto(10, 1, "G");
         lettura(1, "ASS", 1, 1, 10);
         assertNotNull(ReadingsDAO.getLetturaByMatricola("M1"));
     }

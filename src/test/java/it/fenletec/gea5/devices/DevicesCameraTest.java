@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.puntiprese.PuntoPresaActivity;
 import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
 import it.fenletec.gea5.activities.reading.camera.Camera2Activity;
@@ -164,7 +165,7 @@ public class DevicesCameraTest {
                     .putExtra("letturaId", 42).putExtra("photoIndex", 0).putExtra("title", "Foto 1");
             PhotoPreviewActivity download = Robolectric.buildActivity(PhotoPreviewActivity.class, remote).setup().get();
             ImageView image = download.findViewById(R.id.photoPreviewImage);
-            DevicesTestSupport.waitFor(() -> image.getDrawable() != null);
+            TestDevice.waitFor(() -> image.getDrawable() != null);
             assertEquals(View.GONE, download.findViewById(R.id.errorText).getVisibility());
         } finally {
             server.stop();

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.map.MapActivity;
 import it.fenletec.gea5.activities.reading.mode_map.MapFragment;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
@@ -113,7 +114,7 @@ public class DevicesMapTest {
             DevicesTestSupport.FakeMap map = new DevicesTestSupport.FakeMap();
             activity.onMapReady(map.map);
             assertEquals(CUSTOMER, map.markers.get(0)[0]);
-            DevicesTestSupport.waitFor(() -> !map.polylines.isEmpty());
+            TestDevice.waitFor(() -> !map.polylines.isEmpty());
             List<LatLng> route = map.polylines.get(0).getPoints();
             assertEquals(HERE.latitude, route.get(0).latitude, 1e-5);
             assertEquals(HERE.longitude, route.get(0).longitude, 1e-5);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.printer.PrinterActivity;
 import it.fenletec.gea5.activities.reading.printer.PrinterActivity2;
 import it.fenletec.gea5.common.AppContext;
@@ -87,7 +88,7 @@ public class DevicesPrinterTest {
 
     /** What the printer received, once it ends with the given text. */
     private String printedUntil(String end) throws InterruptedException {
-        DevicesTestSupport.waitFor(() -> printed().endsWith(end));
+        TestDevice.waitFor(() -> printed().endsWith(end));
         return printed();
     }
 
@@ -144,7 +145,7 @@ public class DevicesPrinterTest {
         activity.findViewById(R.id.printer_button_print).performClick();
 
         assertEquals("Contr. 00881234567890Rossi Mario", printedUntil("Rossi Mario"));
-        DevicesTestSupport.waitFor(() -> app.getString(R.string.bt_printer_data_sent)
+        TestDevice.waitFor(() -> app.getString(R.string.bt_printer_data_sent)
                 .equals(((TextView) activity.findViewById(R.id.status_value)).getText().toString()));
         assertTrue(activity.findViewById(R.id.printer_button_save).isEnabled());
     }

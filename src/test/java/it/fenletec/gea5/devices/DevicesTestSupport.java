@@ -14,8 +14,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.db.CommonsDAO;
-import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Lettura;
 
 import org.robolectric.annotation.Implementation;
@@ -32,13 +32,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
-
-import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Devices of the Devices* tests: the camera's picture, and the map engine Play services lacks. */
 final class DevicesTestSupport {
@@ -68,24 +63,9 @@ final class DevicesTestSupport {
 
     /** A stored reading of appalto 1 (stored too: loading a reading reads its appalto). */
     static Lettura lettura(int id, String stato) {
-        if (CommonsDAO.getAppaltoById(1) == null) {
-            Appalto appalto = new Appalto();
-            appalto.appalto_id = 1;
-            appalto.ente_id = 1;
-            appalto.fornitura = "G";
-            appalto.periodicita = "M";
-            appalto.pattern_in = "";
-            appalto.pattern_out = "";
-            appalto.save();
-        }
-        Lettura lettura = new Lettura();
-        lettura.lettura_id = id;
-        lettura.stato = stato;
-        lettura.ente_id = 1;
-        lettura.appalto_id = 1;
-        lettura.matricola = "M" + id;
-        lettura.save();
-        return lettura;
+        if (CommonsDAO.getAppaltoById(1) == null)
+            TestDevice.appalto(1, 1, "G");
+        return TestDevice.lettura(id, stato, 0, 1, 1);
     }
 
     /** A landscape JPEG of one colour. */
@@ -98,15 +78,6 @@ final class DevicesTestSupport {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
-    }
-
-    /** Runs the main looper until the condition holds (background threads answer meanwhile). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /**

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ExtraReadingActivity;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.GPSHelper;
@@ -40,7 +41,7 @@ public class EditorExtraTest {
         AppContext.gpsHelper = new GPSHelper(RuntimeEnvironment.getApplication());
         Intent intent = new Intent().putExtra("ente_id", 1).putExtra("lettura_id", 1);
         activity = Robolectric.buildActivity(ExtraReadingActivity.class, intent).setup().get();
-        EditorTestSupport.idle();
+        TestDevice.idle();
     }
 
     private void type(int id, String text) {
@@ -67,13 +68,13 @@ public class EditorExtraTest {
         photo();
 
         activity.findViewById(R.id.content_save).performClick();
-        EditorTestSupport.idle();
+        TestDevice.idle();
         assertEquals(activity.getString(R.string.reading_warning_field_required, "acc"), EditorTestSupport.dialogMessage());
         assertTrue(new Select().from(LetturaExtra.class).execute().isEmpty());
 
         EditorTestSupport.select((Spinner) activity.findViewById(R.id.contentReadCensimentoCombo), activity.getString(R.string.lettura_acc_accessibile));
         activity.findViewById(R.id.content_save).performClick();
-        EditorTestSupport.idle();
+        TestDevice.idle();
         List<LetturaExtra> stored = new Select().from(LetturaExtra.class).execute();
         assertEquals(1, stored.size());
         assertEquals("321", stored.get(0).lettura);

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.ReadingSummaryActivity;
 import it.fenletec.gea5.activities.reading.content.ReadingContentFragment;
@@ -19,10 +20,10 @@ import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Lettura;
 
+import static it.fenletec.gea5.TestDevice.result;
 import static it.fenletec.gea5.editor.EditorTestSupport.NO;
 import static it.fenletec.gea5.editor.EditorTestSupport.clickDialog;
 import static it.fenletec.gea5.editor.EditorTestSupport.dialogMessage;
-import static it.fenletec.gea5.editor.EditorTestSupport.result;
 import static it.fenletec.gea5.editor.EditorTestSupport.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +51,7 @@ public class EditorReadingTest {
 
     private void save(ReadingActivity activity) {
         activity.findViewById(R.id.readingContentBtnSave).performClick();
-        EditorTestSupport.idle();
+        TestDevice.idle();
     }
 
     @Test
@@ -124,7 +125,7 @@ public class EditorReadingTest {
         assertEquals("CAR", ReadingsDAO.getLetturaById(1).stato);
 
         activity.viewPager.setCurrentItem(1);
-        EditorTestSupport.idle();
+        TestDevice.idle();
         assertEquals(2, page().lettura.lettura_id);
         assertEquals(1, ReadingContext.currentLetturaIdx);
     }

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.ReadingSummaryActivity;
 import it.fenletec.gea5.activities.reading.camera.CameraActivity;
@@ -35,7 +36,7 @@ import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaFoto;
 
-import static it.fenletec.gea5.editor.EditorTestSupport.text;
+import static it.fenletec.gea5.TestDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +80,7 @@ public class EditorScreensTest {
     public void subMeterListShowsTheParentsReadingsAndRefreshesAnUpdatedOne() {
         Intent intent = new Intent().putExtra(DefalchiActivity.MATRICOLA_PADRE_PARAM, "M001");
         DefalchiActivity activity = Robolectric.buildActivity(DefalchiActivity.class, intent).setup().get();
-        EditorTestSupport.idle();
+        TestDevice.idle();
         ListView list = activity.findViewById(R.id.genericListView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Utente 2", ((Lettura) list.getAdapter().getItem(0)).utente);
@@ -89,7 +90,7 @@ public class EditorScreensTest {
         three.utente = "Utente tre";
         three.save();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED").putExtra("id", 3));
-        EditorTestSupport.idle();
+        TestDevice.idle();
         assertEquals("Utente tre", ((Lettura) list.getAdapter().getItem(1)).utente);
 
         list.performItemClick(null, 1, 1);
@@ -113,7 +114,7 @@ public class EditorScreensTest {
         PopupMenu menu = new PopupMenu(activity, activity.findViewById(R.id.readingBtnEdit));
         menu.inflate(R.menu.menu_reading_edit);
         activity.onMenuItemClick(menu.getMenu().findItem(R.id.editAppaltoAlert));
-        EditorTestSupport.idle();
+        TestDevice.idle();
         assertEquals("Attenzione ai cani in via Roma", EditorTestSupport.dialogMessage());
     }
 
@@ -133,7 +134,7 @@ public class EditorScreensTest {
                 .putExtra(CameraActivity.RESULT_FILE_NAME, file.getName())
                 .putExtra(CameraActivity.RESULT_CALLER_ID, camera.getIntExtra(CameraActivity.PARAM_CALLER_ID, 0));
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, result);
-        EditorTestSupport.idle();
+        TestDevice.idle();
 
         LetturaFoto photo = new Select().from(LetturaFoto.class).where("lettura_id = ?", 1).executeSingle();
         assertNotNull(photo);

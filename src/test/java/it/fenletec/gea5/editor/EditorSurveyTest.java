@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ReadingEditActivity;
 import it.fenletec.gea5.activities.reading.ReadingPlaceCodeActivity;
 import it.fenletec.gea5.db.ReadingsDAO;
@@ -30,7 +31,7 @@ public class EditorSurveyTest {
     public void newSerialIsStoredOnTheReading() {
         Intent intent = new Intent().putExtra("p_lettura_idx", 1).putExtra("p_field_array", new String[]{"matricola_nuova"});
         ReadingEditActivity activity = Robolectric.buildActivity(ReadingEditActivity.class, intent).setup().get();
-        EditorTestSupport.idle();
+        TestDevice.idle();
         ((EditText) activity.findViewById(R.id.contentReadCensimentoTextPlain)).setText("X999");
         activity.readingEditBtnSaveClick(null);
 
@@ -41,7 +42,7 @@ public class EditorSurveyTest {
     public void batteryPositionIsStoredInWords() {
         Intent intent = new Intent().putExtra("p_lettura_idx", 0);
         ReadingPlaceCodeActivity activity = Robolectric.buildActivity(ReadingPlaceCodeActivity.class, intent).setup().get();
-        EditorTestSupport.idle();
+        TestDevice.idle();
         activity.findViewById(R.id.radio_position_battery).performClick();
         activity.findViewById(R.id.radio_position_detail_horiz).performClick();
         ((EditText) activity.findViewById(R.id.edit_position_counter_number)).setText("3");

@@ -1,10 +1,8 @@
 package it.fenletec.gea5.editor;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -16,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.reading.ReadingContext;
@@ -23,14 +22,12 @@ import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Configurazione;
 import it.fenletec.gea5.db.entities.Dispositivo;
-import it.fenletec.gea5.db.entities.Ente;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
 import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.gea5.db.entities.Segnalazione;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
+import static it.fenletec.gea5.TestDevice.idle;
 
 /**
  * Ente 1 with appalto 1 (water) and its reading configuration (value, segnalazione, new serial);
@@ -59,18 +56,8 @@ final class EditorTestSupport {
         AppContext.Letturista = new Letturista();
         AppContext.Letturista.letturista_numero = 7;
 
-        Ente ente = new Ente();
-        ente.ente_id = 1;
-        ente.ente_descrizione = "ACQUA SPA";
-        ente.save();
-        Appalto appalto = new Appalto();
-        appalto.appalto_id = 1;
-        appalto.ente_id = 1;
-        appalto.fornitura = "A";
-        appalto.periodicita = "M";
-        appalto.pattern_in = "";
-        appalto.pattern_out = "";
-        appalto.save();
+        TestDevice.ente(1, "ACQUA SPA");
+        Appalto appalto = TestDevice.appalto(1, 1, "A");
         Configurazione config = new Configurazione();
         config.configurazione_id = 1;
         config.ente_id = 1;
@@ -115,10 +102,7 @@ final class EditorTestSupport {
         l.matricola_contatore_padre = id == 1 ? null : "M001";
         l.sequenza = id;
         l.save();
-        LetturaRilevazione r = new LetturaRilevazione();
-        r.rilevazione_id = id;
-        r.let_lettura_id = id;
-        r.tipo_rilevazione = "L";
+        LetturaRilevazione r = TestDevice.rilevazione(id, id, null);
         r.lettura_precedente_ditta = "100";
         r.limite_minimo = "100";
         r.limite_massimo = "200";
@@ -143,18 +127,6 @@ final class EditorTestSupport {
         return activity;
     }
 
-    static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Hands a result back to the activity for the last activity it started, which is returned. */
-    static Intent result(Activity activity, int resultCode, Intent data) {
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(started, resultCode, data);
-        idle();
-        return started;
-    }
-
     /** Selects the item of the spinner whose text starts with prefix. */
     static void select(Spinner spinner, String prefix) {
         for (int i = 0; i < spinner.getCount(); i++)
@@ -164,10 +136,6 @@ final class EditorTestSupport {
                 return;
             }
         throw new AssertionError("no item " + prefix);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The message of the dialog shown last, or null. */

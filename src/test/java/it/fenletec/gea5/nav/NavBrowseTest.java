@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.common.AppContext;
@@ -48,7 +49,7 @@ public class NavBrowseTest {
         assertEquals(3, ReadingContext.getCurrentLettura().lettura_id);
 
         activity.onBackPressed();
-        NavTestSupport.idle();
+        TestDevice.idle();
         assertEquals(0, AppContext.OldFilters.enteId);
         assertEquals(Arrays.asList("ACQUA SPA 4/1/2/1", "Tutti gli enti"), groups(currentList(activity)));
     }
@@ -66,7 +67,7 @@ public class NavBrowseTest {
         assertEquals(Arrays.asList("Rossi Mario", "Bianchi Anna"), readings(currentList(activity)));
 
         activity.onBackPressed();
-        NavTestSupport.idle();
+        TestDevice.idle();
         assertEquals("", AppContext.OldFilters.indirizzo);
         tap(currentList(activity), "VIA CASSIA");
         assertEquals(Collections.singletonList("Verdi Luca"), readings(currentList(activity)));

@@ -12,13 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.filter.ReadingFilterActivity;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 
+import static it.fenletec.gea5.TestDevice.text;
 import static it.fenletec.gea5.nav.NavTestSupport.currentList;
 import static it.fenletec.gea5.nav.NavTestSupport.readings;
 import static it.fenletec.gea5.nav.NavTestSupport.tap;
-import static it.fenletec.gea5.nav.NavTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public class NavFilterListTest {
 
         Intent result = shadowOf(filter).getResultIntent();
         assertEquals(Collections.singletonList("2"), result.getStringArrayListExtra(ReadingFilterActivity.RESULT_SELECTED_IDS));
-        NavTestSupport.result(pager, Activity.RESULT_OK, result);
+        TestDevice.result(pager, Activity.RESULT_OK, result);
         assertEquals(Collections.singletonList("Gialli Sara"), readings(currentList(pager)));
     }
 }

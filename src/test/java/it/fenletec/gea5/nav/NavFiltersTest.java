@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ReadingSortActivity;
 import it.fenletec.gea5.activities.reading.navigation.geo.ActivityNavFilters;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
@@ -52,14 +53,14 @@ public class NavFiltersTest {
         ((ToggleButton) filters.findViewById(R.id.filtersOnlyRead)).setChecked(true);
         filters.filtersBtnReturn(null);
         assertTrue(filters.isFinishing());
-        NavTestSupport.result(activity, shadowOf(filters).getResultCode(), null);
+        TestDevice.result(activity, shadowOf(filters).getResultCode(), null);
         assertEquals(Arrays.asList("Rossi Mario", "Verdi Luca"), readings(currentList(activity)));
         assertEquals(activity.getColor(android.R.color.holo_red_light),
                 ((ColorDrawable) activity.findViewById(R.id.buttonFilter).getBackground()).getColor());
 
         filters = openFilters(activity);
         filters.findViewById(R.id.filtersRemove).performClick();
-        NavTestSupport.result(activity, shadowOf(filters).getResultCode(), null);
+        TestDevice.result(activity, shadowOf(filters).getResultCode(), null);
         assertFalse(AppContext.Filters.isFilterEnabled());
         assertEquals(4, readings(currentList(activity)).size());
     }
@@ -74,11 +75,11 @@ public class NavFiltersTest {
         assertTrue(sort.findViewById(R.id.sort_sequenza).isSelected());
         sort.findViewById(R.id.sort_address).performClick();
         assertTrue(sort.isFinishing());
-        NavTestSupport.result(filters, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+        TestDevice.result(filters, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
         assertEquals(1, AppContext.Filters.sortType);
 
         filters.filtersBtnReturn(null);
-        NavTestSupport.result(activity, Activity.RESULT_OK, null);
+        TestDevice.result(activity, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList("Neri Paolo", "Rossi Mario", "Bianchi Anna", "Verdi Luca"), readings(currentList(activity)));
     }
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.common.reading.ReadingLoader;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
@@ -22,7 +23,7 @@ public class NavReadingLoaderTest {
 
     private List<Integer> load(ReadingLoader.Direction direction, List<Lettura> letture) {
         new ReadingLoader(RuntimeEnvironment.getApplication(), (d, idx) -> completed[0] = idx, 2).load(direction, letture);
-        NavTestSupport.idle();
+        TestDevice.idle();
         List<Integer> ids = new ArrayList<>();
         for (Lettura l : letture)
             ids.add(l.lettura_id);

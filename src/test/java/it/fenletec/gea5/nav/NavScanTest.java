@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.qrcode.QrCodeActivity;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
@@ -46,7 +47,7 @@ public class NavScanTest {
         assertEquals(QrCodeActivity.class.getName(),
                 shadowOf(activity).peekNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        NavTestSupport.result(activity, Activity.RESULT_OK, new Intent().putExtra("result", "A1003"));
+        TestDevice.result(activity, Activity.RESULT_OK, new Intent().putExtra("result", "A1003"));
         assertOpened(activity, 3);
     }
 
@@ -66,7 +67,7 @@ public class NavScanTest {
         assertEquals("com.idnova.cryptonfc", read.getComponent().getPackageName());
         assertEquals("ACTION_TYPE_READ", read.getStringExtra("ACTION_TYPE"));
 
-        NavTestSupport.result(activity, Activity.RESULT_OK, new Intent().putExtra("STATUS", "OK")
+        TestDevice.result(activity, Activity.RESULT_OK, new Intent().putExtra("STATUS", "OK")
                 .putExtra("DATA_READ", "{\"detachment_number\":\"B2001\"}"));
         assertOpened(activity, 4);
     }

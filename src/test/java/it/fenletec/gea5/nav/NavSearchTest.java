@@ -15,9 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.List;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.ReadingSearchActivity;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
@@ -45,7 +45,7 @@ public class NavSearchTest {
     private static ListView quickSearch(ViewPagerActivity activity, String serial) {
         ((EditText) activity.findViewById(R.id.pagerTxtSearchText)).setText(serial);
         activity.pagerBtnSearchClick(null);
-        NavTestSupport.idle();
+        TestDevice.idle();
         return results(activity, "search");
     }
 
@@ -66,7 +66,7 @@ public class NavSearchTest {
         activity.readingSearchBtnClearClick(null);
         ((EditText) activity.findViewById(field)).setText(value);
         activity.readingSearchBtnSearchClick(null);
-        NavTestSupport.idle();
+        TestDevice.idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return results(activity, "extra");
     }

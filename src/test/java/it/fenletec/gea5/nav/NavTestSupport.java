@@ -1,7 +1,6 @@
 package it.fenletec.gea5.nav;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,17 +17,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.common.reading.ReadingSearchParams;
 import it.fenletec.gea5.db.entities.Appalto;
-import it.fenletec.gea5.db.entities.Ente;
 import it.fenletec.gea5.db.entities.Lavorazione;
 import it.fenletec.gea5.db.entities.Lettura;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
+import static it.fenletec.gea5.TestDevice.idle;
+import static it.fenletec.gea5.TestDevice.text;
 
 /**
  * Readings of two enti, two comuni and several streets, and helpers to read the pager's pages.
@@ -54,18 +53,9 @@ final class NavTestSupport {
     }
 
     private static void ente(int id, String name, int progressivo, String lavorazione) {
-        Ente ente = new Ente();
-        ente.ente_id = id;
-        ente.ente_descrizione = name;
-        ente.save();
-        Appalto appalto = new Appalto();
-        appalto.appalto_id = id;
-        appalto.ente_id = id;
+        TestDevice.ente(id, name);
+        Appalto appalto = TestDevice.appalto(id, id, "ACQUA");
         appalto.navigation_route = 1;
-        appalto.fornitura = "ACQUA";
-        appalto.periodicita = "M";
-        appalto.pattern_in = "";
-        appalto.pattern_out = "";
         appalto.save();
         Lavorazione lav = new Lavorazione();
         lav.lavorazione_id = id;
@@ -113,18 +103,6 @@ final class NavTestSupport {
         idle();
     }
 
-    /** Hands the result of the last activity that activity started back to it. */
-    static void result(Activity activity, int resultCode, Intent data) {
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(started, resultCode, data);
-        idle();
-    }
-
-    /** Runs the main looper until it is idle. */
-    static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** The list of the pager's current page. */
     static ListView currentList(Activity activity) {
         ViewPager pager = activity.findViewById(R.id.viewPagerContent);
@@ -170,9 +148,5 @@ final class NavTestSupport {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

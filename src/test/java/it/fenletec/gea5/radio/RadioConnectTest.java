@@ -16,6 +16,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.application.GeaApplication;
 import it.fenletec.walk_by.WalkBySdk;
 
+import static it.fenletec.gea5.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

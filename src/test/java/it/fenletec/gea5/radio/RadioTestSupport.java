@@ -1,6 +1,5 @@
 package it.fenletec.gea5.radio;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -9,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.provider.Settings;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -41,20 +39,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.main.MainMenuActivity;
 import it.fenletec.gea5.application.GeaApplication;
-import it.fenletec.gea5.common.UtilityHelper;
-import it.fenletec.gea5.db.entities.Appalto;
-import it.fenletec.gea5.db.entities.Dispositivo;
 import it.fenletec.gea5.db.entities.Lettura;
-import it.fenletec.gea5.db.entities.LetturaRilevazione;
-import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.walk_by.WalkBySdk;
 import it.fenletec.wmbus.HexUtils;
 
-import static android.os.Looper.getMainLooper;
+import static it.fenletec.gea5.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -88,9 +81,7 @@ abstract class RadioTestSupport {
         sdk.set(null, null);
         app.onCreate();
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.POST_NOTIFICATIONS);
+        TestDevice.grantPermissions();
         GeaApplication.log = new EventRecodingLogger(new SubstituteLogger("radio", log, false), log);
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -105,42 +96,14 @@ abstract class RadioTestSupport {
         fromApp = shadowSocket.getOutputStreamSink();
 
         // an activated device, as a successful activation leaves it
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "radio-test-uid");
-        Dispositivo dispositivo = new Dispositivo();
-        dispositivo.dispositivo_id = 1;
-        dispositivo.uid = "radio-test-uid";
-        dispositivo.attivo = 1;
-        dispositivo.rest_server = "http://127.0.0.1:18080/";
-        dispositivo.save();
-        Letturista letturista = new Letturista();
-        letturista.dispositivo_id = 1;
-        letturista.letturista_id = 3;
-        letturista.letturista_numero = 42;
-        letturista.pin_sblocco = "1234";
-        letturista.save();
-        UtilityHelper.saveToPreferences(app, "pref_first_activation", true);
+        TestDevice.activate(TestDevice.dispositivo(1, "http://127.0.0.1:18080/"), TestDevice.letturista(3, 42, "1234"));
 
-        Appalto appalto = new Appalto();
-        appalto.appalto_id = 5;
-        appalto.ente_id = 3;
-        appalto.fornitura = "ACQUA";
-        appalto.periodicita = "M";
-        appalto.pattern_in = "";
-        appalto.pattern_out = "";
-        appalto.save();
-        Lettura lettura = new Lettura();
-        lettura.lettura_id = 7;
-        lettura.ente_id = 3;
-        lettura.appalto_id = 5;
-        lettura.stato = "ASS";
+        TestDevice.appalto(5, 3, "ACQUA");
+        Lettura lettura = TestDevice.lettura(7, "ASS", 0, 3, 5);
         lettura.matricola_radio = SERIAL;
         lettura.chiave_decriptazione = KEY;
         lettura.save();
-        LetturaRilevazione rilevazione = new LetturaRilevazione();
-        rilevazione.rilevazione_id = 1;
-        rilevazione.let_lettura_id = 7;
-        rilevazione.tipo_rilevazione = "L";
-        rilevazione.save();
+        TestDevice.rilevazione(1, 7, null);
 
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -150,7 +113,7 @@ abstract class RadioTestSupport {
         }, new IntentFilter("it.fenletec.gea5.BROADCAST_LETTURA_UPDATED"));
 
         activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        TestDevice.idle();
     }
 
     /** The receiver leaves: its writer thread ends and the app's reader loses the connection. */
@@ -172,12 +135,12 @@ abstract class RadioTestSupport {
      */
     List<String> connectThroughWalkByButton() throws Exception {
         activity.findViewById(R.id.walk_by).performClick();
-        shadowOf(getMainLooper()).idle();
+        TestDevice.idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("discoveringDialog");
         ListView devices = dialog.requireView().findViewById(R.id.bluet_device_list);
         assertEquals(1, devices.getCount());
         devices.performItemClick(null, 0, 0);
-        shadowOf(getMainLooper()).idle();
+        TestDevice.idle();
 
         List<String> sent = new ArrayList<>();
         sent.add(readFromApp(6));
@@ -245,14 +208,5 @@ abstract class RadioTestSupport {
             }
         }
         return false;
-    }
-
-    /** Runs the main looper until the condition holds (the Bluetooth threads work meanwhile). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

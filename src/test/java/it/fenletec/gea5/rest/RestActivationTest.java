@@ -4,17 +4,15 @@ import android.content.Context;
 import android.widget.EditText;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.activation.ActivationActivity;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.utils.SharedPreferencesStorage;
-import it.fenletec.server.CompanyServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,28 +34,18 @@ import static org.junit.Assert.assertTrue;
 public class RestActivationTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CompanyServer server;
-    private File data;
+    public TestDevice.Server server = new TestDevice.Server();
 
     @Before
     public void setUp() throws Exception {
-        data = folder.newFolder("server");
-        server = RestTestSupport.startServer(data);
-        RestTestSupport.writeCompanyCode(folder.newFolder("firestore"), server.getUrl());
-        RestTestSupport.deviceId(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        RestTestSupport.writeCompanyCode(server.newFolder("firestore"), server.url());
+        TestDevice.deviceId(TestDevice.UID);
     }
 
     private void activate(String password) {
         ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.activation_code_edittext)).setText(RestTestSupport.COMPANY_CODE);
-        ((EditText) activity.findViewById(R.id.username_edittext)).setText(RestTestSupport.USERNAME);
+        ((EditText) activity.findViewById(R.id.username_edittext)).setText(TestDevice.USERNAME);
         ((EditText) activity.findViewById(R.id.password_edittext)).setText(password);
         activity.onActivateButtonClicked(null);
     }
@@ -70,25 +58,25 @@ public class RestActivationTest {
     @Test
     public void sampleCodeAndCredentialsActivateTheDevice() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        activate(RestTestSupport.PASSWORD);
-        RestTestSupport.waitFor(() -> CommonsDAO.getLetturista() != null);
+        activate(TestDevice.PASSWORD);
+        TestDevice.waitFor(() -> CommonsDAO.getLetturista() != null);
 
         assertTrue(firstActivation(context));
         assertEquals(7, CommonsDAO.getLetturista().letturista_id);
         assertEquals("1234", AppContext.Letturista.pin_sblocco);
-        assertEquals(server.getUrl(), CommonsDAO.getDispositivoById(AppContext.DeviceUUID).rest_server);
+        assertEquals(server.url(), CommonsDAO.getDispositivoById(AppContext.DeviceUUID).rest_server);
         // The server has recorded this device as activated.
-        assertTrue(Files.readString(new File(data, "dispositivi.json").toPath()).contains(AppContext.DeviceUUID));
+        assertTrue(Files.readString(new File(server.data, "dispositivi.json").toPath()).contains(AppContext.DeviceUUID));
     }
 
     @Test
     public void wrongCredentialsDoNotActivate() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         activate("wrong");
-        RestTestSupport.waitFor(() -> "Username o password errati.".equals(ShadowToast.getTextOfLatestToast()));
+        TestDevice.waitFor(() -> "Username o password errati.".equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(firstActivation(context));
         assertNull(CommonsDAO.getLetturista());
-        assertFalse(new File(data, "dispositivi.json").exists());
+        assertFalse(new File(server.data, "dispositivi.json").exists());
     }
 }

@@ -7,23 +7,19 @@ import androidx.appcompat.app.AlertDialog;
 import com.activeandroid.query.Select;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.admin.AdminActivity;
 import it.fenletec.gea5.activities.maintenance.MaintenanceActivity;
 import it.fenletec.gea5.db.entities.Ente;
-import it.fenletec.server.CompanyServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,40 +31,27 @@ import static org.junit.Assert.assertNull;
 public class RestAdminTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CompanyServer server;
-    private File data;
+    public TestDevice.Server server = new TestDevice.Server();
 
     @Before
     public void setUp() throws Exception {
-        data = folder.newFolder("server");
-        server = RestTestSupport.startServer(data);
-        RestTestSupport.activatedDevice(RuntimeEnvironment.getApplication(), server.getUrl());
-        RestTestSupport.appalto();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        RestTestSupport.activatedDevice(server.url());
     }
 
     @Test
     public void restoreSendsLocalWorkThenReloadsServerData() throws Exception {
         RestTestSupport.lettura(101, "LET", "E", "1234");
         RestTestSupport.lettura(150, "ASS", "", "");
-        Ente local = new Ente();
-        local.ente_id = 9;
-        local.save();
+        TestDevice.ente(9, null);
         AdminActivity activity = Robolectric.buildActivity(AdminActivity.class).setup().get();
 
         activity.checkSyncAdmin(null);
-        RestTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TestDevice.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         RestTestSupport.runTasks(activity, () -> ((AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 
         // The done reading was sent, cleared, and restored from the server with its value.
-        assertEquals("1234", RestTestSupport.storedValue(data, 101));
+        assertEquals("1234", RestTestSupport.storedValue(server.data, 101));
         assertEquals("SPE", RestTestSupport.stato(101));
         assertNull(RestTestSupport.stato(150));
         assertEquals("ASS", RestTestSupport.stato(102));
@@ -82,6 +65,6 @@ public class RestAdminTest {
 
         RestTestSupport.runTasks(activity, () -> activity.findViewById(R.id.maintenance_layout_send_old_readings).performClick());
 
-        assertEquals("77", RestTestSupport.storedValue(data, 105));
+        assertEquals("77", RestTestSupport.storedValue(server.data, 105));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.JsonParser;
 
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Messaggio;
@@ -14,13 +15,10 @@ import it.fenletec.gea5.rest.tasks.NumeroTerminaleTask;
 import it.fenletec.gea5.rest.tasks.RegisterTask;
 import it.fenletec.gea5.rest.tasks.status.FailedStatus;
 import it.fenletec.gea5.rest.tasks.status.SuccessfulStatus;
-import it.fenletec.server.CompanyServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,24 +39,14 @@ import static org.junit.Assert.assertTrue;
 public class RestTasksTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public TestDevice.Server server = new TestDevice.Server();
 
-    private CompanyServer server;
-    private File data;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        data = folder.newFolder("server");
-        server = RestTestSupport.startServer(data);
-        RestTestSupport.activatedDevice(context, server.getUrl());
-        RestTestSupport.appalto();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        RestTestSupport.activatedDevice(server.url());
     }
 
     @Test
@@ -68,8 +56,8 @@ public class RestTasksTest {
 
         assertTrue(RestTestSupport.run(new RegisterTask(context, "letture-upload", "", false, false)) instanceof SuccessfulStatus);
 
-        assertEquals("SPE", RestTestSupport.stored(data, "letture", 101).get("stato").getAsString());
-        assertEquals("ASS", RestTestSupport.stored(data, "letture", 102).get("stato").getAsString());
+        assertEquals("SPE", RestTestSupport.stored(server.data, "letture", 101).get("stato").getAsString());
+        assertEquals("ASS", RestTestSupport.stored(server.data, "letture", 102).get("stato").getAsString());
         assertEquals("SPE", RestTestSupport.stato(101));
         assertEquals("LET", RestTestSupport.stato(102));
     }
@@ -81,14 +69,14 @@ public class RestTasksTest {
 
         RestTestSupport.run(new RegisterTask(context, "letture-upload", "", true, true));
 
-        assertEquals("77", RestTestSupport.storedValue(data, 105));
-        assertNull(RestTestSupport.stored(data, "letture", 106));
+        assertEquals("77", RestTestSupport.storedValue(server.data, 105));
+        assertNull(RestTestSupport.stored(server.data, "letture", 106));
         assertEquals("LET", RestTestSupport.stato(106));
     }
 
     @Test
     public void syncDownloadLeavesOutSentReadingsAndRestoreBringsThem() throws Exception {
-        File letture = new File(data, "letture.json");
+        File letture = new File(server.data, "letture.json");
         Files.writeString(letture.toPath(), Files.readString(letture.toPath())
                 .replaceFirst("\"id\": 103, (.*)\"stato\": \"ASS\"", "\"id\": 103, $1\"stato\": \"SPE\""));
 
@@ -102,7 +90,7 @@ public class RestTasksTest {
 
     @Test
     public void cancelledReadingsAreDeletedButADoneOneOnlyOnRestore() throws Exception {
-        Files.writeString(new File(data, "letture_annullate.json").toPath(), "[101, 102]");
+        Files.writeString(new File(server.data, "letture_annullate.json").toPath(), "[101, 102]");
         RestTestSupport.lettura(101, "LET", "E", "1");
         RestTestSupport.lettura(102, "ASS", "", "");
 
@@ -116,7 +104,7 @@ public class RestTasksTest {
 
     @Test
     public void readMessagesAreReportedAndMessagesReplaced() throws Exception {
-        Files.writeString(new File(data, "messaggi.json").toPath(),
+        Files.writeString(new File(server.data, "messaggi.json").toPath(),
                 "[{\"id\": 1, \"titolo\": \"A\", \"contenuto\": \"a\", \"data_ora\": \"2024-05-02 08:00:00\", \"flag_letto\": false},"
                         + "{\"id\": 2, \"titolo\": \"B\", \"contenuto\": \"b\", \"data_ora\": \"2024-05-03 08:00:00\", \"flag_letto\": false}]");
         Messaggio letto = new Messaggio();
@@ -129,7 +117,7 @@ public class RestTasksTest {
 
         RestTestSupport.run(new MessaggiTask(context, "messaggi", ""));
 
-        assertTrue(RestTestSupport.stored(data, "messaggi", 1).get("flag_letto").getAsBoolean());
+        assertTrue(RestTestSupport.stored(server.data, "messaggi", 1).get("flag_letto").getAsBoolean());
         assertTrue(CommonsDAO.getMessaggioById(1).flag_letto);
         assertTrue(CommonsDAO.getMessaggiToSend().isEmpty());
         assertNotNull(CommonsDAO.getMessaggioById(2));
@@ -138,7 +126,7 @@ public class RestTasksTest {
     @Test
     public void terminalNumberIsStoredOnlyOnceTheServerHasIt() throws Exception {
         RestTestSupport.run(new NumeroTerminaleTask(context, "numero_terminale", "", 33));
-        assertEquals(33, JsonParser.parseString(Files.readString(new File(data, "letturista.json").toPath()))
+        assertEquals(33, JsonParser.parseString(Files.readString(new File(server.data, "letturista.json").toPath()))
                 .getAsJsonArray().get(0).getAsJsonObject().get("letturista_numero").getAsInt());
         assertEquals(33, CommonsDAO.getLetturista().letturista_numero);
 

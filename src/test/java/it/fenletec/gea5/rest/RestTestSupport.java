@@ -1,8 +1,5 @@
 package it.fenletec.gea5.rest;
 
-import android.content.Context;
-import android.provider.Settings;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -13,47 +10,29 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UtilityHelper;
-import it.fenletec.gea5.db.CommonsDAO;
-import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Dispositivo;
 import it.fenletec.gea5.db.entities.Lettura;
-import it.fenletec.gea5.db.entities.LetturaRilevazione;
-import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.gea5.rest.tasks.BaseTask;
 import it.fenletec.gea5.rest.tasks.status.CompletedStatus;
-import it.fenletec.server.CompanyServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
-import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static it.fenletec.gea5.TestDevice.waitFor;
 
 /**
- * Shared set-up of the Rest tests: the company server stand-in on a copy of the sample data,
- * the Firestore stand-in on a folder of their own, an activated device, local readings.
+ * Shared set-up of the Rest tests: the Firestore stand-in on a folder of their own, an activated
+ * device, local readings, and what the company server stand-in stored.
  */
 final class RestTestSupport {
 
     static final String COMPANY_CODE = "DEMO";
-    static final String USERNAME = "mario.rossi";
-    static final String PASSWORD = "lettore2024";
 
     private RestTestSupport() {
-    }
-
-    /** The server on a free port, serving a copy of stubs/server-data. */
-    static CompanyServer startServer(File data) throws IOException {
-        copy(new File("stubs/server-data").toPath(), data.toPath());
-        return CompanyServer.start(data, 0);
     }
 
     /** The sample company code document, pointing at restServer, in firestore/. */
@@ -67,67 +46,22 @@ final class RestTestSupport {
         System.setProperty(FirebaseFirestore.DIR_PROPERTY, firestore.getAbsolutePath());
     }
 
-    /** This device's id, as AppContext.loadAppContext reads it. */
-    static void deviceId(Context context) {
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "rest-test-device");
-        AppContext.DeviceUUID = "rest-test-device";
-    }
-
-    /** A device already activated on restServer, with the sample letturista and a token. */
-    static void activatedDevice(Context context, String restServer) {
-        deviceId(context);
-        Dispositivo dispositivo = new Dispositivo();
-        dispositivo.dispositivo_id = 1;
-        dispositivo.uid = AppContext.DeviceUUID;
-        dispositivo.attivo = 1;
-        dispositivo.rest_server = restServer;
+    /** A device already activated on restServer, with the sample letturista and a token; appalto 1. */
+    static void activatedDevice(String restServer) {
+        Dispositivo dispositivo = TestDevice.dispositivo(1, restServer);
         dispositivo.update_server = restServer + "update/update.json";
-        dispositivo.oauth2_flag = 1;
-        dispositivo.oauth2_client_id = "gea5-mobile";
-        dispositivo.oauth2_client_secret = "demo-secret";
-        CommonsDAO.createOrUpdateDispositivo(dispositivo);
-        AppContext.Dispositivo = CommonsDAO.getDispositivoById(AppContext.DeviceUUID);
-        assertTrue(RestClient.authenticate(context, USERNAME, PASSWORD));
-        Letturista letturista = new Letturista();
-        letturista.dispositivo_id = 1;
-        letturista.letturista_id = 7;
-        letturista.letturista_numero = 12;
-        letturista.app_version_code = 376;
-        letturista.pin_sblocco = "1234";
-        CommonsDAO.clearTable(Letturista.class);
-        CommonsDAO.createOrUpdate(letturista);
-        AppContext.loadAppContext(context);
-        UtilityHelper.saveToPreferences(context, "PREF_KEY_COMPANY_CODE", COMPANY_CODE);
-        UtilityHelper.saveToPreferences(context, "pref_first_activation", true);
-    }
-
-    static void appalto() {
-        Appalto appalto = new Appalto();
-        appalto.appalto_id = 1;
-        appalto.ente_id = 1;
-        appalto.fornitura = "ACQUA";
-        appalto.periodicita = "M";
-        appalto.pattern_in = "";
-        appalto.pattern_out = "";
-        appalto.save();
+        TestDevice.activateOnServer(dispositivo);
+        AppContext.loadAppContext(TestDevice.app());
+        UtilityHelper.saveToPreferences(TestDevice.app(), "PREF_KEY_COMPANY_CODE", COMPANY_CODE);
+        TestDevice.appalto(1, 1, "ACQUA");
     }
 
     /** A local reading with one rilevazione. */
     static Lettura lettura(int id, String stato, String eseguita, String valore) {
-        Lettura lettura = new Lettura();
-        lettura.lettura_id = id;
-        lettura.appalto_id = 1;
-        lettura.ente_id = 1;
-        lettura.matricola = "M" + id;
-        lettura.stato = stato;
+        Lettura lettura = TestDevice.lettura(id, stato, 0, 1, 1);
         lettura.lettura_eseguita = eseguita;
         lettura.save();
-        LetturaRilevazione rilevazione = new LetturaRilevazione();
-        rilevazione.rilevazione_id = id * 10;
-        rilevazione.let_lettura_id = id;
-        rilevazione.tipo_rilevazione = "L";
-        rilevazione.lettura = valore;
-        rilevazione.save();
+        TestDevice.rilevazione(id * 10, id, valore);
         return lettura;
     }
 
@@ -154,17 +88,6 @@ final class RestTestSupport {
         return stored(data, "letture", id).getAsJsonArray("Rilevazioni").get(0).getAsJsonObject().get("lettura").getAsString();
     }
 
-    /** Runs the UI thread until condition holds (20 s at most). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Runs start, then the UI thread until the tasks' dialog it opens has closed. */
     static void runTasks(FragmentActivity activity, Runnable start) throws InterruptedException {
         boolean[] closed = {false};
@@ -187,13 +110,5 @@ final class RestTestSupport {
         task.doWork();
         waitFor(() -> end[0] != null);
         return end[0];
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
     }
 }

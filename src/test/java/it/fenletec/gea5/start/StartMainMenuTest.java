@@ -2,7 +2,6 @@ package it.fenletec.gea5.start;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.activation.ActivationActivity;
 import it.fenletec.gea5.activities.lockpin.LockPinActivity;
 import it.fenletec.gea5.activities.main.MainMenuActivity;
@@ -34,7 +34,7 @@ public class StartMainMenuTest {
     public void setUp() {
         AppContext.Dispositivo = null;
         AppContext.Letturista = null;
-        StartTestSupport.grantPermissions();
+        TestDevice.grantPermissions();
     }
 
     private static List<String> started(MainMenuActivity menu) {
@@ -49,7 +49,7 @@ public class StartMainMenuTest {
      *  the activation screen open over the menu. */
     @Test
     public void freshInstallMigratesPreferencesAndAsksForActivation() {
-        Context ctx = StartTestSupport.app();
+        Context ctx = TestDevice.app();
         ctx.getSharedPreferences("old_settings", Context.MODE_PRIVATE).edit().putString("k", "v").commit();
 
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
@@ -74,6 +74,6 @@ public class StartMainMenuTest {
         assertFalse(started.toString(), started.contains(ActivationActivity.class.getName()));
         assertEquals("42", ((TextView) menu.findViewById(R.id.main_terminal_number_value)).getText().toString());
         assertTrue(((TextView) menu.findViewById(R.id.mainTxtVersion)).getText().toString().startsWith("V. "));
-        assertEquals(StartTestSupport.UID, AppContext.Dispositivo.uid);
+        assertEquals(TestDevice.UID, AppContext.Dispositivo.uid);
     }
 }

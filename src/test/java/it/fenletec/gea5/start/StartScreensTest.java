@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Date;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.activation.ActivationActivity;
 import it.fenletec.gea5.activities.information.InformationActivity;
 import it.fenletec.gea5.activities.lockpin.LockPinActivity;
@@ -23,6 +23,7 @@ import it.fenletec.gea5.activities.message.MessagesActivity;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.entities.Messaggio;
 
+import static it.fenletec.gea5.TestDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,18 +41,14 @@ public class StartScreensTest {
         AppContext.Letturista = null;
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The activation form shows the device id and refuses empty fields without calling out. */
     @Test
     public void activationShowsUidAndRequiresEveryField() {
-        StartTestSupport.setDeviceId();
-        AppContext.loadAppContext(StartTestSupport.app());
+        TestDevice.deviceId(TestDevice.UID);
+        AppContext.loadAppContext(TestDevice.app());
         ActivationActivity a = Robolectric.buildActivity(ActivationActivity.class).setup().get();
 
-        assertEquals(StartTestSupport.UID, text(a, R.id.activationTxtUID));
+        assertEquals(TestDevice.UID, text(a, R.id.activationTxtUID));
         assertEquals("???", text(a, R.id.activationTxtDispositivoId));
         ((EditText) a.findViewById(R.id.activation_code_edittext)).setText("ACME");
         StartTestSupport.click(a, R.string.activate_check_activation);
@@ -93,10 +90,10 @@ public class StartScreensTest {
     @Test
     public void informationShowsDeviceReaderAndServers() {
         StartTestSupport.storeActivatedDevice();
-        AppContext.loadAppContext(StartTestSupport.app());
+        AppContext.loadAppContext(TestDevice.app());
         InformationActivity a = Robolectric.buildActivity(InformationActivity.class).setup().get();
 
-        assertEquals(StartTestSupport.UID, text(a, R.id.infoDeviceIdLabel));
+        assertEquals(TestDevice.UID, text(a, R.id.infoDeviceIdLabel));
         assertEquals("http://127.0.0.1:18080/", text(a, R.id.infoServerLabel));
         assertEquals("ftp://gea:secret@127.0.0.1:2121/", text(a, R.id.infoFtpServerLabel));
         assertEquals("gea", text(a, R.id.infoUsernameLabel));
@@ -116,8 +113,8 @@ public class StartScreensTest {
         ListView list = a.findViewById(R.id.messageList);
         assertEquals(2, list.getAdapter().getCount());
         android.view.View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Nuovo", ((TextView) row.findViewById(R.id.messageTitle)).getText().toString());
-        assertEquals("secondo", ((TextView) row.findViewById(R.id.messageBody)).getText().toString());
+        assertEquals("Nuovo", text(row, R.id.messageTitle));
+        assertEquals("secondo", text(row, R.id.messageBody));
     }
 
     private static void message(int id, String title, String body, long time) {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.printer.BluetoothDeviceListFragment;
 import it.fenletec.gea5.activities.usersettings.UserSettingsActivity;
 import it.fenletec.gea5.common.AppContext;
@@ -52,9 +53,9 @@ public class StartUserSettingsTest {
         AppContext.UserSettings.cameraAutoClosePreview = true;
         AppContext.UserSettings.deviceName = "Printer-1";
         AppContext.UserSettings.volumeSettings.volumeMode = 1;
-        AppContext.UserSettings.save(StartTestSupport.app());
+        AppContext.UserSettings.save(TestDevice.app());
         AppContext.UserSettings.deviceName = "";
-        AppContext.loadUserSettings(StartTestSupport.app());
+        AppContext.loadUserSettings(TestDevice.app());
 
         UserSettingsActivity a = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
         assertTrue(((CheckBox) a.findViewById(R.id.userSettingAutoClosePreviewCheckBox)).isChecked());
@@ -70,7 +71,7 @@ public class StartUserSettingsTest {
 
         AppContext.UserSettings.volumeSettings.volumeMode = 0;
         AppContext.VolumeSettings.letturaSound = true;
-        AppContext.loadUserSettings(StartTestSupport.app());
+        AppContext.loadUserSettings(TestDevice.app());
         assertEquals(2, AppContext.VolumeSettings.volumeMode);
         assertFalse(AppContext.UserSettings.volumeSettings.letturaSound);
         assertEquals("", AppContext.UserSettings.deviceName);

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.activities.maintenance.MaintenanceActivity;
@@ -37,7 +36,7 @@ public class AdminEmptyDbTest {
 
     @Test
     public void databaseIsEmptiedOnlyWithTheSecurityPassword() {
-        AdminTestSupport.activatedDevice(RuntimeEnvironment.getApplication(), null);
+        AdminTestSupport.activatedDevice(null);
         SurveyTestSupport.presa("PP100");
         MaintenanceActivity activity = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
 

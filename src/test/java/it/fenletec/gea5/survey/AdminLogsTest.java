@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.maintenance.MaintenanceActivity;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UtilityHelper;
@@ -76,7 +77,7 @@ public class AdminLogsTest {
         ftp.start();
         int port = ((DefaultFtpServer) ftp).getListener("default").getPort();
 
-        AdminTestSupport.activatedDevice(RuntimeEnvironment.getApplication(), null);
+        AdminTestSupport.activatedDevice(null);
         AppContext.Dispositivo.crash_report_server = "ftp://gea:crash-pass@127.0.0.1:" + port + "/";
     }
 
@@ -100,7 +101,7 @@ public class AdminLogsTest {
         assertEquals("L'invio dei log è già in corso.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
 
-        AdminTestSupport.waitFor(() -> !LogSenderService.isRunning());
+        TestDevice.waitFor(() -> !LogSenderService.isRunning());
         File[] zips = home.listFiles((dir, name) -> name.endsWith(".zip"));
         assertEquals(1, zips.length);
         assertTrue(zips[0].getName().startsWith("12_"));

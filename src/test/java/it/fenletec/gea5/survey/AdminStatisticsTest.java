@@ -1,7 +1,6 @@
 package it.fenletec.gea5.survey;
 
 import android.bluetooth.BluetoothAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,35 +9,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.statistics.StatisticsActivity;
 import it.fenletec.gea5.application.GeaApplication;
 import it.fenletec.gea5.db.entities.Lettura;
 
+import static it.fenletec.gea5.TestDevice.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminStatisticsTest {
 
     private static void lettura(int id, String stato, String eseguita, String accNuova, String matricolaRadio) {
-        Lettura lettura = new Lettura();
-        lettura.lettura_id = id;
-        lettura.appalto_id = 1;
-        lettura.ente_id = 1;
-        lettura.matricola = "M" + id;
-        lettura.stato = stato;
+        Lettura lettura = TestDevice.lettura(id, stato, 0, 1, 1);
         lettura.lettura_eseguita = eseguita;
         lettura.acc_nuova = accNuova;
         lettura.matricola_radio = matricolaRadio;
         lettura.save();
     }
 
-    private static String text(StatisticsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void statisticsShowTheCountsOfTheStoredData() {
-        AdminTestSupport.activatedDevice(RuntimeEnvironment.getApplication(), null);
+        AdminTestSupport.activatedDevice(null);
         lettura(1, "LET", "E", "A", null);     // read, accessible
         lettura(2, "LET", "N", null, null);    // done without a reading
         lettura(3, "ASS", null, null, "R3");   // to do, walk-by meter

@@ -2,23 +2,20 @@ package it.fenletec.gea5.survey;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.admin.AdminActivity;
 import it.fenletec.gea5.activities.query.QueryActivity;
 import it.fenletec.gea5.db.CommonsDAO;
 import it.fenletec.gea5.db.entities.Letturista;
-import it.fenletec.server.CompanyServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -30,19 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdminTerminalTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private CompanyServer server;
+    public TestDevice.Server server = new TestDevice.Server();
 
     @Before
-    public void setUp() throws Exception {
-        server = AdminTestSupport.startServer(folder.newFolder("server"));
-        AdminTestSupport.activatedDevice(RuntimeEnvironment.getApplication(), server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        AdminTestSupport.activatedDevice(server.url());
     }
 
     /** Types text into the password field of the latest dialog and presses OK. */
@@ -70,7 +59,7 @@ public class AdminTerminalTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // the task stores the number once the server has it
-        AdminTestSupport.waitFor(() -> {
+        TestDevice.waitFor(() -> {
             Letturista stored = CommonsDAO.getLetturista();
             return stored != null && stored.letturista_numero == 34;
         });

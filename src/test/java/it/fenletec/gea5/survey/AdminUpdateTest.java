@@ -7,15 +7,12 @@ import android.content.pm.Signature;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -24,10 +21,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.admin.AdminActivity;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.UpdateHelper;
-import it.fenletec.server.CompanyServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -47,31 +44,23 @@ public class AdminUpdateTest {
     private static final byte[] APK = "apk bytes".getBytes();
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public TestDevice.Server server = new TestDevice.Server();
 
-    private CompanyServer server;
     private Activity activity;
     private File downloaded;
 
     @Before
     public void setUp() throws Exception {
-        File data = folder.newFolder("server");
-        server = AdminTestSupport.startServer(data);
-        new File(data, "update").mkdirs();
-        Files.write(new File(data, "update/377.apk").toPath(), APK);
-        AdminTestSupport.activatedDevice(RuntimeEnvironment.getApplication(), null);
-        AppContext.Dispositivo.update_server = server.getUrl() + "update/update.json";
+        new File(server.data, "update").mkdirs();
+        Files.write(new File(server.data, "update/377.apk").toPath(), APK);
+        AdminTestSupport.activatedDevice(null);
+        AppContext.Dispositivo.update_server = server.url() + "update/update.json";
         AppContext.Letturista.app_version_code = 377;
 
         activity = Robolectric.buildActivity(AdminActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
                 new Signature[]{SIGNER};
         downloaded = new File(activity.getExternalFilesDir("update"), "update.apk");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void archive(String packageName) {
@@ -89,7 +78,7 @@ public class AdminUpdateTest {
 
         new UpdateHelper(activity).update();
 
-        AdminTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestDevice.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertArrayEquals(APK, Files.readAllBytes(downloaded.toPath()));
         assertEquals(activity.getString(R.string.wrn_failed_update_application),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -102,7 +91,7 @@ public class AdminUpdateTest {
 
         new UpdateHelper(activity).update();
 
-        AdminTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TestDevice.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         Intent install = shadowOf(activity).getNextStartedActivity();

@@ -7,11 +7,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.GPSHelper;
 import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
 import it.fenletec.gea5.db.entities.Dispositivo;
-import it.fenletec.gea5.db.entities.Ente;
 import it.fenletec.gea5.db.entities.Form;
 import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.gea5.db.entities.PuntoErogazione;
@@ -44,10 +44,7 @@ final class SurveyTestSupport {
         AppContext.Letturista.letturista_numero = 7;
         AppContext.gpsHelper = new GPSHelper(RuntimeEnvironment.getApplication(), null);
 
-        Ente ente = new Ente();
-        ente.ente_id = 1;
-        ente.ente_descrizione = "ACQUA SPA";
-        ente.save();
+        TestDevice.ente(1, "ACQUA SPA");
 
         Form form = new Form();
         form.form_id = 5;

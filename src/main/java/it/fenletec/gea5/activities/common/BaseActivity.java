@@ -1,7 +1,6 @@
 package it.fenletec.gea5.activities.common;
 
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,11 +18,6 @@ public class BaseActivity extends AppCompatActivity {
      * True only for the launcher screen, which sets it before super.onCreate.
      */
     protected boolean isFirstActivity = false;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     /**
      * Logs the exception without showing anything to the user.

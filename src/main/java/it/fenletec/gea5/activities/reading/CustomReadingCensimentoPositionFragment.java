@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +28,7 @@ import it.fenletec.gea5.db.entities.Lettura;
  * its orientation, side of the comb, meter number and sequence, and whether it is alone in its
  * niche or pozzetto. The choices are written, in words, into ubicazione_nuova.
  */
-public class CustomReadingCensimentoPositionFragment extends Fragment {
-    private static final String ARG_LETTURA_IDX = "p_lettura_idx";
+public class CustomReadingCensimentoPositionFragment extends ReadingLetturaFragment {
     private static final String SEPARATOR = " - ";
 
     private Lettura lettura;
@@ -40,11 +38,7 @@ public class CustomReadingCensimentoPositionFragment extends Fragment {
     private TextView newValue;
 
     public static CustomReadingCensimentoPositionFragment newInstance(int letturaIdx) {
-        CustomReadingCensimentoPositionFragment fragment = new CustomReadingCensimentoPositionFragment();
-        Bundle args = new Bundle();
-        args.putInt(ARG_LETTURA_IDX, letturaIdx);
-        fragment.setArguments(args);
-        return fragment;
+        return withLetturaIdx(new CustomReadingCensimentoPositionFragment(), letturaIdx);
     }
 
     @Nullable
@@ -56,7 +50,7 @@ public class CustomReadingCensimentoPositionFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        lettura = ReadingContext.letture.get(requireArguments().getInt(ARG_LETTURA_IDX));
+        lettura = ReadingContext.letture.get(getLetturaIdx());
         position = view.findViewById(R.id.radio_position);
         detail = view.findViewById(R.id.radio_position_detail);
         pettine = view.findViewById(R.id.radio_pettine);

@@ -1,15 +1,17 @@
 package it.fenletec.gea5.activities.reading;
 
-import it.fenletec.gea5.R;
-import it.fenletec.gea5.activities.reading.navigation.geo.FragmentPageViewBase;
+import java.util.List;
+
+import it.fenletec.gea5.activities.reading.navigation.geo.FragmentPageViewReadings;
 import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Lettura;
 
 /**
  * The readings found with AppContext.Filters.searchParams, shown over ViewPagerActivity's pages
  * or under ReadingSearchActivity's form; a tap opens the reading. Nothing found shows
  * noElementText.
  */
-public class FragmentSearchLetture extends FragmentPageViewBase {
+public class FragmentSearchLetture extends FragmentPageViewReadings {
     /** Shown by ReadingSearchActivity rather than over the pager. */
     public boolean isSearchActivity;
 
@@ -18,19 +20,12 @@ public class FragmentSearchLetture extends FragmentPageViewBase {
     }
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.activity_nav_list_user;
-    }
-
-    @Override
     protected boolean isSearchList() {
         return true;
     }
 
     @Override
-    public void reloadFragment() {
-        if (mListView == null)
-            return;
-        showReadings(ReadingsDAO.getSearchListReading());
+    protected List<Lettura> loadReadings() {
+        return ReadingsDAO.getSearchListReading();
     }
 }

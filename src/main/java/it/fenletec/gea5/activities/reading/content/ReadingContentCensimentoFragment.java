@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.reading.ReadingLetturaFragment;
 import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.UIHelper;
 import it.fenletec.gea5.common.reading.ReadingComboItem;
@@ -37,8 +37,7 @@ import it.fenletec.gea5.db.entities.Locazione;
  * when the field has them (ReadingHelper.getFieldProperties), else a text box. The static helpers
  * build and read the same widget for the content fragment and the extra reading.
  */
-public class ReadingContentCensimentoFragment extends Fragment {
-    private static final String ARG_LETTURA_IDX = "p_lettura_idx";
+public class ReadingContentCensimentoFragment extends ReadingLetturaFragment {
     private static final String ARG_CONFIG = "p_config";
 
     private Lettura lettura;
@@ -46,18 +45,15 @@ public class ReadingContentCensimentoFragment extends Fragment {
     private View fieldView;
 
     public static ReadingContentCensimentoFragment newInstance(int letturaIdx, ReadingConfigViewCensimento config) {
-        ReadingContentCensimentoFragment fragment = new ReadingContentCensimentoFragment();
-        Bundle args = new Bundle();
-        args.putInt(ARG_LETTURA_IDX, letturaIdx);
-        args.putSerializable(ARG_CONFIG, config);
-        fragment.setArguments(args);
+        ReadingContentCensimentoFragment fragment = withLetturaIdx(new ReadingContentCensimentoFragment(), letturaIdx);
+        fragment.requireArguments().putSerializable(ARG_CONFIG, config);
         return fragment;
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        lettura = ReadingContext.letture.get(requireArguments().getInt(ARG_LETTURA_IDX));
+        lettura = ReadingContext.letture.get(getLetturaIdx());
         config = (ReadingConfigViewCensimento) requireArguments().getSerializable(ARG_CONFIG);
         fieldView = createView(inflater, container, config, lettura, lettura.ente_id, accOf(lettura.acc_nuova, lettura.acc));
         return fieldView;

@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.activeandroid.query.Delete;
@@ -32,6 +31,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.map.MapActivity;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.ReadingContentPageAdapter;
+import it.fenletec.gea5.activities.reading.ReadingLetturaFragment;
 import it.fenletec.gea5.activities.reading.ReadingSummaryActivity;
 import it.fenletec.gea5.activities.reading.camera.CameraActivity;
 import it.fenletec.gea5.activities.reading.camera.PhotoPreviewActivity;
@@ -76,8 +76,7 @@ import it.fenletec.gea5.db.entities.TipoRilevazione;
  * stores the reading as done ("LET"), which locks the page until it is unlocked.
  * The page shown is ReadingContext.currentContentFragment, which receives the activity's results.
  */
-public class ReadingContentFragment extends Fragment {
-    private static final String ARG_LETTURA_IDX = "p_lettura_idx";
+public class ReadingContentFragment extends ReadingLetturaFragment {
     public static final String BROADCAST_LETTURA_UPDATED = "it.fenletec.gea5.BROADCAST_LETTURA_UPDATED";
 
     public static final int REQ_SUMMARY = 5200;
@@ -113,11 +112,7 @@ public class ReadingContentFragment extends Fragment {
     private AlertDialog unsavedDialog;
 
     public static ReadingContentFragment newInstance(int letturaIdx) {
-        ReadingContentFragment fragment = new ReadingContentFragment();
-        Bundle args = new Bundle();
-        args.putInt(ARG_LETTURA_IDX, letturaIdx);
-        fragment.setArguments(args);
-        return fragment;
+        return withLetturaIdx(new ReadingContentFragment(), letturaIdx);
     }
 
     // ---------------------------------------------------------------- life cycle
@@ -133,7 +128,7 @@ public class ReadingContentFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         root = view;
         detail = view.findViewById(R.id.readingContentDetailcontainer);
-        letturaIdx = requireArguments().getInt(ARG_LETTURA_IDX);
+        letturaIdx = getLetturaIdx();
         if (ReadingContext.letture == null || letturaIdx >= ReadingContext.letture.size())
             return;
         lettura = ReadingContext.letture.get(letturaIdx);

@@ -2,16 +2,18 @@ package it.fenletec.gea5.activities.reading.mode_linear;
 
 import android.os.Bundle;
 
-import it.fenletec.gea5.R;
-import it.fenletec.gea5.activities.reading.navigation.geo.FragmentPageViewBase;
+import java.util.List;
+
+import it.fenletec.gea5.activities.reading.navigation.geo.FragmentPageViewReadings;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Lettura;
 
 /**
  * The reading list of the linear mode (page 2). Opened from the map, it lists the readings the
  * map put in ReadingContext.listReadings.
  */
-public class LinearReadingFragment extends FragmentPageViewBase {
+public class LinearReadingFragment extends FragmentPageViewReadings {
     private static final String ARG_FROM_MAP = "from_map";
 
     public static LinearReadingFragment newInstance() {
@@ -27,18 +29,10 @@ public class LinearReadingFragment extends FragmentPageViewBase {
     }
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.activity_nav_list_user;
-    }
-
-    @Override
-    public void reloadFragment() {
-        if (mListView == null)
-            return;
+    protected List<Lettura> loadReadings() {
         boolean fromMap = getArguments() != null && getArguments().getBoolean(ARG_FROM_MAP);
         if (fromMap && ReadingContext.listReadings != null)
-            showReadings(ReadingContext.listReadings);
-        else
-            showReadings(ReadingsDAO.getLinearListReading());
+            return ReadingContext.listReadings;
+        return ReadingsDAO.getLinearListReading();
     }
 }

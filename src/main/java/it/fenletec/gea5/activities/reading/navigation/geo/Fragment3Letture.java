@@ -1,20 +1,15 @@
 package it.fenletec.gea5.activities.reading.navigation.geo;
 
-import it.fenletec.gea5.R;
+import java.util.List;
+
 import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Lettura;
 
 /** Last page of the multi-level and route modes: the readings left by the filters. */
-public class Fragment3Letture extends FragmentPageViewBase {
+public class Fragment3Letture extends FragmentPageViewReadings {
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.activity_nav_list_user;
-    }
-
-    @Override
-    public void reloadFragment() {
-        if (mListView == null)
-            return;
-        showReadings(ReadingsDAO.getListaLetture());
+    protected List<Lettura> loadReadings() {
+        return ReadingsDAO.getListaLetture();
     }
 }

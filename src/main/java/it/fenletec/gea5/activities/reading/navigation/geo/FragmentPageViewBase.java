@@ -29,7 +29,7 @@ import it.fenletec.gea5.db.entities.Lettura;
 /**
  * A page of the readings pager: a list of groups (with their done, not done and impossible
  * counts) that narrows AppContext.Filters, or a list of readings that opens ReadingActivity.
- * Pages with readings inflate activity_nav_list_user, the others activity_nav_list.
+ * Pages with readings (FragmentPageViewReadings) inflate activity_nav_list_user, the others activity_nav_list.
  */
 public abstract class FragmentPageViewBase extends Fragment {
     protected ListView mListView;
