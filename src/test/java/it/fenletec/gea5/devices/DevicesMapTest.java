@@ -69,6 +69,9 @@ public class DevicesMapTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppContext.gpsHelper = new GPSHelper(app, null);
+        // the pages narrow the readings through these process-wide filters
+        AppContext.Filters.clearAll();
+        AppContext.OldFilters.clearAll();
     }
 
     /** The GPS device reports a fix. */
