@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.TestDevice;
@@ -132,18 +130,6 @@ public class DevicesMapTest {
         } finally {
             directions.stop();
         }
-    }
-
-    @Test
-    public void offlineTheMapSaysWhyThereIsNoRoute() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        feed(HERE);
-        MapActivity activity = mapOf(lettura(1, "CAR", null, null));
-        DevicesTestSupport.FakeMap map = new DevicesTestSupport.FakeMap();
-        activity.onMapReady(map.map);
-        assertTrue(map.polylines.isEmpty());
-        assertEquals(app.getString(R.string.sync_connection_error),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -123,14 +122,12 @@ public class DevicesPrinterTest {
     }
 
     @Test
-    public void withoutAPairedPrinterTheErrorIsShownAndNothingSent() throws Exception {
+    public void withoutAPairedPrinterNothingIsSent() throws Exception {
         pairPrinter("OTHER");
         PrinterActivity activity = receiptScreen();
 
         activity.findViewById(R.id.printerBtnPrint).performClick();
 
-        assertEquals(app.getString(R.string.no_connect_message_paired_devices),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Thread.sleep(200);
         assertEquals(0, printed.size());
     }

@@ -391,11 +391,9 @@ public class MapActivity extends BaseActivity implements
              */
             if(isMyLocationAvailable() && isTargetLocationAvailable()) {
                 // The route is requested only when both positions are known and there is internet
-                // access, in driving mode; without internet the reader is told why none is drawn.
+                // access, in driving mode.
                 if(internetHelper.isAccessToInternet()) {
 	                drawRouteCustomerLocation(myLocation, targetLocation, "driving");
-                } else {
-                    showMessage(getString(R.string.std_alert_warning_title), getString(R.string.sync_connection_error));
                 }
             }
 

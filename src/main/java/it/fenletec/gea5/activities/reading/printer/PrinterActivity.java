@@ -383,9 +383,6 @@ public class PrinterActivity extends BaseActivity {
             // reads.
             if (findBTPrinter() && bluetoothAdapter.isEnabled())
                 openBTPrinter();
-            else if (printerDevice == null && bluetoothAdapter != null)
-                // No paired printer has the name chosen in the user settings.
-                showMessage(getString(R.string.printer_connection), getString(R.string.no_connect_message_paired_devices));
         }
         catch (Exception ex) {
             // Any failure, including a refused or timed-out connect, shows this message.

@@ -1,6 +1,5 @@
 package it.fenletec.gea5.activities.reading.navigation.geo;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +18,6 @@ import java.util.List;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
-import it.fenletec.gea5.activities.reading.filter.ReadingFilterActivity;
 import it.fenletec.gea5.adapter.LettureListAdapter;
 import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.common.reading.ReadingContext;
@@ -64,33 +62,10 @@ public abstract class FragmentPageViewBase extends Fragment {
         mEmptyText = null;
     }
 
-    /**
-     * The filters changed (request 60001, forwarded by ViewPagerActivity): the page reloads. A
-     * ReadingFilterActivity result also stores its checked ids as the values the lists keep.
-     */
+    /** The filters changed (request 60001, forwarded by ViewPagerActivity): the page reloads. */
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(ReadingFilterActivity.RESULT_SELECTED_IDS)) {
-            List<String> ids = data.getStringArrayListExtra(ReadingFilterActivity.RESULT_SELECTED_IDS);
-            switch (data.getIntExtra(ReadingFilterActivity.RESULT_FILTER_TYPE, 0)) {
-                case ReadingFilterActivity.FILTER_TYPE_ENTE:
-                    AppContext.Filters.enteIds = ids;
-                    break;
-                case ReadingFilterActivity.FILTER_TYPE_FORNITURA:
-                    AppContext.Filters.fornituraIds = ids;
-                    break;
-                case ReadingFilterActivity.FILTER_TYPE_PERIODICITA:
-                    AppContext.Filters.periodicitaIds = ids;
-                    break;
-                case ReadingFilterActivity.FILTER_TYPE_LOCALITA:
-                    AppContext.Filters.localitaIds = ids;
-                    break;
-                case ReadingFilterActivity.FILTER_TYPE_INDIRIZZO:
-                    AppContext.Filters.indirizzoIds = ids;
-                    break;
-            }
-        }
         reloadFragment();
     }
 
