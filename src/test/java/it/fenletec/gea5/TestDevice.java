@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -209,6 +210,14 @@ public final class TestDevice {
         shadowOf(activity).receiveResult(started, resultCode, data);
         idle();
         return started;
+    }
+
+    /** Presses the view of root that shows this text, as a user would: it must be on screen. */
+    public static void press(View root, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text, !views.isEmpty() && views.get(0).isShown());
+        views.get(0).performClick();
     }
 
     public static String text(View root, int id) {

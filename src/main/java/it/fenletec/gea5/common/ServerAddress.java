@@ -18,26 +18,36 @@ public class ServerAddress {
     }
 
     public static class Ftp {
+        /** The address without its account. */
         public static String getServerAddress() {
-            return AppContext.Dispositivo != null ? AppContext.Dispositivo.ftp_server : null;
+            return withoutUserInfo(address());
         }
 
         public static String getUser() {
-            return userInfo(getServerAddress(), 0);
+            return userInfo(address(), 0);
+        }
+
+        private static String address() {
+            return AppContext.Dispositivo != null ? AppContext.Dispositivo.ftp_server : null;
         }
     }
 
     public static class CrashReport {
+        /** The address without its account. */
         public static String getServerAddress() {
-            return AppContext.Dispositivo != null ? AppContext.Dispositivo.crash_report_server : null;
+            return withoutUserInfo(address());
         }
 
         public static String getUser() {
-            return userInfo(getServerAddress(), 0);
+            return userInfo(address(), 0);
         }
 
         public static String getPassword() {
-            return userInfo(getServerAddress(), 1);
+            return userInfo(address(), 1);
+        }
+
+        private static String address() {
+            return AppContext.Dispositivo != null ? AppContext.Dispositivo.crash_report_server : null;
         }
     }
 
@@ -46,6 +56,11 @@ public class ServerAddress {
         public static String getServerAddress() {
             return AppContext.Dispositivo != null ? AppContext.Dispositivo.update_server : null;
         }
+    }
+
+    /** The address with no "user:password@". */
+    private static String withoutUserInfo(String address) {
+        return address == null ? null : address.replaceFirst("//[^/]*@", "//");
     }
 
     /** Part 0 (user) or 1 (password) of the address's user info, or null. */

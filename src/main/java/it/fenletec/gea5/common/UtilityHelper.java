@@ -78,8 +78,8 @@ public class UtilityHelper {
 
     /**
      * A dialog with title and message. With withChoice false it has an OK button and closes on
-     * Back; with withChoice true the caller adds the buttons and Back does not close it.
-     * withNeutral marks dialogs whose caller also adds a neutral button.
+     * Back; with withChoice true it has Yes and No buttons, whose handlers the caller sets, and
+     * Back does not close it. withNeutral marks dialogs whose caller adds all three buttons.
      */
     public static AlertDialog.Builder createAlertDialogOk(Context context, int titleResId, int messageResId, boolean withChoice, boolean withNeutral) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -89,7 +89,7 @@ public class UtilityHelper {
         if (!withChoice)
             builder.setPositiveButton(R.string.std_ok, null);
         else if (!withNeutral)
-            builder.setNegativeButton(R.string.std_no, null);
+            builder.setPositiveButton(R.string.std_yes, null).setNegativeButton(R.string.std_no, null);
         return builder;
     }
 

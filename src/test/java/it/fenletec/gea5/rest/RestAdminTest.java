@@ -1,6 +1,6 @@
 package it.fenletec.gea5.rest;
 
-import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The server actions of the admin and maintenance screens.
@@ -45,10 +46,11 @@ public class RestAdminTest {
         TestDevice.ente(9, null);
         AdminActivity activity = Robolectric.buildActivity(AdminActivity.class).setup().get();
 
-        activity.checkSyncAdmin(null);
+        TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.main_menu_refresh));
         TestDevice.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        RestTestSupport.runTasks(activity, () -> ((AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(prompt.findViewById(android.R.id.button2).isShown());
+        RestTestSupport.runTasks(activity, () -> TestDevice.press(prompt, activity.getString(R.string.std_yes)));
 
         // The done reading was sent, cleared, and restored from the server with its value.
         assertEquals("1234", RestTestSupport.storedValue(server.data, 101));

@@ -15,6 +15,7 @@ import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.main.MainMenuActivity;
 import it.fenletec.gea5.db.entities.Ente;
 import it.fenletec.gea5.db.entities.Lettura;
+import it.fenletec.gea5.db.entities.LetturaFoto;
 import it.fenletec.gea5.db.entities.Letturista;
 import it.fenletec.gea5.db.entities.Messaggio;
 import it.fenletec.gea5.rest.tasks.BaseTask;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,10 +60,10 @@ public class RestSyncTest {
         activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
     }
 
-    /** Chooses "Yes, all" in the main menu's Sync prompt. */
+    /** Presses Sync in the main menu and "Yes, all" in its prompt. */
     private void sync() {
-        activity.mainBtnSyncClick(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.main_menu_sync));
+        TestDevice.press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.alert_sync_yes_all));
     }
 
     private DialogFragment progressDialog() {
@@ -75,10 +77,19 @@ public class RestSyncTest {
 
     @Test
     public void syncUploadsReadingsAndDownloadsServerData() throws Exception {
+        File jpeg = new File(activity.getCacheDir(), "101_1.jpg");
+        Files.write(jpeg.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0x80, (byte) 0xFF, (byte) 0xD9});
+        LetturaFoto photo = new LetturaFoto();
+        photo.lettura_id = 101;
+        photo.indice_foto = 1;
+        photo.nome_file = jpeg.getName();
+        photo.percorso_file = jpeg.getAbsolutePath();
+        photo.save();
         RestTestSupport.runTasks(activity, this::sync);
 
-        // Uploaded: the server's store holds the reading with its value, and it is sent here.
+        // Uploaded: the server's store holds the reading with its value and its photo, and it is sent here.
         assertEquals("1234", RestTestSupport.storedValue(server.data, 101));
+        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(new File(server.data, "photos/101_1.jpg").toPath()));
         assertEquals("SPE", RestTestSupport.stato(101));
         // Downloaded: the server's tables replace the local ones.
         List<Ente> enti = new Select().from(Ente.class).execute();

@@ -95,8 +95,10 @@ public class StartScreensTest {
 
         assertEquals(TestDevice.UID, text(a, R.id.infoDeviceIdLabel));
         assertEquals("http://127.0.0.1:18080/", text(a, R.id.infoServerLabel));
-        assertEquals("ftp://gea:secret@127.0.0.1:2121/", text(a, R.id.infoFtpServerLabel));
+        // The servers are shown without their passwords.
+        assertEquals("ftp://127.0.0.1:2121/", text(a, R.id.infoFtpServerLabel));
         assertEquals("gea", text(a, R.id.infoUsernameLabel));
+        assertEquals("ftp://127.0.0.1:2122/", text(a, R.id.infoCrashReportServer));
         assertEquals("crash", text(a, R.id.infoCrashReportUsernameLabel));
         assertEquals("http://127.0.0.1:18080/update.json", text(a, R.id.infoUpdateServer));
         assertEquals("7", text(a, R.id.infoDispositivoId));

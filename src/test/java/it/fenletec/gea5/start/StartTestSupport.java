@@ -24,7 +24,7 @@ final class StartTestSupport {
     static void storeActivatedDevice() {
         Dispositivo d = TestDevice.dispositivo(7, "http://127.0.0.1:18080/");
         d.ftp_server = "ftp://gea:secret@127.0.0.1:2121/";
-        d.crash_report_server = "ftp://crash@127.0.0.1:2122/";
+        d.crash_report_server = "ftp://crash:crash-pass@127.0.0.1:2122/";
         d.update_server = "http://127.0.0.1:18080/update.json";
         Letturista l = TestDevice.letturista(3, 42, PIN);
         l.letturista_nome = "Mario Rossi";
