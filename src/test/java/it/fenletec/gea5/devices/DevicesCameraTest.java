@@ -81,7 +81,7 @@ public class DevicesCameraTest {
         activity.findViewById(R.id.cameraBtnCapture).performClick();
         shadowOf(getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraConfirmPanel).getVisibility());
-        activity.cameraBtnConfirmClick(null);
+        TestDevice.press(activity.getWindow().getDecorView(), "Conferma");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
@@ -177,7 +177,7 @@ public class DevicesCameraTest {
         Intent intent = new Intent(context, SignatureActivity.class).putExtra("filename", "firma_42.jpg");
         SignatureActivity activity = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
 
-        activity.signatureBtnConfirmClick(null);
+        TestDevice.press(activity.getWindow().getDecorView(), "Conferma");
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent());
         assertEquals("Firma non presente", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -190,7 +190,7 @@ public class DevicesCameraTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 170, 100, 0));
         assertFalse(pad.isEmpty());
 
-        activity.signatureBtnConfirmClick(null);
+        TestDevice.press(activity.getWindow().getDecorView(), "Conferma");
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
         assertTrue(result.getStringExtra("fileName").matches("firma_42_\\d{8}_\\d{6}\\.jpg"));

@@ -124,7 +124,7 @@ public class DevicesMapTest {
 
             activity.findViewById(R.id.map_button_change_marker).performClick();
             map.tap(new LatLng(45.47, 9.21));
-            activity.mapBtnBackClick(null);
+            TestDevice.press(activity.getWindow().getDecorView(), "Indietro");
             assertEquals("45.47", ReadingContext.getCurrentLettura().manual_latitude);
             assertEquals("9.21", ReadingContext.getCurrentLettura().manual_longitude);
         } finally {

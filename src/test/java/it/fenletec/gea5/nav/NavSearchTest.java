@@ -44,7 +44,7 @@ public class NavSearchTest {
 
     private static ListView quickSearch(ViewPagerActivity activity, String serial) {
         ((EditText) activity.findViewById(R.id.pagerTxtSearchText)).setText(serial);
-        activity.pagerBtnSearchClick(null);
+        TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.search));
         TestDevice.idle();
         return results(activity, "search");
     }
@@ -63,9 +63,9 @@ public class NavSearchTest {
 
     private ListView search(int field, String value) {
         ReadingSearchActivity activity = Robolectric.buildActivity(ReadingSearchActivity.class).setup().get();
-        activity.readingSearchBtnClearClick(null);
+        TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.clear_search));
         ((EditText) activity.findViewById(field)).setText(value);
-        activity.readingSearchBtnSearchClick(null);
+        TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.search));
         TestDevice.idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return results(activity, "extra");

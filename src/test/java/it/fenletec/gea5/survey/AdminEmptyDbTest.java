@@ -10,6 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.maintenance.MaintenanceActivity;
 import it.fenletec.gea5.db.entities.PuntoPresa;
 
@@ -25,12 +27,12 @@ public class AdminEmptyDbTest {
     }
 
     private static void emptyWithPassword(MaintenanceActivity activity, String password) {
-        activity.maintenanceEmptyDbClick(null);
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.maintenanceEmpytDb));
+        TestDevice.press(latest().getWindow().getDecorView(), activity.getString(R.string.std_yes));
         shadowOf(getMainLooper()).idle();
         AlertDialog passwordDialog = latest();
         AdminTestSupport.findEditText(passwordDialog.getWindow().getDecorView()).setText(password);
-        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestDevice.press(passwordDialog.getWindow().getDecorView(), activity.getString(R.string.std_ok));
         shadowOf(getMainLooper()).idle();
     }
 

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import it.fenletec.gea5.R;
 import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.maintenance.MaintenanceActivity;
 import it.fenletec.gea5.common.AppContext;
@@ -92,12 +93,12 @@ public class AdminLogsTest {
         UtilityHelper.LogStep(app, "GEA_STEP", "step before sending");
         MaintenanceActivity activity = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
 
-        activity.maintenanceBtnSendLogsClick(null);
+        TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.maintenanceSendLogs));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(LogSenderService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(LogSenderService.class, service).create().startCommand(0, 1);
 
-        activity.maintenanceBtnSendLogsClick(null);
+        TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.maintenanceSendLogs));
         assertEquals("L'invio dei log è già in corso.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
 
