@@ -40,7 +40,7 @@ public class PrinterHelper {
     }
 
     /**
-     * Sends the statements one after the other, with no separator. A printer that is not paired
+     * Sends each statement on its own line. A printer that is not paired
      * or not reachable is reported to the listener and nothing is sent.
      */
     public void print(List<String> statements) {
@@ -48,7 +48,7 @@ public class PrinterHelper {
             if (outputStream == null && !openPrinter())
                 return;
             for (String statement : statements) {
-                outputStream.write(statement.getBytes());
+                outputStream.write((statement + "\n").getBytes());
             }
             outputStream.flush();
             notifyText(context.getString(R.string.bt_printer_data_sent));

@@ -158,6 +158,11 @@ public abstract class BTService {
         }
 
         private void connectionLost() {
+            // A connection that stop() closed was reported there, and its callback may be gone.
+            synchronized (BTService.this) {
+                if (connectedThread != this)
+                    return;
+            }
             btCallback.deviceDisconnected(device, "Connection Lost");
             // Also disposes compositeDisposable, so subclass subscriptions end with the
             // connection.
@@ -218,8 +223,8 @@ public abstract class BTService {
         //cancel every thread
         cancelConnectThread();
         cancelConnectedThread();
-        // Fires after both threads are cancelled. The reader thread may also report its own
-        // "Connection Lost" as its socket closes.
+        // Fires after both threads are cancelled. The reader thread, whose socket closes, reports
+        // nothing more.
         btCallback.deviceDisconnected(device, "stop");
     }
 

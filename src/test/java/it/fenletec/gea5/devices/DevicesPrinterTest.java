@@ -6,7 +6,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +26,11 @@ import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.printer.PrinterActivity;
 import it.fenletec.gea5.activities.reading.printer.PrinterActivity2;
 import it.fenletec.gea5.common.AppContext;
+import it.fenletec.gea5.common.BarcodeHelper;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.config.reading.ReadingConfigViewPrinter;
 import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.GeaSystem;
 import it.fenletec.gea5.db.entities.Lettura;
 
 import java.io.ByteArrayOutputStream;
@@ -56,6 +61,8 @@ public class DevicesPrinterTest {
         lettura.pdr = "00881234567890";
         lettura.matricola = "MTR4242";
         lettura.utente = "Rossi Mario";
+        lettura.indirizzo = "Via Roma 1";
+        lettura.localita = "Pisa";
         lettura.save();
         ReadingContext.clear();
         ReadingContext.letture = Collections.singletonList(ReadingsDAO.getLetturaById(42));
@@ -114,10 +121,11 @@ public class DevicesPrinterTest {
 
         activity.findViewById(R.id.printerBtnPrint).performClick();
 
-        String sent = printedUntil("\nFINE");
-        assertTrue(sent, sent.startsWith("PDR 00881234567890 MATR MTR4242\n"));
-        // the CODE 39 barcode of the pdr travels as a PNG image between the text lines
-        assertTrue(sent.contains("IHDR") && sent.contains("IEND"));
+        // the CODE 39 barcode of the pdr travels as a PNG image between the text lines, byte for byte
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        new BarcodeHelper("00881234567890", BarcodeFormat.CODE_39, 2).encodeAsBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertEquals("PDR 00881234567890 MATR MTR4242\n" + new String(png.toByteArray(), StandardCharsets.ISO_8859_1) + "\nFINE",
+                printedUntil("\nFINE"));
         activity.printerBtnCancelClick(null); // stops the screen's reader of the printer
     }
 
@@ -135,13 +143,15 @@ public class DevicesPrinterTest {
     @Test
     public void printerActivity2PrintsItsLabelThroughPrinterHelper() throws Exception {
         pairPrinter("PRN-42");
-        Intent intent = new Intent(app, PrinterActivity2.class)
-                .putExtra(PrinterActivity2.ARG_CONFIG_PRINT, "Contr. [pdr]\n[utente]\n");
-        PrinterActivity2 activity = Robolectric.buildActivity(PrinterActivity2.class, intent).setup().get();
+        GeaSystem system = new GeaSystem();
+        system.system_id = 2;
+        system.save();
+        PrinterActivity2 activity = Robolectric.buildActivity(PrinterActivity2.class).setup().get();
 
         activity.findViewById(R.id.printer_button_print).performClick();
 
-        assertEquals("Contr. 00881234567890Rossi Mario", printedUntil("Rossi Mario"));
+        assertEquals("Contr. 00881234567890\n******************\nRossi Mario\nVia Roma 1\nPisa\nMatricola. MTR4242\n",
+                printedUntil("MTR4242\n"));
         TestDevice.waitFor(() -> app.getString(R.string.bt_printer_data_sent)
                 .equals(((TextView) activity.findViewById(R.id.status_value)).getText().toString()));
         assertTrue(activity.findViewById(R.id.printer_button_save).isEnabled());

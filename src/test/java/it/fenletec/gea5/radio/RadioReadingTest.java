@@ -4,12 +4,15 @@ import com.activeandroid.query.Select;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import it.fenletec.gea5.R;
+import it.fenletec.gea5.activities.statistics.StatisticsActivity;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaRilevazione;
@@ -17,6 +20,7 @@ import it.fenletec.gea5.db.entities.RadioDato;
 import it.fenletec.gea5.db.entities.Sniffer;
 import it.fenletec.wmbus.HexUtils;
 
+import static it.fenletec.gea5.TestDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,8 +55,13 @@ public class RadioReadingTest extends RadioTestSupport {
     public void frameOfAnUnknownSerialChangesNothingButIsSniffed() throws Exception {
         connectThroughWalkByButton();
         byte[] frame = RadioFrames.meterFrame("87654321", MANUFACTURER, 0, KEY, RadioFrames.records("00000042", 0));
+        StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
 
-        receiveFrame(frame, () -> !sniffed().isEmpty());
+        // the open statistics screen counts it live
+        receiveFrame(frame, () -> text(statistics, R.id.statisticSnifferDeviceIdToSendValueTxt).equals("1"));
+        assertEquals("1", text(statistics, R.id.statisticSnifferTodayValueTxt));
+        assertEquals("1", text(statistics, R.id.statisticSnifferToSendValueTxt));
+        assertEquals("1", text(statistics, R.id.statisticSnifferDeviceIdTodayValueTxt));
 
         Sniffer sniffer = sniffed().get(0);
         assertEquals("87654321", sniffer.matricola_radio);

@@ -134,14 +134,7 @@ abstract class RadioTestSupport {
      * commands as the receiver does; returns what the app sent, as hex.
      */
     List<String> connectThroughWalkByButton() throws Exception {
-        activity.findViewById(R.id.walk_by).performClick();
-        TestDevice.idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("discoveringDialog");
-        ListView devices = dialog.requireView().findViewById(R.id.bluet_device_list);
-        assertEquals(1, devices.getCount());
-        devices.performItemClick(null, 0, 0);
-        TestDevice.idle();
-
+        pickReceiverThroughWalkByButton();
         List<String> sent = new ArrayList<>();
         sent.add(readFromApp(6));
         sendToApp(RadioFrames.mbwDeviceInfoReply());
@@ -149,6 +142,17 @@ abstract class RadioTestSupport {
         sendToApp(RadioFrames.mbwReceiverModeReply());
         sent.add(readFromApp(6));
         return sent;
+    }
+
+    /** Taps the walk_by button and picks the receiver in the DiscoveringDialog (connects or disconnects it). */
+    void pickReceiverThroughWalkByButton() {
+        activity.findViewById(R.id.walk_by).performClick();
+        TestDevice.idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("discoveringDialog");
+        ListView devices = dialog.requireView().findViewById(R.id.bluet_device_list);
+        assertEquals(1, devices.getCount());
+        devices.performItemClick(null, 0, 0);
+        TestDevice.idle();
     }
 
     /** Sends one MBW Blue data reply carrying the frame, then waits for the app to handle it. */

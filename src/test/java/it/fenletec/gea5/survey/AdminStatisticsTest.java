@@ -1,17 +1,13 @@
 package it.fenletec.gea5.survey;
 
-import android.bluetooth.BluetoothAdapter;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.statistics.StatisticsActivity;
-import it.fenletec.gea5.application.GeaApplication;
 import it.fenletec.gea5.db.entities.Lettura;
 
 import static it.fenletec.gea5.TestDevice.text;
@@ -48,16 +44,6 @@ public class AdminStatisticsTest {
         assertEquals("33%", text(activity, R.id.statisticRendimentoValueTxt));
         assertEquals("1", text(activity, R.id.statisticAccessibilityLettiValueTxt));
         assertEquals("0", text(activity, R.id.statisticSnifferTodayValueTxt));
-
-        // a frame heard by the receiver is stored by the app, then the SDK notifies the open screen
-        // (what WalkByBluetooth.sniffer does; its callback app is the first of the test run)
-        GeaApplication app = (GeaApplication) RuntimeEnvironment.getApplication();
-        app.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
-        app.sniffer("2E44A511", "R9", "ABC");
-        activity.snifferNotify();
-
-        assertEquals("1", text(activity, R.id.statisticSnifferTodayValueTxt));
-        assertEquals("1", text(activity, R.id.statisticSnifferToSendValueTxt));
-        assertEquals("1", text(activity, R.id.statisticSnifferDeviceIdTodayValueTxt));
+        // the live sniffer counts: RadioReadingTest.frameOfAnUnknownSerialChangesNothingButIsSniffed
     }
 }

@@ -227,10 +227,13 @@ public class StatisticsActivity extends BaseActivity implements SnifferCallback 
             int sniffer_deviceId_to_send_count = SnifferDAO.getSnifferDeviceIdToSend().size();
             int sniffer_deviceId_total_today_count = SnifferDAO.getSnifferDeviceIdTotalToday().size();
 
-            textViewSetString(R.id.statisticSnifferTodayValueTxt,           String.valueOf(sniffer_total_today_count));
-            textViewSetString(R.id.statisticSnifferToSendValueTxt,          String.valueOf(sniffer_to_send_count));
-            textViewSetString(R.id.statisticSnifferDeviceIdTodayValueTxt,   String.valueOf(sniffer_deviceId_total_today_count));
-            textViewSetString(R.id.statisticSnifferDeviceIdToSendValueTxt,  String.valueOf(sniffer_deviceId_to_send_count));
+            // Called on the Bluetooth reader thread: the views are set on the UI thread.
+            runOnUiThread(() -> {
+                textViewSetString(R.id.statisticSnifferTodayValueTxt,           String.valueOf(sniffer_total_today_count));
+                textViewSetString(R.id.statisticSnifferToSendValueTxt,          String.valueOf(sniffer_to_send_count));
+                textViewSetString(R.id.statisticSnifferDeviceIdTodayValueTxt,   String.valueOf(sniffer_deviceId_total_today_count));
+                textViewSetString(R.id.statisticSnifferDeviceIdToSendValueTxt,  String.valueOf(sniffer_deviceId_to_send_count));
+            });
 
         } catch (Exception ex) {
             ex.printStackTrace();

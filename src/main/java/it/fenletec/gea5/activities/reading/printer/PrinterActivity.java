@@ -218,9 +218,9 @@ public class PrinterActivity extends BaseActivity {
     private String replaceValueFromBarcode(Map.Entry mentry, String value, boolean isDisplay){
         if(!isDisplay) {
             byte[] imageBarcode = getBinaryBarcodeFromString(getLetturaColumnValue(value));
-            // The PNG bytes are turned into a String with the platform charset. sendDataToPrinter
-            // turns them back into bytes with getBytes(), which uses that charset too.
-            String barcodeString = new String(imageBarcode);
+            // ISO-8859-1 maps each byte to one char and back, as sendDataToPrinter encodes it, so
+            // the PNG bytes reach the printer unchanged.
+            String barcodeString = new String(imageBarcode, java.nio.charset.StandardCharsets.ISO_8859_1);
             return printContent.replace((String) mentry.getKey(), barcodeString);
         }
         else
@@ -283,7 +283,7 @@ public class PrinterActivity extends BaseActivity {
         if(!isDisplay) {
             String valueDataMatrix = prepareStringDataMatrix(valuesForDataMatrix);
             byte[] imageBarcode = getBinaryDataMatrixFromString(valueDataMatrix);
-            String barcodeString = new String(imageBarcode);
+            String barcodeString = new String(imageBarcode, java.nio.charset.StandardCharsets.ISO_8859_1);
             return printContent.replace((String) mentry.getKey(), barcodeString);
         }
         else
@@ -543,7 +543,7 @@ public class PrinterActivity extends BaseActivity {
     private void sendDataToPrinter() throws IOException {
         // With no open connection nothing is written, but the toast below is still shown.
         if(printerOutputStream != null) {
-            printerOutputStream.write(printContent.getBytes());
+            printerOutputStream.write(printContent.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
         }
         Toast.makeText(this,R.string.bt_printer_data_sent,Toast.LENGTH_SHORT).show();
     }
