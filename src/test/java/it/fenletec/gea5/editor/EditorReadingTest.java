@@ -2,22 +2,39 @@ package it.fenletec.gea5.editor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.activeandroid.query.Select;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.ReadingSummaryActivity;
 import it.fenletec.gea5.activities.reading.content.ReadingContentFragment;
+import it.fenletec.gea5.activities.reading.printer.PrinterActivity2;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
+import it.fenletec.gea5.db.entities.Configurazione;
+import it.fenletec.gea5.db.entities.GeaSystem;
 import it.fenletec.gea5.db.entities.Lettura;
 
 import static it.fenletec.gea5.TestDevice.result;
@@ -49,6 +66,22 @@ public class EditorReadingTest {
         ((EditText) page().requireView().findViewById(R.id.contentReadValue)).setText(value);
     }
 
+    /** A finger drags the pager a third of its width to the left and lifts; the next frames settle the scroll. */
+    private static void drag(ViewPager pager) {
+        long t = SystemClock.uptimeMillis();
+        float x = pager.getWidth() * 0.8f, y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - i * pager.getWidth() / 30f, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - pager.getWidth() / 3f, y, 0));
+        View root = pager.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        root.draw(canvas);
+        root.draw(canvas);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     private void save(ReadingActivity activity) {
         activity.findViewById(R.id.readingContentBtnSave).performClick();
         TestDevice.idle();
@@ -70,6 +103,43 @@ public class EditorReadingTest {
         assertEquals("150", stored.Rilevazioni.get(0).lettura);
         assertEquals(0, stored.Rilevazioni.get(0).oltre_al_max);
         assertTrue(page().requireView().findViewById(R.id.readingMainLockScreenContainer).isShown());
+    }
+
+    @Test
+    public void backWithATypedValueStaysForTheSummaryThatStoresIt() {
+        ReadingActivity activity = EditorTestSupport.readingActivity(0);
+        type("150");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
+
+        result(activity, Activity.RESULT_OK, null);
+        assertEquals("150", ReadingsDAO.getLetturaById(1).Rilevazioni.get(0).lettura);
+    }
+
+    @Test
+    public void requiredPrintPrintsTheTypedValueAndThenTheReadingIsSaved() {
+        Configurazione config = new Select().from(Configurazione.class).executeSingle();
+        config.config_xml = EditorTestSupport.CONFIG_XML.replace("</ReadingConfig>", "<Printer IsRequired=\"true\"/></ReadingConfig>");
+        config.save();
+        GeaSystem system = new GeaSystem();
+        system.system_id = 2;
+        system.save();
+        ReadingActivity activity = EditorTestSupport.readingActivity(0);
+        type("150");
+        page().requireView().findViewById(R.id.contentReadPrintButton).performClick();
+        Intent print = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PrinterActivity2 printer = Robolectric.buildActivity(PrinterActivity2.class, print).setup().get();
+        assertTrue(TestDevice.text(printer, R.id.printer_text).contains("Lettura 150.0"));
+
+        printer.findViewById(R.id.printer_button_print).performClick();
+        printer.findViewById(R.id.printer_button_save).performClick();
+        EditorTestSupport.clickDialog(EditorTestSupport.YES);
+        shadowOf(activity).receiveResult(print, shadowOf(printer).getResultCode(), null);
+        save(activity);
+        result(activity, Activity.RESULT_OK, null);
+        assertEquals("LET", ReadingsDAO.getLetturaById(1).stato);
+        assertEquals("150", ReadingsDAO.getLetturaById(1).Rilevazioni.get(0).lettura);
     }
 
     @Test
@@ -124,9 +194,13 @@ public class EditorReadingTest {
         assertTrue(activity.onSwipeOutLeft());
         assertEquals("CAR", ReadingsDAO.getLetturaById(1).stato);
 
-        activity.viewPager.setCurrentItem(1);
-        TestDevice.idle();
+        drag(activity.viewPager);
         assertEquals(2, page().lettura.lettura_id);
         assertEquals(1, ReadingContext.currentLetturaIdx);
+        type("150");
+        save(activity);
+        result(activity, Activity.RESULT_OK, null);
+        assertEquals("150", ReadingsDAO.getLetturaById(2).Rilevazioni.get(0).lettura);
+        assertEquals("CAR", ReadingsDAO.getLetturaById(1).stato);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -12,13 +13,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.activeandroid.query.Select;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,9 +32,11 @@ import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.ReadingSummaryActivity;
 import it.fenletec.gea5.activities.reading.camera.CameraActivity;
+import it.fenletec.gea5.activities.reading.camera.PhotoPreviewActivity;
 import it.fenletec.gea5.activities.reading.defalchi.DefalchiActivity;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.config.reading.ReadingConfig;
+import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Alert;
 import it.fenletec.gea5.db.entities.Appalto;
 import it.fenletec.gea5.db.entities.Lettura;
@@ -39,12 +45,16 @@ import it.fenletec.gea5.db.entities.LetturaFoto;
 import static it.fenletec.gea5.TestDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 5, 6, 7: the summary, the sub-meter list, the contract alert, a photo taken for the reading. */
+/** Jobs 3, 5, 6, 7: the summary, the sub-meter list, the contract alert, a photo taken for the reading or kept by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorScreensTest {
     private Appalto appalto;
+
+    @Rule
+    public final TestDevice.Server server = new TestDevice.Server();
 
     @Before
     public void setUp() {
@@ -78,8 +88,16 @@ public class EditorScreensTest {
 
     @Test
     public void subMeterListShowsTheParentsReadingsAndRefreshesAnUpdatedOne() {
-        Intent intent = new Intent().putExtra(DefalchiActivity.MATRICOLA_PADRE_PARAM, "M001");
-        DefalchiActivity activity = Robolectric.buildActivity(DefalchiActivity.class, intent).setup().get();
+        appalto.flag_defalchi = 1;
+        appalto.save();
+        EditorTestSupport.letture();
+        ActivityController<ReadingActivity> parent = Robolectric.buildActivity(ReadingActivity.class).setup();
+        TestDevice.idle();
+        ReadingContext.currentContentFragment.requireView().findViewById(R.id.letturaDefalchi).performClick();
+        Intent intent = shadowOf(parent.get()).getNextStartedActivity();
+        parent.pause().stop();
+        ActivityController<DefalchiActivity> defalchi = Robolectric.buildActivity(DefalchiActivity.class, intent).setup();
+        DefalchiActivity activity = defalchi.get();
         TestDevice.idle();
         ListView list = activity.findViewById(R.id.genericListView);
         assertEquals(2, list.getAdapter().getCount());
@@ -97,6 +115,15 @@ public class EditorScreensTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReadingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(3, ReadingContext.letture.get(opened.getIntExtra("POSITION_LIST", -1)).lettura_id);
+
+        // the sub-meter's reading screen, then Back to the list and Back to the parent reading
+        defalchi.pause().stop();
+        Robolectric.buildActivity(ReadingActivity.class, opened).setup().pause().stop().destroy();
+        defalchi.restart().resume().pause().stop().destroy();
+        parent.restart().resume();
+        TestDevice.idle();
+        assertEquals("Utente 1", TestDevice.text(ReadingContext.currentContentFragment.requireView(), R.id.nominativoText));
+        assertEquals(1, ReadingContext.getCurrentLettura().lettura_id);
     }
 
     @Test
@@ -141,5 +168,24 @@ public class EditorScreensTest {
         assertEquals(2, photo.indice_foto);
         assertEquals(file.getName(), photo.nome_file);
         assertEquals(View.VISIBLE, ReadingContext.currentContentFragment.requireView().findViewById(R.id.contentReadPhotoBtnView2).getVisibility());
+    }
+
+    @Test
+    public void photoOfTheReadingOnlyOnTheServerIsDownloadedFromThePage() throws Exception {
+        Lettura lettura = ReadingsDAO.getLetturaById(1);
+        lettura.flag_foto_1 = 1;
+        lettura.save();
+        new File(server.data, "photos").mkdirs();
+        Files.copy(new File("src/main/res/mipmap/ic_launcher.png").toPath(), new File(server.data, "photos/1_1.jpg").toPath());
+        TestDevice.activateOnServer(TestDevice.dispositivo(1, server.url()));
+        ReadingActivity activity = EditorTestSupport.readingActivity(0);
+
+        View view = ReadingContext.currentContentFragment.requireView().findViewById(R.id.contentReadPhotoBtnView);
+        assertTrue(view.isShown());
+        view.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup().get();
+        TestDevice.waitFor(() -> ((ImageView) preview.findViewById(R.id.photoPreviewImage)).getDrawable() != null);
+        assertEquals(View.GONE, preview.findViewById(R.id.errorText).getVisibility());
     }
 }

@@ -17,7 +17,7 @@ import it.fenletec.gea5.db.ReadingsDAO;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 2: a survey field edited in ReadingEditActivity and the position in ReadingPlaceCodeActivity are stored. */
+/** Job 2: a survey field edited (under its label) in ReadingEditActivity and the position in ReadingPlaceCodeActivity are stored. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorSurveyTest {
 
@@ -32,6 +32,7 @@ public class EditorSurveyTest {
         Intent intent = new Intent().putExtra("p_lettura_idx", 1).putExtra("p_field_array", new String[]{"matricola_nuova"});
         ReadingEditActivity activity = Robolectric.buildActivity(ReadingEditActivity.class, intent).setup().get();
         TestDevice.idle();
+        assertEquals("Matricola nuova", TestDevice.text(activity, R.id.contentReadLabel));
         ((EditText) activity.findViewById(R.id.contentReadCensimentoTextPlain)).setText("X999");
         activity.readingEditBtnSaveClick(null);
 

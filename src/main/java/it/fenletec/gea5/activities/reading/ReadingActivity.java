@@ -40,6 +40,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuItemClickListener, ViewPager.OnPageChangeListener, SwipeViewPager.OnSwipeOutListener, ReadingLoader.OnLoadingCompletedListener, View.OnClickListener {
     public SwipeViewPager viewPager;
@@ -52,6 +53,8 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
     private int mPosition = 0;
     int pagerPosition;
     private boolean isInitializing = true;
+    /** The readings of this screen's pager: a sub-meter's screen puts its own in ReadingContext. */
+    private List<Lettura> letture;
     /**
      * Same pattern as esito_contatto elsewhere in this class: day/month/year, a dash, then 24-hour
      * time.
@@ -99,6 +102,7 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
         }
 
         if (ReadingContext.letture != null && !ReadingContext.letture.isEmpty()) {
+            letture = ReadingContext.letture;
             // An out-of-range position from the intent falls back to the first reading, both
             // locally and in the shared context.
             if (mPosition < 0 || mPosition >= ReadingContext.letture.size()) {
@@ -279,6 +283,17 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
         return c;
     }
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from a sub-meter's screen (DefalchiActivity puts its list in the context), the
+        // pager shows its own readings again.
+        if (letture != null && ReadingContext.letture != letture) {
+            ReadingContext.letture = letture;
+            ReadingContext.currentPosition = mPosition;
+        }
+    }
 
     @Override
     protected void onDestroy() {
@@ -538,7 +553,10 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
         if (ReadingContext.getCurrentLettura() != null)
             ReadingContext.getCurrentLettura().save();
 
-        saveCurrentLettura();
+        // As with the menu button, the activity stays open when the save is skipped, fails or
+        // waits for the summary, so unsaved data is not lost.
+        if (!saveCurrentLettura())
+            return;
 
         if (viewPager != null)
             ReadingContext.currentPosition = ReadingsDAO.indexForReading(ReadingContext.readingModeType, ReadingContext.getCurrentLettura());

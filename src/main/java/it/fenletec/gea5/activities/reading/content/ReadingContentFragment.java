@@ -152,12 +152,14 @@ public class ReadingContentFragment extends ReadingLetturaFragment {
     }
 
     /**
-     * Becomes the current page when the current one belongs to no open reading screen: the first
-     * page shown, or the page of a reading screen the user came back to.
+     * Becomes the current page when the current one belongs to no open reading screen (the first
+     * page shown, or the page of a reading screen the user came back to), or when the pager moved
+     * to this page's reading before showing it (a finger drag).
      */
     public void claimCurrent() {
         ReadingContentFragment current = ReadingContext.currentContentFragment;
-        if (current == null || current.getActivity() == null || current.getActivity() != getActivity())
+        if (current == null || current.getActivity() == null || current.getActivity() != getActivity()
+                || current != this && letturaIdx == ReadingContext.currentLetturaIdx)
             makeCurrent();
     }
 
@@ -169,16 +171,16 @@ public class ReadingContentFragment extends ReadingLetturaFragment {
 
     /**
      * Called on the current page after the pager moved to ReadingContext.currentLetturaIdx: the
-     * page shown there becomes the current one and shows its reading afresh.
+     * page shown there becomes the current one and shows its reading afresh. On a drag's release
+     * the pager shows that page only once the scroll settles: the page claims itself as it resumes.
      */
     public void loadFragment() {
         ReadingContentFragment page = this;
         if (getActivity() instanceof ReadingActivity && ((ReadingActivity) getActivity()).viewPager.getAdapter() instanceof ReadingContentPageAdapter) {
             ReadingContentFragment primary = ((ReadingContentPageAdapter) ((ReadingActivity) getActivity()).viewPager.getAdapter()).getPrimaryFragment();
-            if (primary != null && primary.letturaIdx == ReadingContext.currentLetturaIdx)
-                page = primary;
+            page = primary != null && primary.letturaIdx == ReadingContext.currentLetturaIdx ? primary : null;
         }
-        if (page.lettura == null)
+        if (page == null || page.lettura == null)
             return;
         page.makeCurrent();
         if (page.root != null && !page.hasChanges())
@@ -437,7 +439,7 @@ public class ReadingContentFragment extends ReadingLetturaFragment {
             int visibility = getPhoto(i + 1) != null ? View.VISIBLE : View.GONE;
             View view = root.findViewById(PHOTO_BUTTONS[i][1]);
             if (view != null) {
-                view.setVisibility(visibility);
+                view.setVisibility(isServerPhoto(i + 1) ? View.VISIBLE : visibility);
                 root.findViewById(PHOTO_BUTTONS[i][2]).setVisibility(visibility);
             }
         }
@@ -827,13 +829,22 @@ public class ReadingContentFragment extends ReadingLetturaFragment {
         }
     }
 
+    /** The reading has the slot's photo (its flag_foto_N) but the device holds no file of it. */
+    private boolean isServerPhoto(int slot) {
+        return getPhoto(slot) == null && (int) JavaHelper.get(lettura, "flag_foto_" + slot) != 0;
+    }
+
+    /** The photo's file, or the photo downloaded from the server when the device holds none. */
     private void viewPhoto(int slot) {
         LetturaFoto foto = getPhoto(slot);
-        if (foto == null)
+        if (foto == null && !isServerPhoto(slot))
             return;
         Intent intent = new Intent(requireActivity(), PhotoPreviewActivity.class);
         intent.putExtra("title", getString(R.string.contentPhotoTitle) + " " + slot);
-        intent.putExtra("filepath", foto.percorso_file);
+        if (foto != null)
+            intent.putExtra("filepath", foto.percorso_file);
+        else
+            intent.putExtra(PhotoPreviewActivity.PARAM_LETTURA_ID, lettura.lettura_id).putExtra(PhotoPreviewActivity.PARAM_PHOTO_INDEX, slot);
         startActivity(intent);
     }
 
@@ -872,8 +883,12 @@ public class ReadingContentFragment extends ReadingLetturaFragment {
         firma.save();
     }
 
-    /** Content of the view printed by PrinterActivity; without it the reading's labels by PrinterActivity2. */
+    /**
+     * Content of the view printed by PrinterActivity; without it the reading's labels by PrinterActivity2.
+     * Both print the current reading, which takes the page's values first.
+     */
     private void openPrinter(ReadingConfigViewPrinter config) {
+        applyValues();
         if (!JavaHelper.isNullOrEmpty(config.PrintContent)) {
             Intent intent = new Intent(requireActivity(), PrinterActivity.class);
             intent.putExtra(PrinterActivity.ARG_CONFIG_PRINT, config);
