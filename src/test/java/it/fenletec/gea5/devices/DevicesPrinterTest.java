@@ -126,7 +126,7 @@ public class DevicesPrinterTest {
         new BarcodeHelper("00881234567890", BarcodeFormat.CODE_39, 2).encodeAsBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
         assertEquals("PDR 00881234567890 MATR MTR4242\n" + new String(png.toByteArray(), StandardCharsets.ISO_8859_1) + "\nFINE",
                 printedUntil("\nFINE"));
-        activity.printerBtnCancelClick(null); // stops the screen's reader of the printer
+        activity.findViewById(R.id.printerBtnCancel).performClick(); // stops the screen's reader of the printer
     }
 
     @Test

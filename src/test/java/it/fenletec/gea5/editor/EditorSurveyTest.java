@@ -34,7 +34,7 @@ public class EditorSurveyTest {
         TestDevice.idle();
         assertEquals("Matricola nuova", TestDevice.text(activity, R.id.contentReadLabel));
         ((EditText) activity.findViewById(R.id.contentReadCensimentoTextPlain)).setText("X999");
-        activity.readingEditBtnSaveClick(null);
+        activity.findViewById(R.id.readingEditBtnSave).performClick();
 
         assertEquals("X999", ReadingsDAO.getLetturaById(2).matricola_nuova);
     }
@@ -48,7 +48,7 @@ public class EditorSurveyTest {
         activity.findViewById(R.id.radio_position_detail_horiz).performClick();
         ((EditText) activity.findViewById(R.id.edit_position_counter_number)).setText("3");
         activity.findViewById(R.id.check_single_nicchia).performClick();
-        activity.readingEditBtnSaveClick(null);
+        activity.findViewById(R.id.readingEditBtnSave).performClick();
 
         assertEquals("Batteria - Orizzontale - Contatore 3 - Contatore singolo in nicchia", ReadingsDAO.getLetturaById(1).ubicazione_nuova);
     }
