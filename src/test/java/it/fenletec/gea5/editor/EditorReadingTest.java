@@ -30,6 +30,7 @@ import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.ReadingSummaryActivity;
 import it.fenletec.gea5.activities.reading.content.ReadingContentFragment;
 import it.fenletec.gea5.activities.reading.printer.PrinterActivity2;
+import it.fenletec.gea5.common.JavaHelper;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.db.ReadingsDAO;
 import it.fenletec.gea5.db.entities.Appalto;
@@ -118,6 +119,18 @@ public class EditorReadingTest {
     }
 
     @Test
+    public void backLeavesAReadingWhoseSaveTheContractSkips() {
+        appalto.offuscamento_campi_609 = 1;
+        appalto.save();
+        ReadingActivity activity = EditorTestSupport.readingActivity(0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        assertEquals("CAR", ReadingsDAO.getLetturaById(1).stato);
+    }
+
+    /** The fixture's readings have no localita: the receipt prints an empty line for it. */
+    @Test
     public void requiredPrintPrintsTheTypedValueAndThenTheReadingIsSaved() {
         Configurazione config = new Select().from(Configurazione.class).executeSingle();
         config.config_xml = EditorTestSupport.CONFIG_XML.replace("</ReadingConfig>", "<Printer IsRequired=\"true\"/></ReadingConfig>");
@@ -130,7 +143,9 @@ public class EditorReadingTest {
         page().requireView().findViewById(R.id.contentReadPrintButton).performClick();
         Intent print = shadowOf(activity).getNextStartedActivityForResult().intent;
         PrinterActivity2 printer = Robolectric.buildActivity(PrinterActivity2.class, print).setup().get();
-        assertTrue(TestDevice.text(printer, R.id.printer_text).contains("Lettura 150.0"));
+        String receipt = TestDevice.text(printer, R.id.printer_text);
+        assertTrue(receipt, receipt.contains("VIA ROMA\n\nMatricola. M001\n" + JavaHelper.getCurrentDateString() + " "));
+        assertTrue(receipt.contains("Lettura 150.0"));
 
         printer.findViewById(R.id.printer_button_print).performClick();
         printer.findViewById(R.id.printer_button_save).performClick();

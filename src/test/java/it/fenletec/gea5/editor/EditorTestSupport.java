@@ -97,7 +97,6 @@ final class EditorTestSupport {
         l.acc = "A";
         l.utente = "Utente " + id;
         l.indirizzo = "VIA ROMA";
-        l.localita = "ROMA";
         l.civico = String.valueOf(id);
         l.matricola = "M00" + id;
         l.matricola_contatore_padre = id == 1 ? null : "M001";

@@ -53,6 +53,8 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
     private int mPosition = 0;
     int pagerPosition;
     private boolean isInitializing = true;
+    /** Whether the last saveCurrentLettura skipped the save, as the appalto's offuscamento_campi_609 asks. */
+    private boolean saveSkipped;
     /** The readings of this screen's pager: a sub-meter's screen puts its own in ReadingContext. */
     private List<Lettura> letture;
     /**
@@ -553,9 +555,9 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
         if (ReadingContext.getCurrentLettura() != null)
             ReadingContext.getCurrentLettura().save();
 
-        // As with the menu button, the activity stays open when the save is skipped, fails or
-        // waits for the summary, so unsaved data is not lost.
-        if (!saveCurrentLettura())
+        // The activity stays open when the page's save fails or waits for the summary, so unsaved
+        // data is not lost; a save that the appalto skips leaves.
+        if (!saveCurrentLettura() && !saveSkipped)
             return;
 
         if (viewPager != null)
@@ -710,11 +712,13 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
     }
 
     private boolean saveCurrentLettura() {
+        saveSkipped = false;
         // Salto il salvataggio se l'appalto prevede l'offuscamento dei campi 609 e la lettura ha acc 'A'
         try {
             Appalto appalto = CommonsDAO.getAppaltoById(ReadingContext.getCurrentLettura().appalto_id);
             if(appalto.offuscamento_campi_609 != null && appalto.offuscamento_campi_609 == 1 && ReadingContext.getCurrentLettura().acc.equals("A")){
                 Log.d("SAVING READING", "saveCurrentFragment() skipped: lettura.acc.equals(\"A\") && appalto.offuscamento_campi_609 == 1");
+                saveSkipped = true;
                 return false;
             }
         }catch (Exception e){

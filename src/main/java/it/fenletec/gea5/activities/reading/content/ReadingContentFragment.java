@@ -677,8 +677,9 @@ public class ReadingContentFragment extends ReadingLetturaFragment {
         return true;
     }
 
-    /** Puts the values of the page into the reading (not yet stored). */
+    /** Puts the values of the page and today's date into the reading (not yet stored). */
     private void applyValues() {
+        lettura.data_lettura = JavaHelper.getCurrentDateString();
         for (int i = 0; i < valueInputs.size(); i++) {
             LetturaRilevazione rilevazione = lettura.Rilevazioni.get(i);
             rilevazione.lettura = valueInputs.get(i).getText().toString().trim();
@@ -704,7 +705,7 @@ public class ReadingContentFragment extends ReadingLetturaFragment {
         }
     }
 
-    /** Stores the reading as done: state LET, lettura_eseguita E with a value (N without), time, position. */
+    /** Stores the reading as done: state LET, lettura_eseguita E with a value (N without), position. */
     private void store() {
         pendingStore = false;
         boolean hasValue = false;
@@ -712,7 +713,6 @@ public class ReadingContentFragment extends ReadingLetturaFragment {
             hasValue |= !JavaHelper.isNullOrEmpty(rilevazione.lettura);
         lettura.lettura_eseguita = hasValue ? "E" : "N";
         lettura.stato = "LET";
-        lettura.data_lettura = JavaHelper.getCurrentDateString();
         if (!JavaHelper.isNullOrEmpty(lettura.manual_latitude))
             lettura.coordinate_manuali = 1;
         if (AppContext.gpsHelper != null && AppContext.gpsHelper.hasLocation()) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.common.base.Strings;
 import com.google.common.primitives.Doubles;
 
 import it.fenletec.gea5.R;
@@ -214,9 +215,9 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
                 // Uses codice_utente when it is positive, otherwise the pdr.
                 prn.add("Contr. " + (ReadingContext.getCurrentLettura().codice_utente > 0 ? ReadingContext.getCurrentLettura().codice_utente : ReadingContext.getCurrentLettura().pdr));
                 prn.add("******************");
-                prn.add(ReadingContext.getCurrentLettura().utente);
-                prn.add(ReadingContext.getCurrentLettura().indirizzo);
-                prn.add(ReadingContext.getCurrentLettura().localita);
+                prn.add(Strings.nullToEmpty(ReadingContext.getCurrentLettura().utente));
+                prn.add(Strings.nullToEmpty(ReadingContext.getCurrentLettura().indirizzo));
+                prn.add(Strings.nullToEmpty(ReadingContext.getCurrentLettura().localita));
                 prn.add("Matricola. " + (ReadingContext.getCurrentLettura().matricola));
                 if (ReadingContext.getCurrentLettura().Rilevazioni.size() > 0)
                     prn.add(ReadingContext.getCurrentLettura().data_lettura + " " + ReadingContext.getCurrentLettura().Rilevazioni.get(0).ora_lettura);
