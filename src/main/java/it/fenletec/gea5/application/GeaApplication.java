@@ -326,17 +326,17 @@ public class GeaApplication extends com.activeandroid.app.Application  implement
 
                 if (lettura == null) {
                     log.info("BLUETOOTH_DATA Lettura ignorata per matricola non trovata.");
-                    return;
+                    continue;
                 }
 
                 if (lettura.stato.equals("LET") || lettura.stato.equals("SPE")) {
                     log.info("BLUETOOTH_DATA Lettura ignorata perché già eseguita.");
-                    return;
+                    continue;
                 }
 
                 if (lettura.guasto_metrologico > 0) {
                     log.info("BLUETOOTH_DATA Lettura ignorata perché GUASTO METROLOGICO");
-                    return;
+                    continue;
                 }
 
                 if (AppContext.gpsHelper == null)

@@ -74,19 +74,10 @@ public class GPSHelper extends GnssStatus.Callback implements LocationListener {
         context = ctx;
         if(context != null) {
             // This call runs while locationManager is still null, so it is the call that adds the
-            // NMEA listener.
+            // NMEA listener, the satellite callback and the platform fixes.
             registerForUpdates();
         }
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Criteria criteria = new Criteria();
-        criteria.setAccuracy(Criteria.ACCURACY_FINE);
-        String provider = locationManager.getBestProvider(criteria, true);
-
-        // Satellite count comes from the GNSS callback. This listener's onLocationChanged uses
-        // fixes only without Google Play services, so otherwise the position comes only from the
-        // fused callback.
-        locationManager.registerGnssStatusCallback(this);
-        locationManager.requestLocationUpdates(provider, 1000, 0, this);
 
     }
 
@@ -99,9 +90,10 @@ public class GPSHelper extends GnssStatus.Callback implements LocationListener {
     }
 
     public boolean hasGPSProviderEnabled() {
-        if (locationManager == null)
-            locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        // A local manager keeps locationManager null after unregisterForUpdates, so the next
+        // registerForUpdates still adds the listeners again.
+        final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public static void showSettingAlert(final Context ctx) {
@@ -146,8 +138,9 @@ public class GPSHelper extends GnssStatus.Callback implements LocationListener {
         // Fused results are delivered on the looper of the calling thread.
         locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 
-        // The NMEA listener is added only when locationManager is null. unregisterForUpdates sets
-        // it back to null after removing the listener, so the next call adds it again.
+        // The NMEA listener, the satellite callback and the platform fixes are added only when
+        // locationManager is null. unregisterForUpdates sets it back to null after removing them,
+        // so the next call adds them again.
         if (locationManager == null) {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             this.isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -158,6 +151,15 @@ public class GPSHelper extends GnssStatus.Callback implements LocationListener {
             } else {
                 locationManager.addNmeaListener(mMessageListener);
             }
+            Criteria criteria = new Criteria();
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
+            String provider = locationManager.getBestProvider(criteria, true);
+
+            // Satellite count comes from the GNSS callback. This listener's onLocationChanged uses
+            // fixes only without Google Play services, so otherwise the position comes only from the
+            // fused callback.
+            locationManager.registerGnssStatusCallback(this);
+            locationManager.requestLocationUpdates(provider, 1000, 0, this);
 
         }
 
@@ -170,6 +172,8 @@ public class GPSHelper extends GnssStatus.Callback implements LocationListener {
         if (locationManager != null) {
             try {
                 locationManager.removeNmeaListener(mMessageListener);
+                locationManager.unregisterGnssStatusCallback(this);
+                locationManager.removeUpdates(this);
                 locationManager = null;
             } catch (Exception e) {
                 e.printStackTrace();

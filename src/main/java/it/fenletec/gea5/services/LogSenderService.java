@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.common.AppContext;
@@ -142,10 +143,16 @@ public class LogSenderService extends Service {
 
                     final BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(zipFile));
                     // The file is uploaded under the archive's own name.
-                    ftpClient.storeFile(zipFile.getName(), inputStream);
-                    inputStream.close();
+                    final boolean stored;
+                    try {
+                        stored = ftpClient.storeFile(zipFile.getName(), inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
+                    if (!stored)
+                        return false;
 
-                    // The local archive is deleted once the upload call returns.
+                    // The local archive is deleted once the server has stored it.
                     zipFile.delete();
 
                     return true;
@@ -167,9 +174,10 @@ public class LogSenderService extends Service {
                             .setProgress(100, 100, false)
                             .build());
 
-            // false keeps the final success or failure notification on screen after the service
-            // leaves the foreground.
-            stopForeground(false);
+            // Detaching keeps the final success or failure notification on screen after the service
+            // leaves the foreground and stops.
+            ServiceCompat.stopForeground(LogSenderService.this, ServiceCompat.STOP_FOREGROUND_DETACH);
+            stopSelf();
 
             isRunning = false;
         }

@@ -77,6 +77,11 @@ public abstract class BTService {
         }
 
         public void run() {
+            if (mmSocket == null) {
+                // The socket could not be created: reported as a failed connection.
+                connectionFailed();
+                return;
+            }
             try {
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
@@ -103,7 +108,8 @@ public abstract class BTService {
 
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null)
+                    mmSocket.close();
             } catch (IOException e) {
                 Log.e(TAG, "Close() socket failed", e);
             }

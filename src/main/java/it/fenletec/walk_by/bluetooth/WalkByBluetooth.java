@@ -158,9 +158,10 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
     }
 
     private String byteStuffing(String messageHex) {
-        messageHex = messageHex.replaceAll("1082", "02");
-        messageHex = messageHex.replaceAll("1083", "03");
-        messageHex = messageHex.replaceAll("1090", "10");
+        // \G and the pairs before the pattern keep each match on a byte boundary.
+        messageHex = messageHex.replaceAll("\\G((?:..)*?)1082", "$102");
+        messageHex = messageHex.replaceAll("\\G((?:..)*?)1083", "$103");
+        messageHex = messageHex.replaceAll("\\G((?:..)*?)1090", "$110");
         return messageHex;
     }
 
@@ -375,7 +376,7 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
     }
 
     public void connect(BluetoothDevice device) {
-        if (device.getName().contains("Arrow")) {
+        if (device.getName() != null && device.getName().contains("Arrow")) {
             if (bluetooth.isConnected()) {
                 bluetooth.disconnect();
             } else {
@@ -408,7 +409,11 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
 
     public void disconnect() {
         try {
-            btReading.disconnect();
+            // An Arrow device is connected through the bluetooth object, as in connect().
+            if (bluetooth != null && bluetooth.isConnected())
+                bluetooth.disconnect();
+            else
+                btReading.disconnect();
         } catch (Exception e) {
             notifyErrorLog("Bluetooth or Socket NULL on device disconnect");
         }

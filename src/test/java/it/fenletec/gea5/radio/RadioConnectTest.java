@@ -25,6 +25,7 @@ import static it.fenletec.gea5.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: connect the receiver from the main menu's walk_by button, and disconnect it. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +70,14 @@ public class RadioConnectTest extends RadioTestSupport {
         }
         assertEquals(Collections.emptyList(), thrown);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog).count());
+    }
+
+    @Test
+    public void walkByButtonConnectsAReceiverThatGivesNoName() throws Exception {
+        shadowOf(receiver).setName(null);
+
+        connectThroughWalkByButton();
+
+        assertTrue(WalkBySdk.Bluetooth().bluetoothConnected());
     }
 }

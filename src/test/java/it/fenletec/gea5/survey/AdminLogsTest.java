@@ -1,6 +1,8 @@
 package it.fenletec.gea5.survey;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import org.apache.ftpserver.FtpServer;
@@ -35,6 +37,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.maintenance.MaintenanceActivity;
 import it.fenletec.gea5.common.AppContext;
+import it.fenletec.gea5.common.LogHelper;
 import it.fenletec.gea5.common.UtilityHelper;
 import it.fenletec.gea5.services.LogSenderService;
 
@@ -73,6 +76,11 @@ public class AdminLogsTest {
         user.setHomeDirectory(home.getAbsolutePath());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         userManager.save(user);
+        BaseUser reader = new BaseUser();
+        reader.setName("reader");
+        reader.setPassword("crash-pass");
+        reader.setHomeDirectory(home.getAbsolutePath());
+        userManager.save(reader);
         factory.setUserManager(userManager);
         ftp = factory.createServer();
         ftp.start();
@@ -96,13 +104,15 @@ public class AdminLogsTest {
         TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.maintenanceSendLogs));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(LogSenderService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(LogSenderService.class, service).create().startCommand(0, 1);
+        LogSenderService sender = Robolectric.buildService(LogSenderService.class, service).create().startCommand(0, 1).get();
 
         TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.maintenanceSendLogs));
         assertEquals("L'invio dei log è già in corso.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
 
         TestDevice.waitFor(() -> !LogSenderService.isRunning());
+        assertTrue(shadowOf(sender).isStoppedBySelf());
+        assertEquals("Invio log completato con successo!", notifiedText(app));
         File[] zips = home.listFiles((dir, name) -> name.endsWith(".zip"));
         assertEquals(1, zips.length);
         assertTrue(zips[0].getName().startsWith("12_"));
@@ -117,5 +127,27 @@ public class AdminLogsTest {
         }
         assertTrue(names.toString(), names.contains("gea5.db"));
         assertTrue(names.toString(), steps != null && steps.contains("step before sending"));
+    }
+
+    @Test
+    public void anUploadTheServerRefusesIsReportedAsFailedAndKeepsTheArchive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // an account that may not write
+        AppContext.Dispositivo.crash_report_server = AppContext.Dispositivo.crash_report_server.replace("gea:", "reader:");
+        MaintenanceActivity activity = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+
+        TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.maintenanceSendLogs));
+        Robolectric.buildService(LogSenderService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        TestDevice.waitFor(() -> !LogSenderService.isRunning());
+
+        assertEquals("Invio log fallito!", notifiedText(app));
+        assertEquals(0, home.listFiles().length);
+        File logs = new File(LogHelper.getLogFileDirectoryPath(app)).getParentFile();
+        assertEquals(1, logs.listFiles((dir, name) -> name.endsWith(".zip")).length);
+    }
+
+    private static String notifiedText(Application app) {
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 }

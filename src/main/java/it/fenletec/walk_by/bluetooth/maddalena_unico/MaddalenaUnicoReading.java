@@ -28,6 +28,8 @@ public class MaddalenaUnicoReading extends BTReading {
 
         try {
             String[] split = totalMessage.split("1668");
+            // Only an incomplete last message stays in the buffer for the next chunk.
+            totalMessage = "";
             for (String message : split) {
                 int messageLength = getMessageLength(message);
                 if (message.length() == messageLength) {
