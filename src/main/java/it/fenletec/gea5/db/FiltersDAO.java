@@ -202,7 +202,7 @@ public class FiltersDAO {
             int count = readingsCursor.getInt(readingsCursor.getColumnIndex("CountRows"));
 
             ListboxItemWrapper item =
-                    new ListboxItemWrapper(acc,ReadingHelper.getDictionaryPeriodicita(acc), count);
+                    new ListboxItemWrapper(acc,ReadingHelper.getDictionaryAccessibilita(acc), count);
 
             ret.add(item);
             readingsCursor.moveToNext();

@@ -436,7 +436,7 @@ public class ReadingsDAO {
                 }
 
             }
-        }else if(let.lettura_id_cartello_copy == 0){
+        }else{
             for (LetturaFoto l : f) {
                 let.Fotos.add(l);
                 String[] info = ReadingsDAO.getBase64FromPhoto(AppContext.mainActivity,l.nome_file,l.percorso_file);
@@ -657,6 +657,11 @@ public class ReadingsDAO {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if (inputStream != null)
+                try { inputStream.close(); } catch (IOException ignored) { }
+        }
         return new byte[1];
     }
 
@@ -755,7 +760,8 @@ public class ReadingsDAO {
                 .where("latitudine IS NOT NULL")
                 .and("longitudine IS NOT NULL")
                 .and("latitudine != '-1'")
-                .and("longitudine != '-1'");
+                .and("longitudine != '-1'")
+                .and("matricola_radio IN (SELECT matricola_radio FROM radio_dati WHERE chiave = ? AND valore != '' AND valore != '0')", "ERROR_FLAGS");
 
         select = createFromLetture(true, false, select);
 
@@ -1878,7 +1884,7 @@ public class ReadingsDAO {
                     from = from.where("data_primo_passaggio!= ?", "");
 
                 if (AppContext.Filters.showOutOfPLan)
-                    from = ReadingsDAO.from.where("flag_fuori_giro!= ?", "0");
+                    from = from.where("flag_fuori_giro!= ?", "0");
 
                 boolean showAppointments = AppContext.Filters.showAppointments;
 

@@ -12,8 +12,10 @@ import com.activeandroid.query.From;
 import com.activeandroid.serializer.TypeSerializer;
 import com.activeandroid.util.Log;
 import com.activeandroid.util.ReflectionUtils;
+import com.google.common.primitives.Bytes;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 public class SQLUtils {
@@ -144,7 +146,7 @@ public class SQLUtils {
                 } else if (fieldType.equals(String.class)) {
                     values.put(fieldName, value.toString());
                 } else if (fieldType.equals(Byte[].class) || fieldType.equals(byte[].class)) {
-                    values.put(fieldName, (byte[]) value);
+                    values.put(fieldName, value instanceof Byte[] ? Bytes.toArray(Arrays.asList((Byte[]) value)) : (byte[]) value);
                 } else if (ReflectionUtils.isModel(fieldType)) {
                     // A related model is stored as its id.
                     values.put(fieldName, ((Model) value).getId());

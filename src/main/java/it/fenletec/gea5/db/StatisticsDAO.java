@@ -82,6 +82,7 @@ public class StatisticsDAO {
         Cursor listCursor=  ActiveAndroid.getDatabase().rawQuery(query, args.toArray(new String[0]));
 
         int count = listCursor.getCount();
+        listCursor.close();
         return count;
     }
 
@@ -106,6 +107,7 @@ public class StatisticsDAO {
         String q= "select * from letture where stato = 'SPE'";
         Cursor listCursor=  ActiveAndroid.getDatabase().rawQuery(q, null);
         int count = listCursor.getCount();
+        listCursor.close();
         return count;
     }
 
@@ -119,6 +121,7 @@ public class StatisticsDAO {
         String q = "SELECT DISTINCT p.punto_presa_id   FROM punti_presa p   JOIN punti_erogazione e ON p.punto_presa_id = e.punto_presa_id" + "  WHERE p.modificato = 1 OR e.modificato = 1";
         Cursor listCursor=  ActiveAndroid.getDatabase().rawQuery(q, null);
         int count = listCursor.getCount();
+        listCursor.close();
         return count;
     }
 
@@ -131,6 +134,7 @@ public class StatisticsDAO {
         String q= "select * from nuove_utenze";
         Cursor listCursor=  ActiveAndroid.getDatabase().rawQuery(q, null);
         int count = listCursor.getCount();
+        listCursor.close();
         return count;
     }
 

@@ -43,8 +43,11 @@ public class DbDaoTest {
         Lettura located = lettura(1, "LET", 2, 1, 10);
         located.latitudine = "45.1";
         located.longitudine = "9.2";
+        located.flag_fuori_giro = 1;
         located.save();
-        lettura(2, "LET", 1, 1, 10);
+        Lettura second = lettura(2, "LET", 1, 1, 10);
+        second.flag_fuori_giro = 1;
+        second.save();
         lettura(3, "ASS", 3, 1, 10);
         lettura(4, "SPE", 4, 1, 10);
 
@@ -55,6 +58,14 @@ public class DbDaoTest {
         assertEquals(1, done.get(1).lettura_id);
         assertEquals("ACQUE", done.get(0).ente_descrizione);
         assertEquals(1, ReadingsDAO.getCountMapReadingsDone());
+        assertEquals(0, ReadingsDAO.getCountMapReadingsWithAlarm());
+        // The out-of-plan filter narrows the map's own query: only the located reading.
+        try {
+            AppContext.Filters.showOutOfPLan = true;
+            assertEquals(1, ReadingsDAO.getMapReadings().size());
+        } finally {
+            AppContext.Filters.clearAll();
+        }
     }
 
     @Test

@@ -67,9 +67,11 @@ public class EditorScreensTest {
         lettura.Rilevazioni.get(0).lettura = "150";
         lettura.segn1 = "20";
         lettura.matricola_nuova = "X999";
+        lettura.indirizzo = null;
         ReadingContext.config = ReadingConfig.load(lettura);
 
         ReadingSummaryActivity summary = Robolectric.buildActivity(ReadingSummaryActivity.class).setup().get();
+        assertEquals("1", text(summary, R.id.indirizzoText).trim());
         ViewGroup rows = summary.findViewById(R.id.container);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++)

@@ -58,11 +58,15 @@ public class RestActivationTest {
     @Test
     public void sampleCodeAndCredentialsActivateTheDevice() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        File letturista = new File(server.data, "letturista.json");
+        Files.writeString(letturista.toPath(), Files.readString(letturista.toPath())
+                .replace("\"letturista_telefono\": 0", "\"letturista_telefono\": 3331234567"));
         activate(TestDevice.PASSWORD);
         TestDevice.waitFor(() -> CommonsDAO.getLetturista() != null);
 
         assertTrue(firstActivation(context));
         assertEquals(7, CommonsDAO.getLetturista().letturista_id);
+        assertEquals(3331234567L, CommonsDAO.getLetturista().letturista_telefono);
         assertEquals("1234", AppContext.Letturista.pin_sblocco);
         assertEquals(server.url(), CommonsDAO.getDispositivoById(AppContext.DeviceUUID).rest_server);
         // The server has recorded this device as activated.

@@ -85,6 +85,10 @@ public class RestSyncTest {
         photo.nome_file = jpeg.getName();
         photo.percorso_file = jpeg.getAbsolutePath();
         photo.save();
+        // A copy reference without the contract's photo copying still sends the reading's own photo.
+        Lettura reading = Lettura.load(Lettura.class, 101);
+        reading.lettura_id_cartello_copy = 100;
+        reading.save();
         RestTestSupport.runTasks(activity, this::sync);
 
         // Uploaded: the server's store holds the reading with its value and its photo, and it is sent here.

@@ -117,6 +117,18 @@ public class ReadingHelper {
         return dictionary(code, resId);
     }
 
+    public static String getDictionaryAccessibilita(String code) {
+        int resId = 0;
+        if (code != null) {
+            switch (code) {
+                case "A": resId = R.string.lettura_acc_accessibile; break;
+                case "N": resId = R.string.lettura_acc_non_accessibile; break;
+                case "P": resId = R.string.lettura_acc_parzialmente_accessibile; break;
+            }
+        }
+        return dictionary(code, resId);
+    }
+
     /** The label of a code, or the code itself when it has none or no screen is open. */
     private static String dictionary(String code, int resId) {
         Context context = AppContext.mainActivity;

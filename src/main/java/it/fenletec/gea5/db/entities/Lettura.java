@@ -865,9 +865,9 @@ public class Lettura extends Model {
     }
 
     public boolean hasSegnalazione() {
-        return JavaHelper.isNullOrEmpty(this.segn1)
-                && JavaHelper.isNullOrEmpty(this.segn2)
-                && JavaHelper.isNullOrEmpty(this.segn3);
+        return !JavaHelper.isNullOrEmpty(this.segn1)
+                || !JavaHelper.isNullOrEmpty(this.segn2)
+                || !JavaHelper.isNullOrEmpty(this.segn3);
     }
 
     /**
@@ -884,7 +884,7 @@ public class Lettura extends Model {
         if (segn2 != null) {
             return false;
         } else {
-            return (segn1.flag_lettura_facoltativa_609 == 1);
+            return (segn1 != null && segn1.flag_lettura_facoltativa_609 == 1);
         }
     }
 
@@ -892,7 +892,7 @@ public class Lettura extends Model {
         // Parts are appended only when not null or empty, in a fixed order. For example, indirizzo
         // "Via X", civico "12", barrato "A", interno "3", scala "B" and piano "2" give "Via X 12/A
         // 3 Scala B Piano 2". Barrato keeps its "/" even when civico is empty: "Via X/A".
-        StringBuilder indirizzo = new StringBuilder(this.indirizzo);
+        StringBuilder indirizzo = new StringBuilder(this.indirizzo == null ? "" : this.indirizzo);
 
         if (!JavaHelper.isNullOrEmpty(civico)) {
             indirizzo.append(" ").append(civico);

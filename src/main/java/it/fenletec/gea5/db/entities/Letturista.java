@@ -19,7 +19,7 @@ public class Letturista extends Model {
     @Expose @SerializedName("matricola") @Column(name = "letturista_matricola")              public int    letturista_matricola;
     @Expose @Column(name = "letturista_numero")          public int    letturista_numero;
     @Expose @Column(name = "letturista_nome")            public String letturista_nome;
-    @Expose @Column(name = "letturista_telefono")        public int    letturista_telefono;
+    @Expose @Column(name = "letturista_telefono")        public long   letturista_telefono;
     @Expose @Column(name = "app_version_code")           public int    app_version_code;
     /**
      * These JSON keys carry a letturista_ prefix that the columns drop: letturista_attivo becomes
