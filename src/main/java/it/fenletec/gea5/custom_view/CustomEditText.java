@@ -91,7 +91,7 @@ public class CustomEditText extends EditText {
             if (currentTime - mLastEditorActionTime > 1000
                     && (type & InputType.TYPE_CLASS_NUMBER) == 0) {
                 CustomEditText.this.setInputType(InputType.TYPE_CLASS_NUMBER);
-                CustomEditText.this.setImeActionLabel("ABC", EditorInfo.IME_ACTION_SEARCH);
+                CustomEditText.this.setImeActionLabel(getResources().getString(R.string.ime_text), mDefinedActionId);
             }
 
             return super.finishComposingText();

@@ -3,6 +3,7 @@ package it.fenletec.gea5.devices;
 import android.Manifest;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.TestDevice;
@@ -47,6 +49,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +133,27 @@ public class DevicesMapTest {
         } finally {
             directions.stop();
         }
+    }
+
+    /** Asked for a position with no target, after a fix and with the location permission then
+     *  taken away: only a tapped position goes back. */
+    @Test
+    public void mapForResultReturnsOnlyATappedPosition() throws Exception {
+        feed(HERE);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class));
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(app, ViewPagerActivity.class));
+        MapActivity activity = controller.setup().get();
+        DevicesTestSupport.FakeMap map = new DevicesTestSupport.FakeMap();
+        activity.onMapReady(map.map);
+
+        String choose = activity.getString(R.string.map_change_marker_disable);
+        TestDevice.press(activity.getWindow().getDecorView(), choose);
+        assertFalse(activity.isFinishing());
+        map.tap(new LatLng(45.47, 9.21));
+        TestDevice.press(activity.getWindow().getDecorView(), choose);
+        assertTrue(activity.isFinishing());
+        assertEquals(45.47, shadowOf(activity).getResultIntent().getDoubleExtra(MapActivity.ARG_TARGET_LATITUDE, 0), 1e-9);
     }
 
     @Test

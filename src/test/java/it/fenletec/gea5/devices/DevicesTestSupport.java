@@ -1,5 +1,7 @@
 package it.fenletec.gea5.devices;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
@@ -82,7 +84,8 @@ final class DevicesTestSupport {
 
     /**
      * A GoogleMap whose engine (absent without Google Play services) only records: the markers
-     * with their position, the polylines, and the map-click listener to tap the map with.
+     * with their position and visibility, the polylines, and the map-click listener to tap the
+     * map with. Like the engine, it refuses the own-position layer without location permission.
      */
     static final class FakeMap implements InvocationHandler {
         final List<LatLng[]> markers = new ArrayList<>();
@@ -124,8 +127,14 @@ final class DevicesTestSupport {
             if (method.getName().equals("addMarker")) {
                 final LatLng[] position = {((MarkerOptions) args[0]).getPosition()};
                 final IObjectWrapper[] tag = {null};
+                final boolean[] visible = {((MarkerOptions) args[0]).isVisible()};
                 markers.add(position);
                 Object marker = proxy(method.getReturnType(), (p, m, a) -> {
+                    // the marker delegate's setVisible and isVisible in this play-services-maps
+                    if (m.getName().equals("zzB"))
+                        visible[0] = (Boolean) a[0];
+                    if (m.getName().equals("zzI"))
+                        return visible[0];
                     if (a != null && a.length == 1 && a[0] instanceof LatLng)
                         position[0] = (LatLng) a[0];
                     if (a != null && a.length == 1 && a[0] instanceof IObjectWrapper)
@@ -137,6 +146,9 @@ final class DevicesTestSupport {
                 markerDelegates.add(marker);
                 return marker;
             }
+            if (method.getName().equals("setMyLocationEnabled") && TestDevice.app().checkSelfPermission(
+                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("my location needs the location permission");
             if (method.getName().equals("setOnInfoWindowClickListener"))
                 infoWindowClickListener = args[0];
             if (method.getName().equals("addPolyline"))

@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -104,6 +107,28 @@ public class EditorReadingTest {
         assertEquals("150", stored.Rilevazioni.get(0).lettura);
         assertEquals(0, stored.Rilevazioni.get(0).oltre_al_max);
         assertTrue(page().requireView().findViewById(R.id.readingMainLockScreenContainer).isShown());
+    }
+
+    /** The keyboard's action key: the field's own action when it names one, else its imeOptions' one. */
+    private static void pressAction(EditText field) {
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = field.onCreateInputConnection(info);
+        connection.performEditorAction(info.actionLabel != null ? info.actionId : info.imeOptions & EditorInfo.IME_MASK_ACTION);
+    }
+
+    /** The action key switches the keyboard to letters, also after the field went back to digits by itself. */
+    @Test
+    public void actionKeySwitchesToLettersAfterTheFieldWentBackToDigits() {
+        EditorTestSupport.readingActivity(0);
+        EditText field = page().requireView().findViewById(R.id.contentReadValue);
+        pressAction(field);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        field.onCreateInputConnection(new EditorInfo()).finishComposingText();
+        assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
+
+        pressAction(field);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType());
     }
 
     @Test

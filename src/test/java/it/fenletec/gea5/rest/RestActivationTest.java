@@ -1,6 +1,8 @@
 package it.fenletec.gea5.rest;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 
 import it.fenletec.gea5.R;
@@ -17,15 +19,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Activation of the device on the company server, from the activation screen.
@@ -42,12 +52,16 @@ public class RestActivationTest {
         TestDevice.deviceId(TestDevice.UID);
     }
 
-    private void activate(String password) {
+    private ActivationActivity activate(String password) {
         ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.activation_code_edittext)).setText(RestTestSupport.COMPANY_CODE);
         ((EditText) activity.findViewById(R.id.username_edittext)).setText(TestDevice.USERNAME);
         ((EditText) activity.findViewById(R.id.password_edittext)).setText(password);
-        activity.onActivateButtonClicked(null);
+        // The button "Attiva" comes after the title "Attivazione" that also holds its text.
+        ArrayList<View> shown = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(shown, activity.getString(R.string.activate_check_activation), View.FIND_VIEWS_WITH_TEXT);
+        shown.get(shown.size() - 1).performClick();
+        return activity;
     }
 
     private static boolean firstActivation(Context context) {
@@ -67,6 +81,42 @@ public class RestActivationTest {
         assertEquals(server.url(), CommonsDAO.getDispositivoById(AppContext.DeviceUUID).rest_server);
         // The server has recorded this device as activated.
         assertTrue(Files.readString(new File(server.data, "dispositivi.json").toPath()).contains(AppContext.DeviceUUID));
+    }
+
+    /** A reader without an unlock PIN: the activation ends with its result. */
+    @Test
+    public void readerWithoutPinEndsTheActivation() throws Exception {
+        File letturista = new File(server.data, "letturista.json");
+        Files.writeString(letturista.toPath(), Files.readString(letturista.toPath()).replace("\"1234\"", "\"\""));
+        ActivationActivity activity = activate(TestDevice.PASSWORD);
+        TestDevice.waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(firstActivation(RuntimeEnvironment.getApplication()));
+    }
+
+    /** A server that takes the login but answers the activation with no data list. */
+    @Test
+    public void answerWithoutDataDoesNotActivate() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = "{\"access_token\":\"t\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        try {
+            RestTestSupport.writeCompanyCode(server.newFolder("other"), "http://127.0.0.1:" + other.getAddress().getPort() + "/");
+            ActivationActivity activity = activate(TestDevice.PASSWORD);
+            TestDevice.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && activity.getString(R.string.activate_send_code_failed).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+            assertFalse(firstActivation(RuntimeEnvironment.getApplication()));
+            assertNull(CommonsDAO.getLetturista());
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import it.fenletec.gea5.R;
 import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.admin.AdminActivity;
 import it.fenletec.gea5.activities.maintenance.MaintenanceActivity;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.entities.Ente;
 
 import org.junit.Before;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,6 +61,19 @@ public class RestAdminTest {
         assertNull(RestTestSupport.stato(150));
         assertEquals("ASS", RestTestSupport.stato(102));
         assertEquals(1, ((Ente) new Select().from(Ente.class).executeSingle()).ente_id);
+    }
+
+    /** A server that takes the connection but never answers: the check gives up and says so. */
+    @Test
+    public void silentServerEndsTheCheckWithTheWarning() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppContext.Dispositivo.rest_server = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            AdminActivity activity = Robolectric.buildActivity(AdminActivity.class).setup().get();
+            TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.main_menu_refresh));
+
+            TestDevice.waitFor(() -> String.valueOf(TestDevice.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    android.R.id.message)).startsWith("Server non raggiungibile"));
+        }
     }
 
     @Test

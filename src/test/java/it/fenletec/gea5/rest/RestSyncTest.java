@@ -8,11 +8,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.main.MainMenuActivity;
+import it.fenletec.gea5.common.AppContext;
 import it.fenletec.gea5.db.entities.Ente;
 import it.fenletec.gea5.db.entities.Lettura;
 import it.fenletec.gea5.db.entities.LetturaFoto;
@@ -100,6 +102,16 @@ public class RestSyncTest {
         assertEquals("Mario Rossi", ((Letturista) new Select().from(Letturista.class).executeSingle()).letturista_nome);
         // The version report of the sync reached the log service.
         assertTrue(Files.readString(new File(server.data, "log.json").toPath()).contains("TRASMISSIONE_COMPLETA"));
+    }
+
+    /** No reader loaded (a sync stopped after clearing it): Sync runs and brings it back. */
+    @Test
+    public void syncWithNoReaderLoadedBringsItBack() throws Exception {
+        new Delete().from(Letturista.class).execute();
+        AppContext.Letturista = null;
+        RestTestSupport.runTasks(activity, this::sync);
+
+        assertEquals("Mario Rossi", ((Letturista) new Select().from(Letturista.class).executeSingle()).letturista_nome);
     }
 
     @Test

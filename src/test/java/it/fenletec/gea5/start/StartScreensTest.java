@@ -77,6 +77,14 @@ public class StartScreensTest {
         assertTrue(lock.isFinishing());
     }
 
+    /** With no reader stored, no PIN unlocks, not even the empty one. */
+    @Test
+    public void lockPinWithNoReaderStaysLocked() {
+        LockPinActivity lock = Robolectric.buildActivity(LockPinActivity.class).setup().get();
+        StartTestSupport.click(lock, R.string.std_ok);
+        assertFalse(lock.isFinishing());
+    }
+
     /** A CLOSE_APP result closes the lock; other results leave it open. */
     @Test
     public void lockPinClosesOnCloseApp() {

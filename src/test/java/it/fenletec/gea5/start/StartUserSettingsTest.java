@@ -1,5 +1,6 @@
 package it.fenletec.gea5.start;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -76,6 +77,21 @@ public class StartUserSettingsTest {
         assertFalse(AppContext.UserSettings.volumeSettings.letturaSound);
         assertEquals("", AppContext.UserSettings.deviceName);
         assertTrue(AppContext.UserSettings.cameraAutoClosePreview);
+    }
+
+    /** Bluetooth off at the start (no paired device listed): once the user turns it on, the
+     *  paired printer can be chosen. */
+    @Test
+    public void printersAreListedOnceBluetoothIsTurnedOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        UserSettingsActivity a = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        Intent asked = TestDevice.result(a, Activity.RESULT_OK, null);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.getAction());
+        assertEquals(2, ((Spinner) a.findViewById(R.id.userSettingCombo)).getCount());
     }
 
     /** "Add printer" lists paired and nearby devices; choosing a new one asks to pair it. */

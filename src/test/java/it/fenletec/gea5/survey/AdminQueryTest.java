@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import it.fenletec.gea5.R;
+import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.query.QueryActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -44,5 +45,10 @@ public class AdminQueryTest {
         activity.onFabClicked(null);
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Errore durante"));
+
+        // A text value keeps its capitals; pressed on the screen's button
+        query.setText("SELECT Id AS _id, punto_presa_id FROM punti_presa WHERE punto_presa_id = 'PP200'");
+        TestDevice.press(activity.getWindow().getDecorView(), "Esegui");
+        assertEquals(1, rows.getAdapter().getCount());
     }
 }

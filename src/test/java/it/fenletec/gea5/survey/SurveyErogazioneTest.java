@@ -13,11 +13,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.puntiprese.PuntoErogazioneActivity;
 import it.fenletec.gea5.db.PreseDAO;
+import it.fenletec.gea5.db.entities.ConfigurazioneCensimentoPrese;
 import it.fenletec.gea5.db.entities.PuntoErogazione;
+import it.fenletec.gea5.db.entities.PuntoPresa;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -64,5 +67,26 @@ public class SurveyErogazioneTest {
         assertEquals("garage", PreseDAO.getPuntoErogazioneById("PE9").note);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertTrue(edit.isFinishing());
+    }
+
+    /** A presa whose supply has no layout here: the screen says so and closes. */
+    @Test
+    public void supplyWithoutLayoutClosesTheScreen() {
+        ConfigurazioneCensimentoPrese config = new ConfigurazioneCensimentoPrese();
+        config.configurazione_id = 2;
+        config.ente_id = 1;
+        config.fornitura = "E";
+        config.campo_collegamento = "matricola";
+        config.attiva = true;
+        config.save();
+        PuntoPresa presa = SurveyTestSupport.presa("PP900");
+        presa.fornitura = "E";
+        presa.save();
+
+        // Created only: Android neither starts nor resumes an activity that finished in onCreate.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuntoErogazioneActivity.class).putExtra("punto_presa_id", "PP900");
+        PuntoErogazioneActivity activity = Robolectric.buildActivity(PuntoErogazioneActivity.class, intent).create().get();
+        assertEquals("Impossibile trovare la fornitura richiesta.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -183,6 +183,9 @@ public class ActivationActivity extends BaseActivity {
                             finish();
                         }
                     });
+        } else {
+            setResult(Activity.RESULT_OK, new Intent());
+            finish();
         }
     }
 
@@ -316,7 +319,7 @@ public class ActivationActivity extends BaseActivity {
                             ApiResponse<List<Letturista>> data = response.body();
 
                             // Check response
-                            if (response.isSuccessful() && !data.data.isEmpty()) {
+                            if (response.isSuccessful() && data != null && data.data != null && !data.data.isEmpty()) {
                                 Letturista letturista = data.data.get(0);
                                 Toast.makeText(ActivationActivity.this, getString(R.string.activate_send_success), Toast.LENGTH_LONG).show();
                                 UtilityHelper.saveToPreferences(ActivationActivity.this, "pref_first_activation", true);

@@ -137,11 +137,14 @@ public class AdminActivity extends BaseActivity implements UtilityHelper.AlertDi
                     // Wrapping the connection with FirebasePerfUrlConnection lets Firebase
                     // Performance record this request as a network trace.
                     HttpURLConnection httpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-                    // 3000 ms (3 s) limits only how long opening the connection may take.
+                    // 3000 ms (3 s) limits how long opening the connection, and then waiting for
+                    // the answer, may take.
                     httpURLConnection.setConnectTimeout(3000); // Timeout in milliseconds
+                    httpURLConnection.setReadTimeout(3000);
                     httpURLConnection.connect();
 
                     int responseCode = httpURLConnection.getResponseCode();
+                    httpURLConnection.disconnect();
                     // Only an exact 200 counts as reachable. Redirects and other 2xx codes go to
                     // the warning branch.
                     if (responseCode == 200) {
@@ -179,6 +182,7 @@ public class AdminActivity extends BaseActivity implements UtilityHelper.AlertDi
                 }
             }
         });
+        executorService.shutdown();
 
     }
 
@@ -187,8 +191,10 @@ public class AdminActivity extends BaseActivity implements UtilityHelper.AlertDi
         AlertDialog ad = UtilityHelper.createAlertDialogOk(this,R.string.main_menu_refresh, R.string.alert_refresh_message, true, false).show();
 
         ad.setButton(DialogInterface.BUTTON_POSITIVE, this.getResources().getString(R.string.std_yes), (dialogInterface, i) -> {
-            // The app version is logged with the reader number before any sync work starts.
-            new LoggerVersionAppTask(getApplicationContext(),"ripristina_dati", "Upload App Version...", ActionType.RIPRISTINA_DATI, Integer.toString(AppContext.Letturista.letturista_numero)).doWork();
+            // The app version is logged with the reader number, when one is loaded, before any
+            // sync work starts.
+            if (AppContext.Letturista != null)
+                new LoggerVersionAppTask(getApplicationContext(),"ripristina_dati", "Upload App Version...", ActionType.RIPRISTINA_DATI, Integer.toString(AppContext.Letturista.letturista_numero)).doWork();
             UtilityHelper.LogStep(this,"GEA_STEP","AMMINISTRAZIONE_DETTAGLIORIPRISTINO DATI");
             // Keep every upload task ahead of ClearTask. Its step announces a database cleanup, so
             // local readings, prese, activities and warehouse data must already be sent. The

@@ -58,7 +58,7 @@ public class LockPinActivity extends BaseActivity {
 	private void checkPin() {
 		
 		Letturista letturista = CommonsDAO.getLetturista();
-		String lockPin = "";
+		String lockPin = null;
 		 
 		if (letturista != null){
 			lockPin = letturista.pin_sblocco;

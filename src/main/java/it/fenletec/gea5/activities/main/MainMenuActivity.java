@@ -583,7 +583,6 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 
             // Start activation activity.
             Intent intent = new Intent(this, ActivationActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityForResult(intent, 123);
 
         } else {
@@ -703,7 +702,8 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        new LoggerVersionAppTask(getApplicationContext(), "trasmissione_completa", "Upload App Version...", ActionType.TRASMISSIONE_COMPLETA, Integer.toString(AppContext.Letturista.letturista_numero)).doWork();
+                        if (AppContext.Letturista != null)
+                            new LoggerVersionAppTask(getApplicationContext(), "trasmissione_completa", "Upload App Version...", ActionType.TRASMISSIONE_COMPLETA, Integer.toString(AppContext.Letturista.letturista_numero)).doWork();
                         checkSync(true);
                     }
                 });
@@ -713,7 +713,8 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        new LoggerVersionAppTask(getApplicationContext(), "trasmissione_senza_non_letture", "Upload App Version...", ActionType.TRASMISSIONE_SENZA_NON_LETTURE, Integer.toString(AppContext.Letturista.letturista_numero)).doWork();
+                        if (AppContext.Letturista != null)
+                            new LoggerVersionAppTask(getApplicationContext(), "trasmissione_senza_non_letture", "Upload App Version...", ActionType.TRASMISSIONE_SENZA_NON_LETTURE, Integer.toString(AppContext.Letturista.letturista_numero)).doWork();
                         checkSync(false);
                     }
                 });
@@ -749,7 +750,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
     /**
      * A new single-thread executor is created on every call. Sync starts only if the rest server
      * answers HTTP 200; any other status or an IOException shows the server address instead. The
-     * connect timeout is 3000 ms.
+     * connect and read timeouts are 3000 ms each.
      */
     private void checkSync(final boolean cartoline) {
 
@@ -769,9 +770,12 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 
                     HttpURLConnection urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     urlc.setConnectTimeout(3000);
+                    urlc.setReadTimeout(3000);
                     urlc.connect();
+                    int responseCode = urlc.getResponseCode();
+                    urlc.disconnect();
 
-                    if (urlc.getResponseCode() == 200) {
+                    if (responseCode == 200) {
 
                         progressDialog.dismiss();
                         runOnUiThread(new Runnable() {
@@ -810,6 +814,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 
             }
         });
+        executorService.shutdown();
     }
 
     /**

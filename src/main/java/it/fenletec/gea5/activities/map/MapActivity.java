@@ -1,7 +1,9 @@
 package it.fenletec.gea5.activities.map;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
@@ -9,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -77,11 +80,13 @@ public class MapActivity extends BaseActivity implements
         @Override
         public void onClick(View v)
         {
-            // In result mode the marker coordinates go back with RESULT_OK. A missing marker or
-            // latitude -1 shows an alert and keeps the screen open.
+            // In result mode the marker coordinates go back with RESULT_OK. A missing marker, one
+            // still hidden (no target and no tap yet) or latitude -1 shows an alert and keeps the
+            // screen open.
             if (getCallingActivity() != null) {
 
                 if (mMarker != null
+                        && mMarker.isVisible()
                         && mMarker.getPosition() != null
                         && mMarker.getPosition().latitude != -1) {
 
@@ -325,9 +330,9 @@ public class MapActivity extends BaseActivity implements
                     gpsHelper.getLongitude());
 
 
-            if (googleMap != null) {
-                // setMyLocationEnabled throws SecurityException without location permission. The
-                // catch below logs it and the rest of the setup is skipped.
+            // setMyLocationEnabled throws SecurityException without location permission, so
+            // without it the own-position layer stays off and the rest of the setup still runs.
+            if (googleMap != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
             }
 

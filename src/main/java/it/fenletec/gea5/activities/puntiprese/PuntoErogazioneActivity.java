@@ -123,10 +123,11 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
                 setContentView(R.layout.activity_punto_erogazione_g);
                 break;
 
-            // Only "A" and "G" have a layout. Any other value leaves onCreate before the views and
-            // the imager are set up.
+            // Only "A" and "G" have a layout. Any other value closes the screen before the views
+            // and the imager are set up.
             default:
                 Toast.makeText(this, "Impossibile trovare la fornitura richiesta.", Toast.LENGTH_SHORT).show();
+                finish();
                 return;
         }
 

@@ -51,11 +51,17 @@ public class QueryActivity extends BaseActivity {
         LogHelper.logActivityNavigation(QueryActivity.class);
     }
 
+    @Override
+    protected void onDestroy() {
+        database.close();
+        super.onDestroy();
+    }
+
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // CALLBACKS
 
     public void onFabClicked(View v) {
-        String query = queryText.getText().toString().toLowerCase();
+        String query = queryText.getText().toString();
 
         // Empty input does nothing: the keyboard stays open and any previous results stay shown.
         if (query.isEmpty())
@@ -69,9 +75,10 @@ public class QueryActivity extends BaseActivity {
         hint.setVisibility(View.GONE);
 
         // Only these two exception types are turned into a toast; any other exception propagates.
+        Cursor cursor = null;
         try {
             //We do the query
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
 
             // Add the headers
             headersContainer.removeAllViews();
@@ -90,14 +97,19 @@ public class QueryActivity extends BaseActivity {
                 headersContainer.addView(columnName);
             }
 
-            // Set the adapter
+            // Set the adapter, then close the cursor of the results it replaces
+            QueryAdapter previous = (QueryAdapter) listView.getAdapter();
             listView.setAdapter(new QueryAdapter(QueryActivity.this, cursor, padding, widthPixels));
+            if (previous != null)
+                previous.getCursor().close();
 
         } catch (SQLiteException sqlex) {
             sqlex.printStackTrace();
             Toast.makeText(this, "Errore durante l’esecuzione della query. Verificane la correttezza.", Toast.LENGTH_SHORT).show();
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
+            if (cursor != null)
+                cursor.close();
             Toast.makeText(this, "Ricordati che sono supportate soltanto query di tipo SELECT che devono includere una colonna di nome _id.", Toast.LENGTH_SHORT).show();
         }
     }

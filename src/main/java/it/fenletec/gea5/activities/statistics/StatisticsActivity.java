@@ -75,7 +75,7 @@ public class StatisticsActivity extends BaseActivity implements SnifferCallback 
             // Found by subtraction: stRead uses the same filters as reading plus "A", so the two
             // parts add up to reading.
             int noStRead = reading - stRead;
-            int stNoRead = StatisticsDAO.getLettureCount("LET",  null, null, "E", "A", null, null);
+            int stNoRead = StatisticsDAO.getLettureCount("LET",  null, null, "E", "A", null, "manual");
             // Found by subtraction from nonReadingManual, in the same way as noStRead.
             int noStNoRead = nonReadingManual - stNoRead;
             int cartRead = StatisticsDAO.getLettureCount("LET",  null, null, "E", null, "cartolina", null);

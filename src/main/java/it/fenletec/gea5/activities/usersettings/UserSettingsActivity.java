@@ -146,6 +146,14 @@ public class UserSettingsActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The printer list was built while Bluetooth was off: it is built again once it is on.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK)
+            preparePinterConfig();
+    }
+
     public void userSettingBtnCancelClick(View view) {
         finish();
     }
