@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.TestDevice;
@@ -46,6 +50,7 @@ import it.fenletec.server.CompanyServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -105,6 +110,25 @@ public class DevicesCameraTest {
         java.awt.image.BufferedImage photo = ImageIO.read(saved);
         assertEquals(240, photo.getWidth());
         assertTrue(photo.getHeight() > 320);
+    }
+
+    @Test
+    public void voiceCommandShootsOnlyWhileTheCameraIsShown() {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, new Intent(context, CameraActivity.class)).setup();
+        ShadowSpeechRecognizer voice = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Bundle said = new Bundle();
+        said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("scatta")));
+        controller.pause();
+        voice.triggerOnResults(said);
+        controller.resume();
+        View capture = controller.get().findViewById(R.id.cameraCapturePanel);
+        assertEquals(View.VISIBLE, capture.getVisibility());
+        voice.triggerOnResults(said);
+        assertEquals(View.GONE, capture.getVisibility());
+
+        controller.pause().stop().destroy();
+        assertTrue(voice.isDestroyed());
+        voice.triggerOnResults(said);
     }
 
     private PuntoPresaActivity newPresaA() {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -30,6 +31,7 @@ import it.fenletec.gea5.common.BarcodeHelper;
 import it.fenletec.gea5.common.reading.ReadingContext;
 import it.fenletec.gea5.config.reading.ReadingConfigViewPrinter;
 import it.fenletec.gea5.db.ReadingsDAO;
+import it.fenletec.gea5.db.entities.Dispositivo;
 import it.fenletec.gea5.db.entities.GeaSystem;
 import it.fenletec.gea5.db.entities.Lettura;
 
@@ -40,6 +42,7 @@ import java.util.Collections;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,12 +107,16 @@ public class DevicesPrinterTest {
         }
     }
 
-    private PrinterActivity receiptScreen() {
+    private ActivityController<PrinterActivity> receiptController() {
         ReadingConfigViewPrinter config = new ReadingConfigViewPrinter();
-        config.PrintContent = "PDR {pdr} MATR {matricola}\n{barcode:pdr}\nFINE";
+        config.PrintContent = "PDR  {pdr} MATR {matricola}\n{barcode:pdr}\nFINE";
         Intent intent = new Intent(app, PrinterActivity.class)
                 .putExtra("print_config", config).putExtra("title", "Ricevuta");
-        return Robolectric.buildActivity(PrinterActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PrinterActivity.class, intent).setup();
+    }
+
+    private PrinterActivity receiptScreen() {
+        return receiptController().get();
     }
 
     @Test
@@ -127,6 +134,20 @@ public class DevicesPrinterTest {
         assertEquals("PDR 00881234567890 MATR MTR4242\n" + new String(png.toByteArray(), StandardCharsets.ISO_8859_1) + "\nFINE",
                 printedUntil("\nFINE"));
         activity.findViewById(R.id.printerBtnCancel).performClick(); // stops the screen's reader of the printer
+    }
+
+    @Test
+    public void leavingWithBackAfterTwoPrintsClosesThePrinterConnection() throws Exception {
+        pairPrinter("PRN-42");
+        ActivityController<PrinterActivity> controller = receiptController();
+        controller.get().findViewById(R.id.printerBtnPrint).performClick();
+        controller.get().findViewById(R.id.printerBtnPrint).performClick();
+        printedUntil("\nFINE");
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next().createRfcommSocketToServiceRecord(PRINTER);
+        assertTrue(socket.isConnected());
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        assertFalse(socket.isConnected());
     }
 
     @Test
@@ -155,5 +176,24 @@ public class DevicesPrinterTest {
         TestDevice.waitFor(() -> app.getString(R.string.bt_printer_data_sent)
                 .equals(((TextView) activity.findViewById(R.id.status_value)).getText().toString()));
         assertTrue(activity.findViewById(R.id.printer_button_save).isEnabled());
+    }
+
+    /** System 3: a reading with no detections has its label; one whose label fails can still be left. */
+    @Test
+    public void printerActivity2ShowsTheSystem3LabelAndLeavesWhenALabelFails() {
+        GeaSystem system = new GeaSystem();
+        system.system_id = 3;
+        system.save();
+        AppContext.Dispositivo = new Dispositivo();
+        AppContext.Dispositivo.azienda_desc = "ACQUA SPA";
+        ReadingContext.getCurrentLettura().data_lettura = "2024-05-06";
+        PrinterActivity2 activity = Robolectric.buildActivity(PrinterActivity2.class).setup().get();
+        assertTrue(TestDevice.text(activity, R.id.printer_text).contains("Ind.: Via Roma 1\n"));
+
+        ReadingContext.getCurrentLettura().segn1 = "99";
+        activity = Robolectric.buildActivity(PrinterActivity2.class).setup().get();
+        assertEquals("", TestDevice.text(activity, R.id.printer_text));
+        activity.findViewById(R.id.printer_button_cancel).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

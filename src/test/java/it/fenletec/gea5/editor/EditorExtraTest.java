@@ -81,6 +81,9 @@ public class EditorExtraTest {
         assertEquals("X77", stored.get(0).matricola);
         assertEquals("A", stored.get(0).acc_nuova);
         assertEquals("4", stored.get(0).classe);
+        assertEquals(1, stored.get(0).flag_foto_1);
+        assertEquals(0, stored.get(0).flag_foto_2);
+        assertEquals(0, stored.get(0).flag_foto_3);
         List<LetturaFoto> photos = new Select().from(LetturaFoto.class).where("lettura_id = ?", stored.get(0).lettura_extra_id).execute();
         assertEquals(1, photos.size());
     }

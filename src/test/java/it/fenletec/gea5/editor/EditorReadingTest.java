@@ -129,6 +129,18 @@ public class EditorReadingTest {
         assertEquals("CAR", ReadingsDAO.getLetturaById(1).stato);
     }
 
+    @Test
+    public void exitWithARefusedSaveStaysWhenTheContractRepeatsTheSignPhotos() {
+        appalto.ribadisci_foto_609 = 1;
+        appalto.save();
+        ReadingActivity activity = EditorTestSupport.readingActivity(0);
+        select(page().requireView().findViewById(R.id.contentReadSegnalazione), "20");
+        activity.findViewById(R.id.readingBtnMenu).performClick();
+        TestDevice.idle();
+        assertEquals(activity.getString(R.string.reading_error_anomaly_null_segn), dialogMessage());
+        assertFalse(activity.isFinishing());
+    }
+
     /** The fixture's readings have no localita: the receipt prints an empty line for it. */
     @Test
     public void requiredPrintPrintsTheTypedValueAndThenTheReadingIsSaved() {

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
+import it.fenletec.gea5.R;
 import it.fenletec.gea5.TestDevice;
 import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
@@ -81,5 +82,9 @@ public class NavBrowseTest {
         assertEquals(Arrays.asList("1 2/1/1/0", "2 2/0/1/1"), groups(currentList(activity)));
         tap(currentList(activity), "2");
         assertEquals(Arrays.asList("Verdi Luca", "Neri Paolo"), readings(currentList(activity)));
+
+        TestDevice.press(activity.findViewById(R.id.pager_tab_strip), activity.getString(R.string.pager_route));
+        TestDevice.idle();
+        assertEquals("", AppContext.OldFilters.zona);
     }
 }

@@ -77,6 +77,11 @@ public class NavFiltersTest {
         assertTrue(sort.isFinishing());
         TestDevice.result(filters, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
         assertEquals(1, AppContext.Filters.sortType);
+        filters.findViewById(R.id.filtersOrdinamento).performClick();
+        sort = Robolectric.buildActivity(ReadingSortActivity.class, sortIntent).setup().get();
+        TestDevice.press(sort.getWindow().getDecorView(), sort.getString(R.string.std_cancel));
+        TestDevice.result(filters, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+        assertEquals(1, AppContext.Filters.sortType);
 
         filters.filtersBtnReturn(null);
         TestDevice.result(activity, Activity.RESULT_OK, null);

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import it.fenletec.gea5.R;
@@ -22,6 +23,7 @@ import it.fenletec.gea5.activities.reading.ReadingActivity;
 import it.fenletec.gea5.activities.reading.ReadingSearchActivity;
 import it.fenletec.gea5.activities.reading.navigation.geo.ViewPagerActivity;
 import it.fenletec.gea5.common.reading.ReadingContext;
+import it.fenletec.gea5.common.reading.ReadingSearchParams;
 
 import static it.fenletec.gea5.nav.NavTestSupport.readings;
 import static it.fenletec.gea5.nav.NavTestSupport.tap;
@@ -68,6 +70,8 @@ public class NavSearchTest {
         TestDevice.press(activity.getWindow().getDecorView(), activity.getString(R.string.search));
         TestDevice.idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        ReadingSearchParams sent = (ReadingSearchParams) shadowOf(activity).getResultIntent().getSerializableExtra(ReadingSearchActivity.RESULT_SEARCH_PARAMS);
+        assertTrue(Arrays.asList(sent.nominativo, sent.codiceUtente, sent.pdr, sent.matricola, sent.progressiveOrder).contains(value));
         return results(activity, "extra");
     }
 

@@ -224,18 +224,20 @@ public class ExtraReadingActivity extends AppCompatActivity {
                 if (letturaExtra.Fotos == null) {
                     letturaExtra.Fotos = new ArrayList<LetturaFoto>();
                 }
+                // A save retried after a failure starts from an empty list, not from the last try's.
+                letturaExtra.Fotos.clear();
                 if (mPhoto1 != null) {
                     letturaExtra.Fotos.add(mPhoto1);
+                    letturaExtra.flag_foto_1 = 1;
                 }
-                letturaExtra.flag_foto_1 = 1;
                 if (mPhoto2 != null) {
                     letturaExtra.Fotos.add(mPhoto2);
+                    letturaExtra.flag_foto_2 = 1;
                 }
-                letturaExtra.flag_foto_2 = 1;
                 if (mPhoto3 != null) {
                     letturaExtra.Fotos.add(mPhoto3);
+                    letturaExtra.flag_foto_3 = 1;
                 }
-                letturaExtra.flag_foto_3 = 1;
             }
             letturaExtra.data_lettura = JavaHelper.getDateAsString();
             letturaExtra.ora_lettura = JavaHelper.getCurrentTimeString();

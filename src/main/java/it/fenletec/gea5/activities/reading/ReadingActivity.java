@@ -736,11 +736,11 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
         try {
             if (ReadingContext.currentContentFragment != null){
                 Appalto appalto = CommonsDAO.getAppaltoById(ReadingContext.getCurrentLettura().appalto_id);
-                // When ribadisci_foto_609 is set, the result of saveLettura is ignored. The
-                // contact outcome and photos are then copied to readings at the same address, and
-                // true is always returned.
+                // When ribadisci_foto_609 is set and the save succeeds, the contact outcome and
+                // photos are then copied to readings at the same address.
                 if(appalto.ribadisci_foto_609 == 1) {
-                    ReadingContext.currentContentFragment.saveLettura();
+                    if (!ReadingContext.currentContentFragment.saveLettura())
+                        return false;
                     duplicateCartello();
                     return true;
                 }

@@ -94,7 +94,7 @@ public class ReadingSearchActivity extends BaseActivity {
 
                     // The result is set before the list is shown, so the caller receives it
                     // however the activity is left.
-                    b.putSerializable(RESULT_SEARCH_PARAMS, searchParams);
+                    b.putSerializable(RESULT_SEARCH_PARAMS, AppContext.Filters.searchParams);
                     i.putExtras(b);
                     setResult(RESULT_OK, i);
                     UIHelper.forceCloseKeyboard(this);

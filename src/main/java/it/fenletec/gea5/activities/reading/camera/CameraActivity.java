@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.lifecycle.Lifecycle;
 
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.common.BaseActivity;
@@ -143,7 +144,6 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
         SpeechListener listener = new SpeechListener();
         mSpeechRecognizer.setRecognitionListener(listener);
-        startListening();
 
         LogHelper.logActivityNavigation( CameraActivity.class );
     }
@@ -186,28 +186,34 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
         @Override
         public void onError(int error) {
-            startListening();
+            // A paused or destroyed screen does not listen: onResume starts again.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                startListening();
         }
 
         @Override
         public void onResults(Bundle results) {
 
+            // A command heard while the screen is paused or destroyed takes no picture.
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                return;
             ArrayList<String> matches = results
                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             for (String result : matches) {
-                // Only the exact word, ignoring case, triggers a shot. The visibility check keeps
-                // a voice command from starting a second capture while capturePicture has hidden
-                // the button or the confirm panel is showing.
+                // Only the exact word, ignoring case, triggers a shot. The shown check keeps a
+                // voice command from starting a second capture while takePicture has hidden the
+                // capture panel, capturePicture has hidden the button or the confirm panel is
+                // showing.
                 if (result.equalsIgnoreCase("scatta")) {
-                    if (findViewById(R.id.cameraBtnCapture).getVisibility() == View.VISIBLE) {
+                    if (findViewById(R.id.cameraBtnCapture).isShown()) {
                         Log.d("LOG_PHOTO_READING", "SCATTO TRAMITE COMANDO VOCALE");
                         takePicture();
                     }
                 }
             }
 
-            // Listening is restarted after every result and every error, so the recognizer keeps
-            // running until stopListening in onDestroy.
+            // Listening is restarted after every result and every error while the screen is
+            // resumed; onPause cancels it and onResume starts it again.
             startListening();
         }
 
@@ -398,6 +404,8 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
     @Override
     protected void onPause() {
 
+        if (mSpeechRecognizer != null)
+            mSpeechRecognizer.cancel();
         stopPreviewCamera();
         super.onPause();
     }
@@ -410,6 +418,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
         super.onResume();
         startPreviewCamera();
+        startListening();
     }
 
     /**
@@ -437,6 +446,8 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             mHandler = null;
 
             stopListening();
+            if (mSpeechRecognizer != null)
+                mSpeechRecognizer.destroy();
 
             stopPreviewCamera();
             mCamera.release();
@@ -1110,13 +1121,14 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
                 float y = ev.getY();
 
                 // The focus area is a 200 px square centred on the touch point, in preview view
-                // coordinates.
+                // coordinates, cut to the preview so it stays within -1000..1000.
                 int left = (int) (x - 100f);
                 int top = (int) (y - 100f);
                 int right = (int) (x + 100f);
                 int bottom = (int) (y + 100f);
 
                 Rect rect = new Rect(left, top, right, bottom);
+                rect.intersect(0, 0, mPreview.getWidth(), mPreview.getHeight());
                 // Converte le coordinate della vista nel sistema -1000..1000 usato dalle aree di focus
                 doTouchFocus(new Rect(rect.left * 2000 / mPreview.getWidth() - 1000,
                         rect.top * 2000 / mPreview.getHeight() - 1000,

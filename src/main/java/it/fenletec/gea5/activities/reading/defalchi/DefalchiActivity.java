@@ -123,6 +123,13 @@ public class DefalchiActivity extends BaseActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Registered again on resume, which also reloads the list.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Rimuovo il BroadcastReceiver

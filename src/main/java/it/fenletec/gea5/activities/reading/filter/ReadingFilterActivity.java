@@ -100,8 +100,8 @@ public class ReadingFilterActivity extends BaseActivity {
 
         try {
 
-            // loadData catches its own failures and leaves entities unset. In that case the
-            // marking loop below fails, and the error is shown here as a toast.
+            // loadData catches its own failures and leaves entities empty, so the list shows no
+            // entry.
             loadData();
 
             // A null selection leaves every entry unchecked.
@@ -140,6 +140,7 @@ public class ReadingFilterActivity extends BaseActivity {
             }
         }catch(Exception e){
             logException(e, UIHelper.MessageTypes.Toast);
+            entities = new ArrayList<ListboxItemWrapper>();
         }
     }
 

@@ -102,8 +102,10 @@ public class PrinterActivity extends BaseActivity {
         // Reads the reading at ReadingContext.currentLetturaIdx, so that index must be valid, and
         // config must already be set by loadActivityParam.
         lettura = ReadingContext.letture.get(ReadingContext.currentLetturaIdx);
-        printContent = config.PrintContent;
-        displayContent = config.PrintContent;
+        // Double spaces of the template become one before the tags are filled, so the values and
+        // the image bytes put in their place stay as they are.
+        printContent = config.PrintContent.replace("  "," ");
+        displayContent = config.PrintContent.replace("  "," ");
         // Keys are whole tags and values are tag names: "{barcode:pdr}" maps to "barcode", "{pdr}"
         // maps to "pdr".
         letturaValueContents = getLetturaValueContent(config.PrintContent);
@@ -140,10 +142,6 @@ public class PrinterActivity extends BaseActivity {
                 }
             }
         }
-
-        // rimuovo i doppi spazi
-        printContent = printContent.replace("  ","");
-        displayContent = displayContent.replace("  ","");
     }
 
     private HashMap<String,String> getLetturaValueContent(String tagContent){
@@ -353,7 +351,9 @@ public class PrinterActivity extends BaseActivity {
     /// </summary>
     public void printerBtnPrintClick(View view) {
         // print depends on connectToPrinter, which sets bluetoothAdapter and printerOutputStream.
-        connectToPrinter();
+        // A connection still open from an earlier press is used again.
+        if (printerSocket == null || !printerSocket.isConnected())
+            connectToPrinter();
         print();
     }
     //endregion
@@ -363,6 +363,13 @@ public class PrinterActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode,resultCode,data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving with back releases the worker thread and socket too.
+        this.disconnectPrinter();
+        super.onDestroy();
     }
 
     /// <summary>
@@ -464,8 +471,13 @@ public class PrinterActivity extends BaseActivity {
         UUID uuid = UUID.fromString("8ce255c0-200a-11e0-ac64-0800200c9a66");
         printerSocket = printerDevice.createRfcommSocketToServiceRecord(uuid);
         // Blocks the calling thread, here the UI thread, until the connection is made or fails
-        // with IOException.
-        printerSocket.connect();
+        // with IOException, which closes the socket.
+        try {
+            printerSocket.connect();
+        } catch (IOException ex) {
+            printerSocket.close();
+            throw ex;
+        }
         printerOutputStream = printerSocket.getOutputStream();
         printerInputStream = printerSocket.getInputStream();
         beginListenForData();

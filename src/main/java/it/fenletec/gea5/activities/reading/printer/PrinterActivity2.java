@@ -54,7 +54,7 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
      * Parametri di input del titolo della finestra
      */
     public static final String PARAM_TITLE = "PARAM_TITLE";
-    List<String> statements;
+    List<String> statements = new ArrayList<String>();
 
     private Button mButtonPrint, mButtonCancel, mButtonSave;
     private TextView mTextViewText, mTextViewStatus;
@@ -84,15 +84,15 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
                         }
                     }).show();
             } else if (v.getId() == R.id.printer_button_cancel) {
-                // The result is set before closing the printer. If closePrinter throws, finish()
-                // is not reached and the activity stays open.
+                // The result is set before closing the printer. A close error is ignored and the
+                // activity ends all the same.
                 try {
                     Intent returnIntent = new Intent();
                     setResult(Activity.RESULT_CANCELED, returnIntent);
                     helper.closePrinter();
-                    finish();
                 } catch (Exception ex) {
                 }
+                finish();
             }
         }
     };
@@ -163,17 +163,16 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
             }
             mTextViewText.setText(sb.toString());
 
-            // Listeners are attached only if building the label did not throw. Otherwise the
-            // buttons do nothing.
-            mButtonPrint.setOnClickListener(mClickListener);
-            mButtonSave.setOnClickListener(mClickListener);
-            mButtonCancel.setOnClickListener(mClickListener);
-
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Listeners are attached even if building the label threw: the label is then empty, and
+        // cancel and save still end the screen.
+        mButtonPrint.setOnClickListener(mClickListener);
+        mButtonSave.setOnClickListener(mClickListener);
+        mButtonCancel.setOnClickListener(mClickListener);
         Log.d(TAG, "onCreate");
     }
 
@@ -231,14 +230,16 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
                 }
                 break;
             case 3:
+                // A reading with no detections prints an empty time.
+                String ora = ReadingContext.getCurrentLettura().Rilevazioni.size() > 0 ? ReadingContext.getCurrentLettura().Rilevazioni.get(0).ora_lettura : "";
                 prn.add(AppContext.Dispositivo.azienda_desc);
                 prn.add("Citta': " + ReadingContext.getCurrentLettura().localita);
                 prn.add("PDR " + ReadingContext.getCurrentLettura().pdr + " Cod. Giro " + ReadingContext.getCurrentLettura().toponomastica);
                 prn.add("Ind.: " + ReadingContext.getCurrentLettura().indirizzo);
                 prn.add("Ut.: " + ReadingContext.getCurrentLettura().utente + " Matr." + ReadingContext.getCurrentLettura().matricola);
-                prn.add(ReadingContext.getCurrentLettura().data_lettura + " " + ReadingContext.getCurrentLettura().Rilevazioni.get(0).ora_lettura + "Term. " + ReadingContext.getCurrentLettura().terminale);
+                prn.add(ReadingContext.getCurrentLettura().data_lettura + " " + ora + "Term. " + ReadingContext.getCurrentLettura().terminale);
                 // Dashes are removed from the date, so a date like yyyy-MM-dd prints as yyyyMMdd.
-                prn.add(ReadingContext.getCurrentLettura().pdr + " " + ReadingContext.getCurrentLettura().data_lettura.replace("-", "") + " " + ReadingContext.getCurrentLettura().Rilevazioni.get(0).ora_lettura);
+                prn.add(ReadingContext.getCurrentLettura().pdr + " " + ReadingContext.getCurrentLettura().data_lettura.replace("-", "") + " " + ora);
                 break;
             case 4:
                 prn = (ArrayList<String>) UtilityHelper.getPrinterLabel(stringSegn.toString(), ReadingContext.getCurrentLettura());

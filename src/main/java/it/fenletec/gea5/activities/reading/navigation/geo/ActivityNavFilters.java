@@ -583,14 +583,11 @@ public class ActivityNavFilters extends BaseActivity {
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == RESULT_OK) {
       // Only request 50003 is started from this screen. Any result other than RESULT_OK, such as
-      // leaving the sort screen with back, resets the order to 0 instead of keeping the previous
-      // one.
+      // leaving the sort screen with back, keeps the previous order.
       AppContext.Filters.sortType = data.getExtras().getInt("res_sort_type");
       setButtonOrdinamentoCaption();
 
       Log.i("ORDINAMENTO", "Ordine selezionato=" + AppContext.Filters.sortType);
-    } else {
-      AppContext.Filters.sortType = 0;
     }
   }
 

@@ -94,6 +94,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nav_pager);
         ReadingContext.readingModeLinear = true;
+        ReadingContext.readingModeType = 0;
         mViewPager = findViewById(R.id.viewPagerContent);
         mButtonFilter = findViewById(R.id.buttonFilter);
         mSearchText = findViewById(R.id.pagerTxtSearchText);
@@ -818,6 +819,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                 AppContext.Filters.ente = "";
                 AppContext.OldFilters.enteId = 0;
                 AppContext.Filters.enteId = 0;
+                AppContext.OldFilters.zona = "";
+                AppContext.Filters.zona = "";
                 AppContext.OldFilters.localita = "";
                 AppContext.Filters.localita = "";
                 AppContext.OldFilters.comune = "";
@@ -833,6 +836,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                 AppContext.Filters.ente = "";
                 AppContext.OldFilters.enteId = 0;
                 AppContext.Filters.enteId = 0;
+                AppContext.OldFilters.zona = "";
+                AppContext.Filters.zona = "";
                 AppContext.OldFilters.localita = "";
                 AppContext.Filters.localita = "";
                 AppContext.OldFilters.comune = "";
@@ -844,6 +849,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                 ReadingContext.currentPosition = 0;
                 break;
             case 2:
+                AppContext.OldFilters.zona = "";
+                AppContext.Filters.zona = "";
                 AppContext.OldFilters.localita = "";
                 AppContext.Filters.localita = "";
                 AppContext.OldFilters.comune = "";
