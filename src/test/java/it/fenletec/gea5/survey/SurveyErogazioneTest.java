@@ -30,9 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyErogazioneTest {
 
+    private ConfigurazioneCensimentoPrese config;
+
     @Before
     public void setUp() {
-        SurveyTestSupport.data();
+        config = SurveyTestSupport.data();
     }
 
     private PuntoErogazioneActivity open(Intent intent) {
@@ -72,12 +74,7 @@ public class SurveyErogazioneTest {
     /** A presa whose supply has no layout here: the screen says so and closes. */
     @Test
     public void supplyWithoutLayoutClosesTheScreen() {
-        ConfigurazioneCensimentoPrese config = new ConfigurazioneCensimentoPrese();
-        config.configurazione_id = 2;
-        config.ente_id = 1;
         config.fornitura = "E";
-        config.campo_collegamento = "matricola";
-        config.attiva = true;
         config.save();
         PuntoPresa presa = SurveyTestSupport.presa("PP900");
         presa.fornitura = "E";

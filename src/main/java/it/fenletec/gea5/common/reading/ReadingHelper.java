@@ -117,14 +117,12 @@ public class ReadingHelper {
         return dictionary(code, resId);
     }
 
+    /** The label of an accessibility code, among the choices of the acc_nuova field. */
     public static String getDictionaryAccessibilita(String code) {
         int resId = 0;
-        if (code != null) {
-            switch (code) {
-                case "A": resId = R.string.lettura_acc_accessibile; break;
-                case "N": resId = R.string.lettura_acc_non_accessibile; break;
-                case "P": resId = R.string.lettura_acc_parzialmente_accessibile; break;
-            }
+        for (ReadingComboItem item : getFieldProperties(null, "acc_nuova").ComboItems) {
+            if (item.Code.equals(code))
+                resId = item.DescriptionResId;
         }
         return dictionary(code, resId);
     }
