@@ -115,7 +115,7 @@ public class ReadingsDAO {
      * @return the lettura by matricola
      */
     public static Lettura getLetturaByMatricola(String matricola){
-        Lettura lettura = (Lettura) new Select().from(Lettura.class).where("matricola = ?", matricola).executeSingle();
+        Lettura lettura = new Select().from(Lettura.class).where("matricola = ?", matricola).executeSingle();
         if(lettura != null)
             addLetturaExtraData(lettura);
         return lettura;
@@ -131,7 +131,7 @@ public class ReadingsDAO {
     public static Lettura getLetturaByMatricolaNotLetAndNotSpe(String matricola){
         // Excludes both done (LET) and sent (SPE) readings. A serial whose only rows are in those
         // states returns null.
-        Lettura lettura = (Lettura) new Select().from(Lettura.class)
+        Lettura lettura = new Select().from(Lettura.class)
                 .where("matricola = ?", matricola)
                 .and("stato != ?", "SPE")
                 .and("stato != ?", "LET").executeSingle();
@@ -150,7 +150,7 @@ public class ReadingsDAO {
     public static Lettura getLetturaByMatricolaRadio(String matricolaRadio){
         // Readings not yet in LET or SPE sort first. executeSingle returns an open reading for the
         // radio serial ahead of a completed or sent one.
-        Lettura lettura = (Lettura) new Select().from(Lettura.class)
+        Lettura lettura = new Select().from(Lettura.class)
                 .where("matricola_radio = ?", matricolaRadio)
                 .orderBy("CASE WHEN stato IN ('LET', 'SPE') THEN 1 ELSE 0 END")
                 .executeSingle();
@@ -987,7 +987,7 @@ public class ReadingsDAO {
     public static Lettura getActiveLetturaByMatricola(String matricola){
         // Only ASS, CAR and LET count as active. When several rows qualify, executeSingle returns
         // the first one.
-        Lettura lettura = (Lettura) new Select().from(Lettura.class).where("matricola = ?", matricola).and("stato IN ('ASS', 'CAR', 'LET')").executeSingle();
+        Lettura lettura = new Select().from(Lettura.class).where("matricola = ?", matricola).and("stato IN ('ASS', 'CAR', 'LET')").executeSingle();
         if(lettura != null)
             addLetturaExtraData(lettura);
         return lettura;
@@ -1012,7 +1012,7 @@ public class ReadingsDAO {
             return null;
         // campo_collegamento is concatenated into the SQL as a column name. It must name a column
         // of the letture table exactly, since it is not bound as a parameter.
-        Lettura let = (Lettura) new Select().from(Lettura.class).where(cfg.campo_collegamento + " = ?", pt.campo_collegato).and("stato IN ('ASS', 'CAR', 'LET')").executeSingle();
+        Lettura let = new Select().from(Lettura.class).where(cfg.campo_collegamento + " = ?", pt.campo_collegato).and("stato IN ('ASS', 'CAR', 'LET')").executeSingle();
         if (let != null)
             addLetturaExtraData(let);
         return let;
@@ -2053,7 +2053,7 @@ public class ReadingsDAO {
      */
 
     public static Segnalazione getSegnalazioniByCode(String id, String enteId) {
-        return (Segnalazione) new Select()
+        return new Select()
                 .from(Segnalazione.class)
                 .where("codice = ?", id)
                 .where("ente_id = ?", enteId)
@@ -2062,14 +2062,14 @@ public class ReadingsDAO {
 
     public static Segnalazione getSegnalazioneCodeForPostcard() {
         // Returns the first postcard segnalazione of any ente.
-        return (Segnalazione) new Select()
+        return new Select()
                 .from(Segnalazione.class)
                 .where("flag_cartolina > 0")
                 .executeSingle() ;
     }
 
     public static Segnalazione getSegnalazioneCodeForPostcardAndAgency(int enteId) {
-        return (Segnalazione) new Select()
+        return new Select()
                 .from(Segnalazione.class)
                 .where("flag_cartolina > 0")
                 .where("ente_id =?",enteId)
@@ -2144,7 +2144,7 @@ public class ReadingsDAO {
 
 
         }
-        segnalazioneCustom = (Segnalazione) select.executeSingle();
+        segnalazioneCustom = select.executeSingle();
 
         return segnalazioneCustom;
     }
@@ -2479,7 +2479,7 @@ public class ReadingsDAO {
     }
 
     public static RadioDato getRadioDatoWithMatricolaAndChiave(String matricola, String chiave){
-        return (RadioDato) new Select().from(RadioDato.class)
+        return new Select().from(RadioDato.class)
                 .where("matricola_radio = ?", matricola)
                 .and("chiave = ?", chiave)
                 .executeSingle();
