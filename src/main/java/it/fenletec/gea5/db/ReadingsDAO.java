@@ -560,12 +560,12 @@ public class ReadingsDAO {
     /**
      * Recupero delle informazioni di una foto in formato base 64;
      *
-     * @param appSettings contesto dell'applicazione
+     * @param context contesto dell'applicazione
      * @param nomeFoto nome del file della foto
      * @param filePath percorso completo del file della foto
      * @return contenuto in base 64 e CRC della foto
      */
-    public static String[] getBase64FromPhoto(Context appSettings, String nomeFoto, String filePath){
+    public static String[] getBase64FromPhoto(Context context, String nomeFoto, String filePath){
 
         // Both entries stay null when no candidate file exists or an IOException occurs. Callers
         // receive nulls, not an exception.
@@ -575,13 +575,13 @@ public class ReadingsDAO {
             // Lookup order is the storage engine's photos directory by name, then filePath as
             // given, then the internal and then the external photos directory. The first existing
             // file wins.
-            File photo = AppContext.StorageEngine.getFile(appSettings, AppConsts.STORAGE_PHOTOS_DIR, nomeFoto);
+            File photo = AppContext.StorageEngine.getFile(context, AppConsts.STORAGE_PHOTOS_DIR, nomeFoto);
             //Controllo che la foto inviata dall'utente esista nella app
             if (photo.exists()) {
                 // Base64.DEFAULT breaks the output into 76-character lines with newline
                 // characters. The receiver must accept wrapped Base64.
                 String content64 = Base64.encodeToString(fromFileToByteArray(photo), Base64.DEFAULT);
-                Log.d("GEA_TOP_LOG_PHOTO",appSettings.getString(R.string.log_photo_from_disk_generic)+ (content64!=null && !content64.isEmpty()));
+                Log.d("GEA_TOP_LOG_PHOTO",context.getString(R.string.log_photo_from_disk_generic)+ (content64!=null && !content64.isEmpty()));
                 info[0]= content64;
                 // info[0] is the Base64 content and info[1] the CRC of the same file. Both are
                 // always taken from the same File object.
@@ -592,24 +592,24 @@ public class ReadingsDAO {
                 File existsFilePath = new File(filePath);
                 if(existsFilePath.exists()){
                     String content64 = Base64.encodeToString(fromFileToByteArray(existsFilePath), Base64.DEFAULT);
-                    Log.d("GEA_TOP_LOG_PHOTO",appSettings.getString(R.string.log_photo_from_path )+(content64!=null && !content64.isEmpty())+filePath);
+                    Log.d("GEA_TOP_LOG_PHOTO",context.getString(R.string.log_photo_from_path )+(content64!=null && !content64.isEmpty())+filePath);
                     info[0]= content64;
                     info[1]= UtilityHelper.getCRCFromFile(existsFilePath);
                 }
                 else {
-                    photo = AppContext.StorageEngine.getInternalFile(appSettings, AppConsts.STORAGE_PHOTOS_DIR, nomeFoto);
+                    photo = AppContext.StorageEngine.getInternalFile(context, AppConsts.STORAGE_PHOTOS_DIR, nomeFoto);
                     if (photo.exists()) {
                         String content64 = Base64.encodeToString(fromFileToByteArray(photo), Base64.DEFAULT);
                         info[0]= content64;
                         info[1]= UtilityHelper.getCRCFromFile(photo);
 
-                        Log.d("GEA_TOP_LOG_PHOTO",appSettings.getString(R.string.log_photo_from_disk_internal)+ (content64!=null && !content64.isEmpty()));
+                        Log.d("GEA_TOP_LOG_PHOTO",context.getString(R.string.log_photo_from_disk_internal)+ (content64!=null && !content64.isEmpty()));
                     }
                     else{
-                        photo = AppContext.StorageEngine.getExternalFile(appSettings, AppConsts.STORAGE_PHOTOS_DIR, nomeFoto);
+                        photo = AppContext.StorageEngine.getExternalFile(context, AppConsts.STORAGE_PHOTOS_DIR, nomeFoto);
                         if (photo.exists()) {
                             String content64 = Base64.encodeToString(fromFileToByteArray(photo), Base64.DEFAULT);
-                            Log.d("GEA_TOP_LOG_PHOTO",appSettings.getString(R.string.log_photo_from_disk_external)+ (content64!=null && !content64.isEmpty()));
+                            Log.d("GEA_TOP_LOG_PHOTO",context.getString(R.string.log_photo_from_disk_external)+ (content64!=null && !content64.isEmpty()));
                             info[0]= content64;
                             info[1]= UtilityHelper.getCRCFromFile(photo);
                         }
@@ -2001,16 +2001,16 @@ public class ReadingsDAO {
     /** Restituisce l'elenco delle locazioni
      *
      * @param id Il codice dell'ente
-     * @param comando La posizione
+     * @param posizione La posizione
      * @return Elenco delle localizzazioni
      */
 
-    public static List<Locazione> getLocazioniForSpinner(int id, String comando) {
+    public static List<Locazione> getLocazioniForSpinner(int id, String posizione) {
         // A row with posizione "*" applies to every position and is returned alongside the exact
         // match.
         return new Select()
                 .from(Locazione.class)
-                .where("ente_id = ? and posizione in (?,?)", id, comando, "*")
+                .where("ente_id = ? and posizione in (?,?)", id, posizione, "*")
                 .orderBy("descrizione")
                 .execute();
     }
@@ -2031,13 +2031,13 @@ public class ReadingsDAO {
 
     /** Restituisce l'elenco delle operazioni
      *
-     * @param app Id dell'entità
+     * @param enteId Il codice dell'ente
      * @return Elenco delle operazioni
      */
-    public static List<ActivityOperation> getActivityOperations(int app) {
+    public static List<ActivityOperation> getActivityOperations(int enteId) {
         return new Select()
                 .from(ActivityOperation.class)
-                .where("entity_id = ? ", app)
+                .where("entity_id = ? ", enteId)
                 .orderBy("ordine, code")
                 .execute();
     }
@@ -2047,15 +2047,15 @@ public class ReadingsDAO {
 
     /** Restituisce la segnalazione con il codice dato
      *
-     * @param id Il codice della segnalazione
+     * @param codice Il codice della segnalazione
      * @param enteId Il codice dell'ente
      * @return La segnalazione
      */
 
-    public static Segnalazione getSegnalazioniByCode(String id, String enteId) {
+    public static Segnalazione getSegnalazioniByCode(String codice, String enteId) {
         return new Select()
                 .from(Segnalazione.class)
-                .where("codice = ?", id)
+                .where("codice = ?", codice)
                 .where("ente_id = ?", enteId)
                 .executeSingle() ;
     }
@@ -2125,22 +2125,22 @@ public class ReadingsDAO {
                 .execute();
     }
 
-    public static Segnalazione getSegnalazioneByCode(int enteId, int appaltoId, String filtro_flag) {
+    public static Segnalazione getSegnalazioneByCode(int enteId, int sedeId, String codice) {
 
         Segnalazione segnalazioneCustom = null;
         // A null code returns null. An empty code returns the first segnalazione of the ente and
         // sede, whatever its code.
-        if (filtro_flag == null) {
+        if (codice == null) {
             return null;
         }
 
         From select = new Select()
                 .from(Segnalazione.class)
                 .where("ente_id = ?", enteId)
-                .where("sede_id = ?", appaltoId);
+                .where("sede_id = ?", sedeId);
 
-        if (filtro_flag!= null && filtro_flag.length()>0) {
-            select = select.where("codice = ?", filtro_flag);
+        if (codice!= null && codice.length()>0) {
+            select = select.where("codice = ?", codice);
 
 
         }
@@ -2150,7 +2150,7 @@ public class ReadingsDAO {
     }
 
 
-    public static List<Segnalazione> hasSegnalazioneLetturaFacoltativa(int id, int sede_appalto_id, String filtro_flag, int  flag_lettura, int flag_non_lettura, int flag_ulr, int  flag_A, int flag_N, int flag_P) {
+    public static List<Segnalazione> hasSegnalazioneLetturaFacoltativa(int id, int sede_appalto_id, String filtro_flag, int  flag_lettura, int flag_non_lettura, int flag_no_autolettura, int  flag_A, int flag_N, int flag_P) {
 
         From select = new Select()
                 .from(Segnalazione.class)
@@ -2170,8 +2170,8 @@ public class ReadingsDAO {
         }
 
         // Se è 1, mostra solo le segnalazioni che non prevedono alcuna autolettura
-        if (flag_ulr >= 0) {
-            select = select.where("flag_no_autolettura = ?", flag_ulr );
+        if (flag_no_autolettura >= 0) {
+            select = select.where("flag_no_autolettura = ?", flag_no_autolettura );
         }
 
         if (flag_A== 1) {
@@ -2193,7 +2193,7 @@ public class ReadingsDAO {
                 .execute();
     }
 
-    public static List<Segnalazione> hasNoSegnalazioneLetturaFacoltativa(int id, int sede_appalto_id, String filtro_flag, int  flag_lettura, int flag_non_lettura, int flag_ulr, int  flag_A, int flag_N, int flag_P) {
+    public static List<Segnalazione> hasNoSegnalazioneLetturaFacoltativa(int id, int sede_appalto_id, String filtro_flag, int  flag_lettura, int flag_non_lettura, int flag_no_autolettura, int  flag_A, int flag_N, int flag_P) {
 
         From select = new Select()
                 .from(Segnalazione.class)
@@ -2213,8 +2213,8 @@ public class ReadingsDAO {
         }
 
         // Se è 1, mostra solo le segnalazioni che non prevedono alcuna autolettura
-        if (flag_ulr >= 0) {
-            select = select.where("flag_no_autolettura = ?", flag_ulr );
+        if (flag_no_autolettura >= 0) {
+            select = select.where("flag_no_autolettura = ?", flag_no_autolettura );
         }
 
         if (flag_A== 1) {
@@ -2404,13 +2404,13 @@ public class ReadingsDAO {
 
     /** Gets the Rilevazioni matching the given, unique, reading ID
      *
-     * @param rilevazione_id
+     * @param lettura_id
      *            the Lettura's ID to search "Rilevazioni" by
      * @return the list of Rilevazioni matching the given Lettura ID
      */
-    public static List<LetturaRilevazione> getRilevazioniForReading(int rilevazione_id){
+    public static List<LetturaRilevazione> getRilevazioniForReading(int lettura_id){
         // The argument is a lettura id, matched against let_lettura_id.
-        return new Select().from(LetturaRilevazione.class).where("let_lettura_id=?", rilevazione_id).execute();
+        return new Select().from(LetturaRilevazione.class).where("let_lettura_id=?", lettura_id).execute();
     }
 
     public static List<Configurazione> getConfigurazioni() {
