@@ -218,10 +218,10 @@ public class CommonsDAO {
                     From select =
                             new Select().from(LetturaRilevazione.class);
                     select.where("let_lettura_id=?", lettura.lettura_id);
-                    List<LetturaRilevazione> readings = select.execute();
+                    List<LetturaRilevazione> storedRilevazioni = select.execute();
                     for(LetturaRilevazione rilevazione : lettura.Rilevazioni){
                         boolean found = false;
-                        for(LetturaRilevazione letturaRilevazione : readings){
+                        for(LetturaRilevazione letturaRilevazione : storedRilevazioni){
                             if(letturaRilevazione.rilevazione_id == rilevazione.rilevazione_id){
                                 letturaRilevazione.delete();
                                 rilevazione.save();
@@ -476,17 +476,17 @@ public class CommonsDAO {
             // finally, after the return value has been computed.
             ActiveAndroid.setTransactionSuccessful();
 
-            StringBuilder supPhone = new StringBuilder();
-            supPhone.append("");
+            StringBuilder keptReadings = new StringBuilder();
+            keptReadings.append("");
             if(readings != null && readings.size() > 0){
                 for(Lettura reading : readings){
-                    supPhone.append("\n");
-                    supPhone.append(reading.matricola);
-                    supPhone.append(" - ");
-                    supPhone.append(reading.utente);
+                    keptReadings.append("\n");
+                    keptReadings.append(reading.matricola);
+                    keptReadings.append(" - ");
+                    keptReadings.append(reading.utente);
                 }
             }
-            return supPhone.toString();
+            return keptReadings.toString();
         }finally {
             ActiveAndroid.endTransaction();
         }
