@@ -218,8 +218,8 @@ public class PreseDAO {
         // (against erogazioni). Requiring both joined ids to be NULL keeps only fascette whose
         // code no punto uses yet.
         From fascetteQuery = new Select().from(Fascetta.class).as("f")
-                .leftJoin(PuntoPresa.class).as("p").on("f.codice = p.punto_presa_id AND f.tipo = ?", "P")
-                .leftJoin(PuntoErogazione.class).as("e").on("f.codice = e.punto_erogazione_id AND f.tipo = ?", "E")
+                .leftJoin(PuntoPresa.class).as("p").on("f.codice = p.punto_presa_id AND f.tipo = ?", Fascetta.TIPO_PRESA)
+                .leftJoin(PuntoErogazione.class).as("e").on("f.codice = e.punto_erogazione_id AND f.tipo = ?", Fascetta.TIPO_EROGAZIONE)
                 .where("p.punto_presa_id IS NULL")
                 .and("e.punto_erogazione_id IS NULL")
                 .and("f.codice = ?", codice)
