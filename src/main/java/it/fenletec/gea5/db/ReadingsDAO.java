@@ -650,8 +650,7 @@ public class ReadingsDAO {
             {
                 e.printStackTrace();
             }
-            byte[] fileBytes = output.toByteArray();
-            return fileBytes;
+            return output.toByteArray();
         }
         catch (FileNotFoundException e)
         {
@@ -1886,8 +1885,6 @@ public class ReadingsDAO {
                 if (AppContext.Filters.showOutOfPLan)
                     from = from.where("flag_fuori_giro!= ?", "0");
 
-                boolean showAppointments = AppContext.Filters.showAppointments;
-
                 if (AppContext.Filters.showRadioCode)
                     from = from.where("matricola_radio IS NOT NULL AND matricola_radio!=''");
 
@@ -2127,7 +2124,6 @@ public class ReadingsDAO {
 
     public static Segnalazione getSegnalazioneByCode(int enteId, int sedeId, String codice) {
 
-        Segnalazione segnalazioneCustom = null;
         // A null code returns null. An empty code returns the first segnalazione of the ente and
         // sede, whatever its code.
         if (codice == null) {
@@ -2144,9 +2140,7 @@ public class ReadingsDAO {
 
 
         }
-        segnalazioneCustom = select.executeSingle();
-
-        return segnalazioneCustom;
+        return select.executeSingle();
     }
 
 

@@ -861,7 +861,7 @@ public class Lettura extends Model {
 
             }
         }
-        return sql.toString();
+        return sql;
     }
 
     public boolean hasSegnalazione() {

@@ -125,10 +125,6 @@ public class PuntoErogazione extends Model {
      */
     public String getPhotosFolderName() {
 
-        String subfolder = "";
-
-        String pp = punto_presa_id;
-
         String ep =  punto_erogazione_id;
         // A placeholder folder lets photos be taken before the erogazione has an id.
         if (ep == null) {
@@ -137,8 +133,7 @@ public class PuntoErogazione extends Model {
 
         // Gives STORAGE_PHOTOS_DIR/presa/erogazione. A null punto_presa_id becomes the segment
         // "null".
-        subfolder = String.format("%s/%s/%s",  AppConsts.STORAGE_PHOTOS_DIR, pp, ep);
-        return subfolder;
+        return String.format("%s/%s/%s",  AppConsts.STORAGE_PHOTOS_DIR, punto_presa_id, ep);
     }
 
 }

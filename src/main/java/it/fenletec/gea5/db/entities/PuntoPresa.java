@@ -131,7 +131,6 @@ public class PuntoPresa extends Model {
         if (pp == null) {
             pp = "/new_presa";
         }
-        String newfoldername = String.format("%s/%s",  AppConsts.STORAGE_PHOTOS_DIR, pp);
-        return newfoldername;
+        return String.format("%s/%s",  AppConsts.STORAGE_PHOTOS_DIR, pp);
     }
 }
