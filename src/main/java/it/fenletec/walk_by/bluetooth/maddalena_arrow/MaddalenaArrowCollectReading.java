@@ -61,6 +61,6 @@ public class MaddalenaArrowCollectReading extends BTReading {
     }
 
     @Override
-    public void sniffer(String s, String s1, String s2) {
+    public void sniffer(String hexMessage, String deviceId, String manufacturer) {
     }
 }
