@@ -190,12 +190,12 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
         return 256 - CHECKSUM;
     }
 
-    public void sendMessage(byte[] device) {
-        int sectionSize = device.length;
+    public void sendMessage(byte[] message) {
+        int sectionSize = message.length;
         for (int index = 0; index < sectionSize; index++) {
-            String hex = Integer.toHexString(0xFF & device[index]);
+            String hex = Integer.toHexString(0xFF & message[index]);
         }
-        bluetooth.send(device);
+        bluetooth.send(message);
     }
 
     void initLib() {
