@@ -172,22 +172,22 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
     /**
      * Sums all unsigned bytes of header and payload and subtracts the sum from 256.
      *
-     * @param HEADER   header bytes
-     * @param PAYLOAD  payload bytes
+     * @param header   header bytes
+     * @param payload  payload bytes
      * @return integer that represents the CRC
      */
-    private static int calculateCRC(byte[] HEADER, byte[] PAYLOAD) {
-        int CHECKSUM = 0x00;
-        for (byte byt : HEADER) {
+    private static int calculateCRC(byte[] header, byte[] payload) {
+        int checksum = 0x00;
+        for (byte byt : header) {
             int intByte = byt & 0xFF;
-            CHECKSUM = CHECKSUM + intByte;
+            checksum = checksum + intByte;
         }
-        for (byte byt : PAYLOAD) {
+        for (byte byt : payload) {
             int intByte = byt & 0xFF;
-            CHECKSUM = CHECKSUM + intByte;
+            checksum = checksum + intByte;
         }
 
-        return 256 - CHECKSUM;
+        return 256 - checksum;
     }
 
     public void sendMessage(byte[] message) {
