@@ -116,8 +116,8 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
                 deviceConnected(null);
 
                 String messageHex = HexUtils.bytesToHex(message);
-                String frameStuffed = byteStuffing(messageHex);
-                String frame = removeBeginFrameData(frameStuffed);
+                String frameUnstuffed = removeByteStuffing(messageHex);
+                String frame = removeBeginFrameData(frameUnstuffed);
 
                 Log.i("MESSAGE READ", frame);
                 if (frame.contains("") || frame.contains("")) {
@@ -157,7 +157,7 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
         });
     }
 
-    private String byteStuffing(String messageHex) {
+    private String removeByteStuffing(String messageHex) {
         // \G and the pairs before the pattern keep each match on a byte boundary.
         messageHex = messageHex.replaceAll("\\G((?:..)*?)1082", "$102");
         messageHex = messageHex.replaceAll("\\G((?:..)*?)1083", "$103");
