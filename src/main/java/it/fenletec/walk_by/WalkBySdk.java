@@ -48,7 +48,7 @@ public class WalkBySdk {
      * Application context.
      */
     private final Context context;
-    private WalkByBluetooth sWalkByBluetooth;
+    private WalkByBluetooth walkByBluetooth;
     private static final String TAG = "WalkBySdk";
 
     /**
@@ -79,7 +79,7 @@ public class WalkBySdk {
 
 
     private static void setWalkBySdk(WalkBySdk walkBySdk) {
-        // The field is assigned before init() runs, so sWalkByBluetooth is filled in only after
+        // The field is assigned before init() runs, so walkByBluetooth is filled in only after
         // the instance is already reachable through the field.
         singleton = walkBySdk;
         singleton.init();
@@ -144,10 +144,10 @@ public class WalkBySdk {
     private void init() {
         Collection<WalkByBluetooth> services = getServices();
         // Null entries are skipped. If several services are given, the last non-null one wins. If
-        // none is given, sWalkByBluetooth stays null and Bluetooth() throws.
+        // none is given, walkByBluetooth stays null and Bluetooth() throws.
         for (WalkByBluetooth service : new ArrayList<>(services)) {
             if (service != null) {
-                sWalkByBluetooth = service;
+                walkByBluetooth = service;
             }
         }
 
@@ -211,11 +211,11 @@ public class WalkBySdk {
     public static WalkByBluetooth Bluetooth() {
         // singleton() has already thrown IllegalStateException if the SDK is uninitialized. This
         // check covers an SDK that was initialized without any non-null service.
-        if (WalkBySdk.singleton().sWalkByBluetooth == null) {
+        if (WalkBySdk.singleton().walkByBluetooth == null) {
             throw new NullPointerException("WalkByBluetooth must be initialized.");
         }
 
-        return WalkBySdk.singleton().sWalkByBluetooth;
+        return WalkBySdk.singleton().walkByBluetooth;
     }
 
 
@@ -223,7 +223,7 @@ public class WalkBySdk {
      * @return True if a Bluetooth service has been registered.
      */
     public static boolean isWalkByBluetoothInitialized() {
-        return WalkBySdk.singleton().sWalkByBluetooth != null;
+        return WalkBySdk.singleton().walkByBluetooth != null;
     }
 
 
