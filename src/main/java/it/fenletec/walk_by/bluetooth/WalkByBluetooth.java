@@ -427,8 +427,7 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
             this.encryptionKey.put(deviceID, hexStringToByteArray(key));
 
             try {
-                int length = deviceID.length();
-                if (length % 2 != 0) {
+                if (deviceID.length() % 2 != 0) {
                     deviceID = "0" + deviceID;
                     this.encryptionKey.put(deviceID, hexStringToByteArray(key));
                 }
@@ -475,14 +474,11 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
             List<WalkByModel> lettureList = new ArrayList<>();
             HashMap<String, String> mapReadingInfo = new HashMap<>();
 
-            WalkByModel lettura;
-
             mapReadingInfo.put("DEVICE_VERSION", String.valueOf(w.getSecondaryAddress().getVersion()));
             for (DataRecord dataRecord : w.getVariableDataResponse().getDataRecords()) {
                 if (dataRecord.getDescription() == DataRecord.Description.VOLUME) {
                     if (lettureList.isEmpty()) {
-                        lettura = new WalkByModel(typeCode, devID, dataRecord.getScaledDataValue().toString());
-                        lettureList.add(lettura);
+                        lettureList.add(new WalkByModel(typeCode, devID, dataRecord.getScaledDataValue().toString()));
                     }
                 }
 
