@@ -23,10 +23,10 @@ public class MaddalenaArrowCollectReading extends BTReading {
     }
 
     @Override
-    protected String removeSuffix(String outMsg) {
-        outMsg = HexUtils.bytesToHexWithSpaces(HexUtils.hexToBytes(outMsg));
+    protected String removeSuffix(String hexMessage) {
+        hexMessage = HexUtils.bytesToHexWithSpaces(HexUtils.hexToBytes(hexMessage));
 
-        return outMsg.replaceAll("10 82", "02")
+        return hexMessage.replaceAll("10 82", "02")
                 .replaceAll("10 83", "03")
                 .replaceAll("10 90", "10")
                 .replace(" ", "")

@@ -75,8 +75,8 @@ public class MaddalenaUnicoReading extends BTReading {
     }
 
     @Override
-    protected String removeSuffix(String outMsg) {
-        return outMsg;
+    protected String removeSuffix(String hexMessage) {
+        return hexMessage;
     }
 
     @Override

@@ -107,8 +107,8 @@ public class MbwblueReading extends BTReading {
     }
 
     @Override
-    protected String removeSuffix(String outMsg) {
-        return outMsg.replace("", "");
+    protected String removeSuffix(String hexMessage) {
+        return hexMessage.replace("", "");
     }
 
     @Override
