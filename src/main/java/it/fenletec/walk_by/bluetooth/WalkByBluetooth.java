@@ -116,8 +116,8 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
                 deviceConnected(null);
 
                 String messageHex = HexUtils.bytesToHex(message);
-                String frameStuffed = byteStuffing(messageHex);
-                String frame = removeBeginFrameData(frameStuffed);
+                String frameUnstuffed = removeByteStuffing(messageHex);
+                String frame = removeBeginFrameData(frameUnstuffed);
 
                 Log.i("MESSAGE READ", frame);
                 if (frame.contains("") || frame.contains("")) {
@@ -157,7 +157,7 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
         });
     }
 
-    private String byteStuffing(String messageHex) {
+    private String removeByteStuffing(String messageHex) {
         // \G and the pairs before the pattern keep each match on a byte boundary.
         messageHex = messageHex.replaceAll("\\G((?:..)*?)1082", "$102");
         messageHex = messageHex.replaceAll("\\G((?:..)*?)1083", "$103");
@@ -172,30 +172,30 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
     /**
      * Sums all unsigned bytes of header and payload and subtracts the sum from 256.
      *
-     * @param HEADER   header bytes
-     * @param PAYLOAD  payload bytes
+     * @param header   header bytes
+     * @param payload  payload bytes
      * @return integer that represents the CRC
      */
-    private static int calculateCRC(byte[] HEADER, byte[] PAYLOAD) {
-        int CHECKSUM = 0x00;
-        for (byte byt : HEADER) {
+    private static int calculateCRC(byte[] header, byte[] payload) {
+        int checksum = 0x00;
+        for (byte byt : header) {
             int intByte = byt & 0xFF;
-            CHECKSUM = CHECKSUM + intByte;
+            checksum = checksum + intByte;
         }
-        for (byte byt : PAYLOAD) {
+        for (byte byt : payload) {
             int intByte = byt & 0xFF;
-            CHECKSUM = CHECKSUM + intByte;
+            checksum = checksum + intByte;
         }
 
-        return 256 - CHECKSUM;
+        return 256 - checksum;
     }
 
-    public void sendMessage(byte[] device) {
-        int sectionSize = device.length;
+    public void sendMessage(byte[] message) {
+        int sectionSize = message.length;
         for (int index = 0; index < sectionSize; index++) {
-            String hex = Integer.toHexString(0xFF & device[index]);
+            String hex = Integer.toHexString(0xFF & message[index]);
         }
-        bluetooth.send(device);
+        bluetooth.send(message);
     }
 
     void initLib() {
@@ -427,8 +427,7 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
             this.encryptionKey.put(deviceID, hexStringToByteArray(key));
 
             try {
-                int length = deviceID.length();
-                if (length % 2 != 0) {
+                if (deviceID.length() % 2 != 0) {
                     deviceID = "0" + deviceID;
                     this.encryptionKey.put(deviceID, hexStringToByteArray(key));
                 }
@@ -475,14 +474,11 @@ public class WalkByBluetooth implements DecryptionLogCallback, BTCallback {
             List<WalkByModel> lettureList = new ArrayList<>();
             HashMap<String, String> mapReadingInfo = new HashMap<>();
 
-            WalkByModel lettura;
-
             mapReadingInfo.put("DEVICE_VERSION", String.valueOf(w.getSecondaryAddress().getVersion()));
             for (DataRecord dataRecord : w.getVariableDataResponse().getDataRecords()) {
                 if (dataRecord.getDescription() == DataRecord.Description.VOLUME) {
                     if (lettureList.isEmpty()) {
-                        lettura = new WalkByModel(typeCode, devID, dataRecord.getScaledDataValue().toString());
-                        lettureList.add(lettura);
+                        lettureList.add(new WalkByModel(typeCode, devID, dataRecord.getScaledDataValue().toString()));
                     }
                 }
 
