@@ -76,7 +76,7 @@ public class GeaApplication extends com.activeandroid.app.Application  implement
     @Override
     public void onCreate() {
         super.onCreate();
-        this.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)this);
+        this.registerActivityLifecycleCallbacks(this);
 
         this.getFilesDir().getAbsolutePath();
 
