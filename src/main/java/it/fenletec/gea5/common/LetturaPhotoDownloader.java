@@ -51,8 +51,7 @@ public class LetturaPhotoDownloader extends AsyncTask<Void, Void, Bitmap> {
             if(responseCode == HttpURLConnection.HTTP_OK) {
                 // decodeStream returns null if the body is not a decodable image, so a 200
                 // response can still yield null.
-                Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-                return bitmap;
+                return BitmapFactory.decodeStream(conn.getInputStream());
             }
             else {
                 GeaApplication.log.warn("PHOTO DOWNLOAD FAILED url=" + address + " responseCode="+responseCode);

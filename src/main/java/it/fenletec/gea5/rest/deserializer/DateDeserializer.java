@@ -60,8 +60,7 @@ public class DateDeserializer implements JsonDeserializer<Date> {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.ITALIAN);
 
             try {
-                Date date = simpleDateFormat.parse(userDateString);
-                return date;
+                return simpleDateFormat.parse(userDateString);
             } catch (ParseException e) {
                 Log.w("Fromatter date", "Impossible parse of " + userDateString + " with this format: " + dateFormat);
                 // loggiamo l'errore, ma in questo modo non viene abortita la procedura di deserializzazione
