@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import it.fenletec.gea5.BuildConfig;
 import it.fenletec.gea5.R;
 
 import java.io.File;
@@ -94,8 +95,8 @@ public class UpdateHelper {
     public void update() {
         if(AppContext.Letturista == null)
             return;
-        // Version codes up to 376 never update from here.
-        if(AppContext.Letturista.app_version_code <= 376)
+        // Version codes up to this build's never update from here.
+        if(AppContext.Letturista.app_version_code <= BuildConfig.VERSION_CODE)
             return;
 
         if(checkLocalFile()==true) {

@@ -3,6 +3,7 @@ package it.fenletec.gea5.rest.tasks;
 import android.content.Context;
 import android.util.Log;
 
+import it.fenletec.gea5.BuildConfig;
 import it.fenletec.gea5.logger.ActionType;
 import it.fenletec.gea5.logger.LoggerVersionApp;
 import it.fenletec.gea5.rest.RestClient;
@@ -46,7 +47,7 @@ public class LoggerVersionAppTask extends BaseTask {
         SyncDownService service2 = RestClient.getServiceLog(context, SyncDownService.class);
 
         // Sent as it is in the build-version field of the request.
-        String builderVersion = "376";
+        String builderVersion = BuildConfig.VERSION_NAME;
         LoggerVersionApp versionApp = new LoggerVersionApp(this.actionType.toString(), builderVersion, this.terminale);
 
         log.debug("{} CALL START {}", this.getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
