@@ -1883,7 +1883,7 @@ public class ReadingsDAO {
                 if (AppContext.Filters.showFirstReadingDone)
                     from = from.where("data_primo_passaggio!= ?", "");
 
-                if (AppContext.Filters.showOutOfPLan)
+                if (AppContext.Filters.showOutOfPlan)
                     from = from.where("flag_fuori_giro!= ?", "0");
 
                 boolean showAppointments = AppContext.Filters.showAppointments;

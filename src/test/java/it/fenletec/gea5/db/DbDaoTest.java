@@ -61,7 +61,7 @@ public class DbDaoTest {
         assertEquals(0, ReadingsDAO.getCountMapReadingsWithAlarm());
         // The out-of-plan filter narrows the map's own query: only the located reading.
         try {
-            AppContext.Filters.showOutOfPLan = true;
+            AppContext.Filters.showOutOfPlan = true;
             assertEquals(1, ReadingsDAO.getMapReadings().size());
         } finally {
             AppContext.Filters.clearAll();

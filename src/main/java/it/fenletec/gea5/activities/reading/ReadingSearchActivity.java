@@ -134,7 +134,7 @@ public class ReadingSearchActivity extends BaseActivity {
 
 
             // remember the reading shown before the search
-            ReadingContext.beforeTheSeaarchReading = ReadingContext.getCurrentLettura();
+            ReadingContext.beforeTheSearchReading = ReadingContext.getCurrentLettura();
 
               ReadingContext.searchFragment = FragmentSearchLetture.newInstance();
               getSupportFragmentManager().beginTransaction()
@@ -172,8 +172,8 @@ public class ReadingSearchActivity extends BaseActivity {
             ReadingContext.searchFragment = null;
             AppContext.Filters.searchParams.matricola = "";
             AppContext.Filters.searchParams.progressiveOrder = "";
-            if (ReadingContext.getCurrentLettura()!=null && ReadingContext.beforeTheSeaarchReading!=null &&
-                    (ReadingContext.getCurrentLettura().lettura_id!=ReadingContext.beforeTheSeaarchReading.lettura_id) ){
+            if (ReadingContext.getCurrentLettura()!=null && ReadingContext.beforeTheSearchReading!=null &&
+                    (ReadingContext.getCurrentLettura().lettura_id!=ReadingContext.beforeTheSearchReading.lettura_id) ){
             }
 
             super.onBackPressed();

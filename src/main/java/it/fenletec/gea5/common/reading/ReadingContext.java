@@ -30,7 +30,7 @@ public class ReadingContext {
     public static FragmentSearchLetture searchFragment;
     public static ReadingContentFragment currentContentFragment;
     public static Fragment currentExtraFragment;
-    public static Lettura beforeTheSeaarchReading;
+    public static Lettura beforeTheSearchReading;
     public static Marker selectedMarker;
     public static ReadingConfig config;
 
@@ -71,7 +71,7 @@ public class ReadingContext {
         searchFragment = null;
         currentContentFragment = null;
         currentExtraFragment = null;
-        beforeTheSeaarchReading = null;
+        beforeTheSearchReading = null;
         selectedMarker = null;
         currentLettura = null;
         indexedLetture = null;

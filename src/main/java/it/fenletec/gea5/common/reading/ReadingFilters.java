@@ -35,7 +35,7 @@ public class ReadingFilters {
     public boolean mostraNonTrattati;
     public boolean showSostituzioni;
     public boolean showFirstReadingDone;
-    public boolean showOutOfPLan;
+    public boolean showOutOfPlan;
     public boolean showAppointments;
     public boolean showRadioCode;
     public boolean showNoRadioCode;
@@ -81,7 +81,7 @@ public class ReadingFilters {
         mostraNonTrattati = false;
         showSostituzioni = false;
         showFirstReadingDone = false;
-        showOutOfPLan = false;
+        showOutOfPlan = false;
         showAppointments = false;
         showRadioCode = false;
         showNoRadioCode = false;
@@ -106,7 +106,7 @@ public class ReadingFilters {
         return notEmpty(enteIds) || notEmpty(fornituraIds) || notEmpty(periodicitaIds)
                 || notEmpty(accessibilitaIds) || notEmpty(localitaIds) || notEmpty(indirizzoIds)
                 || includiAccessibili || mostraNonTrattati || showSostituzioni || showFirstReadingDone
-                || showOutOfPLan || showAppointments || showRadioCode || showNoRadioCode || showOnlyRead
+                || showOutOfPlan || showAppointments || showRadioCode || showNoRadioCode || showOnlyRead
                 || civiciPari || civiciDispari || avvisiRilasciati || avvisiDaRilasciare
                 || oldestReading || avvisoDate != null || caricoTerminale != null
                 || (mDateEnd != null && !mDateEnd.isEmpty());

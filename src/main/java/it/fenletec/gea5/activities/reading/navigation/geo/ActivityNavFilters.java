@@ -254,9 +254,9 @@ public class ActivityNavFilters extends BaseActivity {
 
     // applica anche a letture fuori piano
     ToggleButton toggleButtonOutPlan = (ToggleButton) findViewById(R.id.filtersOutPlan);
-    toggleButtonOutPlan.setChecked(AppContext.Filters.showOutOfPLan);
+    toggleButtonOutPlan.setChecked(AppContext.Filters.showOutOfPlan);
 
-    toggleButtonOutPlan.setOnCheckedChangeListener((buttonView, isChecked) -> AppContext.Filters.showOutOfPLan = isChecked);
+    toggleButtonOutPlan.setOnCheckedChangeListener((buttonView, isChecked) -> AppContext.Filters.showOutOfPlan = isChecked);
 
     ToggleButton toggleButtonRadio = (ToggleButton) findViewById(R.id.filtersRadio);
     ToggleButton toggleButtonNoRadio = (ToggleButton) findViewById(R.id.filtersNoRadio);

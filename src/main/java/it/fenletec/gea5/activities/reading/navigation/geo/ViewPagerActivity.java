@@ -454,7 +454,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
             UIHelper.forceCloseKeyboard(this);
 
             // The current reading is saved before the search replaces the context.
-            ReadingContext.beforeTheSeaarchReading = ReadingContext.getCurrentLettura();
+            ReadingContext.beforeTheSearchReading = ReadingContext.getCurrentLettura();
             ReadingContext.searchFragment = FragmentSearchLetture.newInstance();
             FragmentManager fm = getSupportFragmentManager();
             // commitAllowingStateLoss lets the search open even after the state has been saved.
