@@ -2455,7 +2455,7 @@ public class ReadingsDAO {
             c.moveToFirst();
             for (int i = 0; i < c.getCount(); i++) {
 
-                counterReading.getmCounterDone= c.getInt(c.getColumnIndex("letture"));
+                counterReading.mCounterDone= c.getInt(c.getColumnIndex("letture"));
                 counterReading.mCounterTotal = c.getInt(c.getColumnIndex("totali"));
             }
         }

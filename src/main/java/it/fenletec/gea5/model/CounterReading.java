@@ -4,6 +4,6 @@ package it.fenletec.gea5.model;
  * Readings done and readings in total, for an address.
  */
 public class CounterReading {
-    public int getmCounterDone;
+    public int mCounterDone;
     public int mCounterTotal;
 }
