@@ -35,7 +35,7 @@ import it.fenletec.gea5.rest.tasks.AppaltiTask;
 import it.fenletec.gea5.rest.tasks.BaseTask;
 import it.fenletec.gea5.rest.tasks.CarichiTerminaliTask;
 import it.fenletec.gea5.rest.tasks.CataloghiTask;
-import it.fenletec.gea5.rest.tasks.CateogrieCataloghiTask;
+import it.fenletec.gea5.rest.tasks.CategorieCataloghiTask;
 import it.fenletec.gea5.rest.tasks.ClearTask;
 import it.fenletec.gea5.rest.tasks.ConfigurazioniCensimentoPreseTask;
 import it.fenletec.gea5.rest.tasks.ConfigurazioniTask;
@@ -213,7 +213,7 @@ public class AdminActivity extends BaseActivity implements UtilityHelper.AlertDi
             task.add(new LetturistaTask(this, "letturista", "Download letturista…"));
             task.add(new AppaltiTask(this, "appalti", "Download appalti…"));
             task.add(new CataloghiTask(this, "cataloghi", "Download cataloghi…"));
-            task.add(new CateogrieCataloghiTask(this, "categorie_cataloghi", "Download categorie cataloghi…"));
+            task.add(new CategorieCataloghiTask(this, "categorie_cataloghi", "Download categorie cataloghi…"));
             task.add(new ConfigurazioniTask(this, "configurazioni", "Download configurazioni…"));
             task.add(new ConfigurazioniCensimentoPreseTask(this, "configurazioni_censimento_prese", "Download configurazioni censimento prese…"));
             task.add(new ContatoriTask(this, "contatori", "Download contatori…"));

@@ -72,7 +72,7 @@ import it.fenletec.gea5.rest.tasks.AppaltiTask;
 import it.fenletec.gea5.rest.tasks.BaseTask;
 import it.fenletec.gea5.rest.tasks.CarichiTerminaliTask;
 import it.fenletec.gea5.rest.tasks.CataloghiTask;
-import it.fenletec.gea5.rest.tasks.CateogrieCataloghiTask;
+import it.fenletec.gea5.rest.tasks.CategorieCataloghiTask;
 import it.fenletec.gea5.rest.tasks.ConfigurazioniCensimentoPreseTask;
 import it.fenletec.gea5.rest.tasks.ConfigurazioniTask;
 import it.fenletec.gea5.rest.tasks.ContatoriTask;
@@ -858,7 +858,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 
         tasks.add(new CataloghiTask(this, "cataloghi", "Download cataloghi…"));
 
-        tasks.add(new CateogrieCataloghiTask(this, "categorie_cataloghi", "Download categorie cataloghi…"));
+        tasks.add(new CategorieCataloghiTask(this, "categorie_cataloghi", "Download categorie cataloghi…"));
 
         tasks.add(new ConfigurazioniTask(this, "configurazioni", "Download configurazioni…"));
 

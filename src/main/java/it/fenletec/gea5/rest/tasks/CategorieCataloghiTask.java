@@ -7,9 +7,9 @@ import it.fenletec.gea5.db.entities.CategorieCatalogo;
 /**
  * Downloads the server's CategorieCatalogo rows in place of the local ones.
  */
-public class CateogrieCataloghiTask extends DownloadTask {
+public class CategorieCataloghiTask extends DownloadTask {
 
-    public CateogrieCataloghiTask(Context context, String name, String description) {
+    public CategorieCataloghiTask(Context context, String name, String description) {
         super(context, name, description);
     }
 
