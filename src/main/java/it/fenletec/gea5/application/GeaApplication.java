@@ -522,20 +522,20 @@ public class GeaApplication extends com.activeandroid.app.Application  implement
                 // nothing. Its alarms become ERROR_APP rows only in that first save, so repeated
                 // frames add no duplicate alarm rows.
                 if (statusByte != 0 && rd == null) {
-                    RadioDato statusWD = new RadioDato();
-                    statusWD.matricola_radio = matricola_radio;
-                    statusWD.ente_id = lettura.ente_id;
-                    statusWD.lettura_id = lettura.lettura_id;
-                    statusWD.dataora_rilevazione = JavaHelper.getCurrentDateTimeString();
-                    statusWD.chiave = "STATUS";
-                    statusWD.valore = String.valueOf(statusByte);
-                    statusWD.uuid = UUID.randomUUID().toString();
-                    statusWD.descrizione = "Stasus value";
-                    statusWD.fabbricante = manufacturer_id;
+                    RadioDato statusRadioDato = new RadioDato();
+                    statusRadioDato.matricola_radio = matricola_radio;
+                    statusRadioDato.ente_id = lettura.ente_id;
+                    statusRadioDato.lettura_id = lettura.lettura_id;
+                    statusRadioDato.dataora_rilevazione = JavaHelper.getCurrentDateTimeString();
+                    statusRadioDato.chiave = "STATUS";
+                    statusRadioDato.valore = String.valueOf(statusByte);
+                    statusRadioDato.uuid = UUID.randomUUID().toString();
+                    statusRadioDato.descrizione = "Stasus value";
+                    statusRadioDato.fabbricante = manufacturer_id;
 
-                    statusWD.save();
+                    statusRadioDato.save();
 
-                    LogHelper.logRadioDato(statusWD);
+                    LogHelper.logRadioDato(statusRadioDato);
 
                     // salvo nel db gli allarmi tipo messaggio
                     AlarmManage waterMeterAlarmManage = new AlarmManage("");

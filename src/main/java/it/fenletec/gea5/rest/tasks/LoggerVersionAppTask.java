@@ -44,14 +44,14 @@ public class LoggerVersionAppTask extends BaseTask {
     public void doWork() {
         log.debug("{} START {}", this.getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
 
-        SyncDownService service2 = RestClient.getServiceLog(context, SyncDownService.class);
+        SyncDownService service = RestClient.getServiceLog(context, SyncDownService.class);
 
         // Sent as it is in the build-version field of the request.
-        String builderVersion = BuildConfig.VERSION_NAME;
-        LoggerVersionApp versionApp = new LoggerVersionApp(this.actionType.toString(), builderVersion, this.terminale);
+        String buildVersion = BuildConfig.VERSION_NAME;
+        LoggerVersionApp versionApp = new LoggerVersionApp(this.actionType.toString(), buildVersion, this.terminale);
 
         log.debug("{} CALL START {}", this.getClass().getSimpleName(), df.format(Calendar.getInstance().getTime()));
-        Call<ApiResponse> callApp = service2.sendActionAndVersionApp(versionApp);
+        Call<ApiResponse> callApp = service.sendActionAndVersionApp(versionApp);
 
         // utilizzo enqueue per fare una chiamata non bloccante
         callApp.enqueue(new Callback<ApiResponse>() {
