@@ -1882,7 +1882,7 @@ public class ReadingsDAO {
                 if (AppContext.Filters.showFirstReadingDone)
                     from = from.where("data_primo_passaggio!= ?", "");
 
-                if (AppContext.Filters.showOutOfPLan)
+                if (AppContext.Filters.showOutOfPlan)
                     from = from.where("flag_fuori_giro!= ?", "0");
 
                 if (AppContext.Filters.showRadioCode)
@@ -2449,7 +2449,7 @@ public class ReadingsDAO {
             c.moveToFirst();
             for (int i = 0; i < c.getCount(); i++) {
 
-                counterReading.getmCounterDone= c.getInt(c.getColumnIndex("letture"));
+                counterReading.mCounterDone= c.getInt(c.getColumnIndex("letture"));
                 counterReading.mCounterTotal = c.getInt(c.getColumnIndex("totali"));
             }
         }
