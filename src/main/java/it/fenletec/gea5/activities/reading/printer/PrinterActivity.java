@@ -189,7 +189,7 @@ public class PrinterActivity extends BaseActivity {
                 return pdr instanceof Number ? df.format(pdr) : String.valueOf(pdr);
             }
             else
-                return String.valueOf((Object) JavaHelper.get(lettura, fieldName));
+                return String.valueOf(JavaHelper.get(lettura, fieldName));
 
         }catch (Exception ex){
             logException(ex);

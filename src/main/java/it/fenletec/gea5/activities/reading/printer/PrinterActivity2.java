@@ -151,7 +151,7 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
             // A configuration passed in ARG_CONFIG_PRINT replaces the report labels that
             // prepareLabel would build.
             if (getIntent().hasExtra(ARG_CONFIG_PRINT))
-                statements = (ArrayList<String>) UtilityHelper.getPrinterLabel(getIntent().getStringExtra(ARG_CONFIG_PRINT), ReadingContext.getCurrentLettura());
+                statements = UtilityHelper.getPrinterLabel(getIntent().getStringExtra(ARG_CONFIG_PRINT), ReadingContext.getCurrentLettura());
             else
                 statements = prepareLabel();
 
@@ -185,7 +185,7 @@ public class PrinterActivity2 extends Activity implements PrinterHelper.PrinterL
         Appalto appalto;
 
         if (ReadingContext.getCurrentLettura().Rilevazioni == null || ReadingContext.getCurrentLettura().Rilevazioni.size() == 0)
-            ReadingContext.getCurrentLettura().Rilevazioni = (ArrayList) ReadingsDAO.getRilevazioniForReading(ReadingContext.getCurrentLettura().lettura_id);
+            ReadingContext.getCurrentLettura().Rilevazioni = ReadingsDAO.getRilevazioniForReading(ReadingContext.getCurrentLettura().lettura_id);
 
         if (ReadingContext.getCurrentLettura().mActivities == null || ReadingContext.getCurrentLettura().mActivities.size() == 0)
             ReadingContext.getCurrentLettura().mActivities = ReadingsDAO.getReadingActivityByNumber(ReadingContext.getCurrentLettura().lettura_id, -1);
