@@ -115,7 +115,7 @@ public class SignatureActivity extends BaseActivity {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
 
       Log.d("LOG_PHOTO_READING", "STREAM COMPRESSED");
-      Log.d("LOG_PHOTO_READING", "SIGNATURE Image= " + Base64.encodeToString(stream.toByteArray(), 0));
+      Log.d("LOG_PHOTO_READING", "SIGNATURE Image= " + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT));
       // The same bytes are written to external and internal storage, but only the external path is
       // returned.
       String filePathExternal = AppContext.StorageEngine.writeExternalFile(this, AppConsts.STORAGE_PHOTOS_DIR, fileName, stream.toByteArray());

@@ -369,7 +369,7 @@ public class ActivityNavFilters extends BaseActivity {
       dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
               (dialogInterface, i) -> {
                 final int which = dialog.getListView().getCheckedItemPosition();
-                if (which == -1) {
+                if (which == ListView.INVALID_POSITION) {
                   dialogInterface.dismiss();
                   return;
                 }
