@@ -38,8 +38,7 @@ public class ReadingSearchActivity extends BaseActivity {
         pdrLabel = (TextView) findViewById(R.id.labelPDR);
 
         if (ReadingContext.getCurrentLettura()!=null) {
-            final String pdrLbl = CommonsDAO.getPDRLabelByAppaltoId(ReadingContext.getCurrentLettura().appalto_id);
-            pdrLabel.setText(pdrLbl);
+            pdrLabel.setText(CommonsDAO.getPDRLabelByAppaltoId(ReadingContext.getCurrentLettura().appalto_id));
         }
         // Prefills the form from the last search. Otherwise it creates empty params, so the search
         // handler can write into them.

@@ -142,8 +142,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         UtilityHelper.muteVolume(this, true);
 
         mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
-        SpeechListener listener = new SpeechListener();
-        mSpeechRecognizer.setRecognitionListener(listener);
+        mSpeechRecognizer.setRecognitionListener(new SpeechListener());
 
         LogHelper.logActivityNavigation( CameraActivity.class );
     }
@@ -1147,8 +1146,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         try {
             List<Camera.Area> focusList = new ArrayList<Camera.Area>();
             Camera.Parameters parameters = mCamera.getParameters();
-            Camera.Area focusAreaRect = new Camera.Area(rect, 1000);
-            focusList.add(focusAreaRect);
+            focusList.add(new Camera.Area(rect, 1000));
 
             parameters.setFocusAreas(focusList);
             parameters.setMeteringAreas(focusList);

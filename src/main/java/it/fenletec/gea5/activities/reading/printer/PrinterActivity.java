@@ -242,8 +242,7 @@ public class PrinterActivity extends BaseActivity {
             bitmap = bc.encodeAsBitmap();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] byteArray = stream.toByteArray();
-            return byteArray;
+            return stream.toByteArray();
         } catch (Exception e) {
             logException(e, UIHelper.MessageTypes.Alert);
         }
@@ -269,8 +268,7 @@ public class PrinterActivity extends BaseActivity {
             bitmap = bc.encodeDataMatrixAsBitmap();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] byteArray = stream.toByteArray();
-            return byteArray;
+            return stream.toByteArray();
         } catch (Exception e) {
             logException(e, UIHelper.MessageTypes.Alert);
         }
@@ -312,8 +310,7 @@ public class PrinterActivity extends BaseActivity {
             minSize = height;
         }
         // Three quarters of the shorter side: 1080x1920 gives 810.
-        int sizeSmallerDimension = (minSize * 3)/4;
-        return  sizeSmallerDimension;
+        return (minSize * 3)/4;
     }
 
     /// <summary>

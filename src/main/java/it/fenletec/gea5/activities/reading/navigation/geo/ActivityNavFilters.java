@@ -341,8 +341,7 @@ public class ActivityNavFilters extends BaseActivity {
 
       String[] items = new String[limitiAvviso.size()];
       for (int i = 0; i < limitiAvviso.size(); i++) {
-        String item = DateFormat.getDateFormat(this).format(limitiAvviso.get(i));
-        items[i] = item;
+        items[i] = DateFormat.getDateFormat(this).format(limitiAvviso.get(i));
       }
 
       CheckBox checkBox = new CheckBox(this);

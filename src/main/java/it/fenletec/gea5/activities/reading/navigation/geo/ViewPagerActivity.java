@@ -3,7 +3,6 @@ package it.fenletec.gea5.activities.reading.navigation.geo;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -483,8 +482,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     private Intent getCryptoNfcIntent() {
-        PackageManager pm = getPackageManager();
-        return pm.getLaunchIntentForPackage("com.idnova.cryptonfc");
+        return getPackageManager().getLaunchIntentForPackage("com.idnova.cryptonfc");
     }
 
     public void pagerBtnFiltersClick(View view) {
