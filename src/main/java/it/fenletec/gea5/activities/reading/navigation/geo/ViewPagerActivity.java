@@ -165,7 +165,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
         RecyclerView recyclerView = findViewById(R.id.drawer_recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        int lettureTotal = StatisticsDAO.getLettureCount(null, "LET", null, null, null, null, null);
+        int lettureDaEffettuare = StatisticsDAO.getLettureCount(null, "LET", null, null, null, null, null);
         int lettureEffettuate = StatisticsDAO.getLettureCount("LET", null, null, null, null, null, null);
         // With no ente chosen yet, the appalto of ente 1 is used to decide the drawer options.
         if (mAppalto == null) {
@@ -183,7 +183,7 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
             specialItems.add(getString(R.string.drawer_change_navigation_route));
 
 
-        mDrawerAdapter = new DrawerReadingAdapter(getApplicationContext(), mDrawerTitles, mDrawerIcons, specialItems, lettureEffettuate, lettureTotal);
+        mDrawerAdapter = new DrawerReadingAdapter(getApplicationContext(), mDrawerTitles, mDrawerIcons, specialItems, lettureEffettuate, lettureDaEffettuare);
         ((DrawerReadingAdapter) mDrawerAdapter).setOnItemClickListener(new DrawerReadingAdapter.OnItemSelectedListener() {
             @Override
             public void onItemSelected(View view, int position) {
@@ -199,8 +199,8 @@ public class ViewPagerActivity extends BaseActivity implements ViewPager.OnPageC
                     switch (position) {
                         case 0:
                             try {
-                                Intent readintIntent = new Intent(getApplicationContext(), StatisticsActivity.class);
-                                startActivity(readintIntent);
+                                Intent statisticsIntent = new Intent(getApplicationContext(), StatisticsActivity.class);
+                                startActivity(statisticsIntent);
                             } catch (Exception ex) {
                                 logException(ex, UIHelper.MessageTypes.Alert);
                             }
