@@ -466,8 +466,7 @@ public class ExtraReadingActivity extends AppCompatActivity {
             Intent intent = new Intent(this, Camera2Activity.class);
             Log.d("LOG_READING_CONTENT", "PHOTO BUTTON CLICKED");
             intent.putExtra("previewonly", false);
-            // For example, matricola "A123" and slot 2 give the title "extra_letturaA123_2";
-            // precisely, the string is "extra_lettureA123_2".
+            // For example, matricola "A123" and slot 2 give the title "extra_lettureA123_2".
             intent.putExtra("title", "extra_letture" + letturaExtra.matricola + "_" + indiceFoto);
             intent.putExtra("photores", 0);
             // callerid carries the slot number to the camera and back in the result, where it

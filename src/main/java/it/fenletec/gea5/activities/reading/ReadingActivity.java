@@ -76,7 +76,7 @@ public class ReadingActivity extends BaseActivity implements PopupMenu.OnMenuIte
         viewPager.addOnPageChangeListener(this);
 
         // limit the number of pages maintained
-        viewPager.setOffscreenPageLimit(1); // que signifie 3
+        viewPager.setOffscreenPageLimit(1);
 
         contentPager = new ReadingContentPageAdapter(getSupportFragmentManager());
 
