@@ -171,7 +171,7 @@ public class PuntiPagerActivity extends FragmentActivity
             // The fab's action depends on which fragment sits at currentPage.
             if (puntiPresaFragment == pagerAdapter.getItem(currentPage)) { // punti presa page selected
                     Intent i = new Intent(PuntiPagerActivity.this, PuntoPresaActivity.class);
-                    i.putExtra("configurazione", configurazione.getId());
+                    i.putExtra(PuntoPresaActivity.PARAM_CONFIGURAZIONE, configurazione.getId());
                     startActivity(i);
             }
             if(puntiErogazioneFragment == pagerAdapter.getItem(currentPage)) {
@@ -191,7 +191,7 @@ public class PuntiPagerActivity extends FragmentActivity
             // the search field fires the TextWatcher, which filters both lists.
             case 40001:
                 if (resultCode == Activity.RESULT_OK) {
-                    searchText.setText(data.getStringExtra("result"));
+                    searchText.setText(data.getStringExtra(QrCodeActivity.RESULT));
                 }
                 break;
             default:
@@ -212,7 +212,7 @@ public class PuntiPagerActivity extends FragmentActivity
         Intent i;
         i = new Intent(PuntiPagerActivity.this, PuntoPresaActivity.class);
         i.putExtra("punto_presa_id", presa.punto_presa_id);
-        i.putExtra("configurazione", configurazione.getId());
+        i.putExtra(PuntoPresaActivity.PARAM_CONFIGURAZIONE, configurazione.getId());
         startActivity(i);
     }
 

@@ -340,12 +340,12 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
             // result fills a different field.
             case 40001:
                 if (resultCode == RESULT_OK)
-                    codiceErogazioneText.setText(data.getStringExtra("result"));
+                    codiceErogazioneText.setText(data.getStringExtra(QrCodeActivity.RESULT));
                 break;
 
             case REQ_BARCODE_CAMPO_COLLEGATO:
                 if (resultCode == RESULT_OK)
-                    campoCollegatoText.setText(data.getStringExtra("result"));
+                    campoCollegatoText.setText(data.getStringExtra(QrCodeActivity.RESULT));
                 break;
 
             case 48001:
@@ -353,7 +353,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
 
                     // The camera returns the path of the file it wrote. The path is tracked in
                     // newPhotos so it can be removed if the user backs out.
-                    File photoFile = new File(data.getStringExtra("filePath"));
+                    File photoFile = new File(data.getStringExtra(Camera2Activity.RESULT_FILE_PATH));
 
                     newPhotos.add(photoFile);
                     photosAdapter.add(photoFile);
@@ -458,8 +458,8 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
             photosError.setVisibility(View.INVISIBLE);
 
             Intent cameraIntent = new Intent(this, Camera2Activity.class);
-            cameraIntent.putExtra("addtimestampoverlay", true);
-            cameraIntent.putExtra("folder", photosFolderName);
+            cameraIntent.putExtra(Camera2Activity.APPLY_TIMESTAMP_OVERLAY, true);
+            cameraIntent.putExtra(Camera2Activity.PARAM_FOLDER, photosFolderName);
 
             startActivityForResult(cameraIntent, 48001);
         }

@@ -220,22 +220,22 @@ public class PuntoPresaActivity extends BaseActivity implements
         switch (requestCode) {
             case 40001:
                 if (resultCode == RESULT_OK) {
-                    codicePresaText.setText(data.getStringExtra("result"));
+                    codicePresaText.setText(data.getStringExtra(QrCodeActivity.RESULT));
                 }
                 break;
             case 40002:
                 if (resultCode == RESULT_OK) {
                     // A missing extra yields 0, and a zero latitude or longitude counts as "no
                     // position" both in onGpsButtonClicked and in checkErrors.
-                    presa.latitudine = data.getDoubleExtra("target_lat", 0);
-                    presa.longitudine = data.getDoubleExtra("target_long", 0);
+                    presa.latitudine = data.getDoubleExtra(MapActivity.ARG_TARGET_LATITUDE, 0);
+                    presa.longitudine = data.getDoubleExtra(MapActivity.ARG_TARGET_LONGITUDE, 0);
                 }
                 break;
             case 48001:
                 if (resultCode == RESULT_OK) {
                     // The photo is tracked as new so that onBackPressed can delete it if the user
                     // leaves without saving.
-                    File newPhoto = new File(data.getStringExtra("filePath"));
+                    File newPhoto = new File(data.getStringExtra(Camera2Activity.RESULT_FILE_PATH));
                     // tracciamo la foto come nuova e la aggiungiamo all'elenco
                     newPhotos.add(newPhoto);
                     photosAdapter.add(newPhoto);
@@ -337,8 +337,8 @@ public class PuntoPresaActivity extends BaseActivity implements
         Intent intent = new Intent(this, MapActivity.class);
         // The current position is passed to the map only when both coordinates are non-zero.
         if (presa != null && presa.latitudine != 0 && presa.longitudine != 0) {
-            intent.putExtra("target_lat", presa.latitudine);
-            intent.putExtra("target_long", presa.longitudine);
+            intent.putExtra(MapActivity.ARG_TARGET_LATITUDE, presa.latitudine);
+            intent.putExtra(MapActivity.ARG_TARGET_LONGITUDE, presa.longitudine);
         }
         startActivityForResult(intent, 40002);
     }
@@ -352,8 +352,8 @@ public class PuntoPresaActivity extends BaseActivity implements
         }
         photosError.setVisibility(View.INVISIBLE);
         Intent cameraIntent = new Intent(this, Camera2Activity.class);
-        cameraIntent.putExtra("addtimestampoverlay", true);
-        cameraIntent.putExtra("folder", photosFolderName);
+        cameraIntent.putExtra(Camera2Activity.APPLY_TIMESTAMP_OVERLAY, true);
+        cameraIntent.putExtra(Camera2Activity.PARAM_FOLDER, photosFolderName);
         startActivityForResult(cameraIntent, 48001);
     }
 
