@@ -65,9 +65,9 @@ public class ActivationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activation_complete);
 
-        activationCodeEditText = (EditText) findViewById(R.id.activation_code_edittext);
-        usernameEditText = (EditText) findViewById(R.id.username_edittext);
-        passwordEditText = (EditText) findViewById(R.id.password_edittext);
+        activationCodeEditText = findViewById(R.id.activation_code_edittext);
+        usernameEditText = findViewById(R.id.username_edittext);
+        passwordEditText = findViewById(R.id.password_edittext);
 
         // Add text change watchers to reset error messages
         addTextWathcer(activationCodeEditText);

@@ -27,7 +27,7 @@ public class LockPinActivity extends BaseActivity {
         
         setContentView(R.layout.activity_lock_pin);
 
-		lockPinEditText = ((EditText) findViewById(R.id.lockPinTxtPin));
+		lockPinEditText = findViewById(R.id.lockPinTxtPin);
 
 		lockPinEditText.setOnKeyListener(new View.OnKeyListener() {
 			@Override

@@ -541,7 +541,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
             // only while it is in the foreground.
             WalkBySdk.Bluetooth().registerUiConnectionCallback(this);
 
-            Button button = (Button) findViewById(R.id.walk_by);
+            Button button = findViewById(R.id.walk_by);
             if( button != null ) {
                 // Example: Bluetooth on but no device connected shows "DISCONNESSO". Bluetooth off
                 // shows "BLUETOOTH OFF", whatever the connection state.

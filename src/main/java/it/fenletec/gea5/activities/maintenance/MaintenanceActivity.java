@@ -45,7 +45,7 @@ public class MaintenanceActivity extends BaseActivity {
 
         setContentView(R.layout.activity_maintenance);
 
-        mLayoutButtonSendOldReadings = (LinearLayout) findViewById(R.id.maintenance_layout_send_old_readings);
+        mLayoutButtonSendOldReadings = findViewById(R.id.maintenance_layout_send_old_readings);
         // mClickListener is a field initialiser, so it already exists when onCreate attaches it.
         mLayoutButtonSendOldReadings.setOnClickListener(mClickListener);
 

@@ -128,8 +128,8 @@ public class MapActivity extends BaseActivity implements
         setContentView(R.layout.activity_map);
 
         mContext = this;
-        mRadioMap = (RadioGroup) findViewById(R.id.rg_views);
-        mButtonChangeMarker = (Button) findViewById(R.id.map_button_change_marker);
+        mRadioMap = findViewById(R.id.rg_views);
+        mButtonChangeMarker = findViewById(R.id.map_button_change_marker);
 
         mRadioMap.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

@@ -37,7 +37,7 @@ public class MessagesActivity extends BaseActivity {
             data.add(datum);
         }
 
-        ListView messaggesList = (ListView) findViewById(R.id.messageList);
+        ListView messaggesList = findViewById(R.id.messageList);
         // SimpleAdapter pairs the two arrays by position: "body" fills messageBody, "date" fills
         // messageDate and "title" fills messageTitle. Keep both arrays in the same order.
         messaggesList.setAdapter(new SimpleAdapter(this, data, R.layout.messages_list_row,

@@ -65,10 +65,10 @@ public class PuntiPagerActivity extends FragmentActivity
         pages.add(puntiPresaFragment);
         pages.add(puntiErogazioneFragment);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        viewPager   = (ViewPager) findViewById(R.id.pager_id);
-        searchText = (EditText) findViewById(R.id.searchText);
-        Spinner enteFornituraSpinner = (Spinner) findViewById(R.id.enteFornituraSpinner);
+        FloatingActionButton fab = findViewById(R.id.fab);
+        viewPager   = findViewById(R.id.pager_id);
+        searchText = findViewById(R.id.searchText);
+        Spinner enteFornituraSpinner = findViewById(R.id.enteFornituraSpinner);
 
         // This is a second query, separate from spinnerItems. The listener indexes spinnerItems by
         // the spinner position, so both queries must return the same rows in the same order. The

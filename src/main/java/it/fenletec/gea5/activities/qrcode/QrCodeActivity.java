@@ -51,7 +51,7 @@ public class QrCodeActivity extends BaseActivity implements Camera.PreviewCallba
             return;
         }
         mCamera.setDisplayOrientation(90);
-        FrameLayout container = (FrameLayout) findViewById(R.id.cameraPreviewContainer);
+        FrameLayout container = findViewById(R.id.cameraPreviewContainer);
         container.addView(new CameraPreview(this, mCamera));
 
         LogHelper.logActivityNavigation(QrCodeActivity.class);

@@ -41,10 +41,10 @@ public class QueryActivity extends BaseActivity {
         setContentView(R.layout.activity_query);
 
         // References
-        queryText = ((EditText) findViewById(R.id.query_text));
-        headersContainer = ((LinearLayout) findViewById(R.id.query_headers_container));
-        listView = ((ListView) findViewById(R.id.query_list_view));
-        hint = ((TextView) findViewById(R.id.query_hint));
+        queryText = findViewById(R.id.query_text);
+        headersContainer = findViewById(R.id.query_headers_container);
+        listView = findViewById(R.id.query_list_view);
+        hint = findViewById(R.id.query_hint);
         // Opened read-only, so statements typed by the user cannot write to gea5.db.
         database = SQLiteDatabase.openDatabase(getDatabasePath("gea5.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 

@@ -131,7 +131,7 @@ public class StatisticsActivity extends BaseActivity implements SnifferCallback 
 
             // Counts quick taps on this title. State lives in the listener, so it is lost when the
             // activity is recreated.
-            TextView titleCartEasterEgg = ((TextView) this.findViewById(R.id.statisticRendimentoNoCartTitleTxt));
+            TextView titleCartEasterEgg = this.findViewById(R.id.statisticRendimentoNoCartTitleTxt);
             titleCartEasterEgg.setOnTouchListener(new View.OnTouchListener() {
                 int numberOfTaps = 0;
                 long lastTapTimeMs = 0;

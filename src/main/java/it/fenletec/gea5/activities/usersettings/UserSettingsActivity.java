@@ -108,7 +108,7 @@ public class UserSettingsActivity extends BaseActivity {
             // only a change asks for a restart.
             startValueMaddalenaRadio = AppContext.UserSettings.maddalenaRadio;
             if (BuildConfig.radioModel != RadioModel.MADDALENA){
-                LinearLayout layout = (LinearLayout) findViewById(R.id.maddalenaLinearLayout);
+                LinearLayout layout = findViewById(R.id.maddalenaLinearLayout);
                 // Only the row's views are emptied; save reads the spinner only in MADDALENA
                 // builds.
                 layout.removeAllViews();}
