@@ -70,9 +70,9 @@ public class ActivationActivity extends BaseActivity {
         passwordEditText = findViewById(R.id.password_edittext);
 
         // Add text change watchers to reset error messages
-        addTextWathcer(activationCodeEditText);
-        addTextWathcer(usernameEditText);
-        addTextWathcer(passwordEditText);
+        addTextWatcher(activationCodeEditText);
+        addTextWatcher(usernameEditText);
+        addTextWatcher(passwordEditText);
 
         passwordEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -104,7 +104,7 @@ public class ActivationActivity extends BaseActivity {
     // EVENTS
     // =======================================================
 
-    private void addTextWathcer(final EditText editText) {
+    private void addTextWatcher(final EditText editText) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

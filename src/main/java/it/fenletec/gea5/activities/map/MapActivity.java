@@ -73,7 +73,7 @@ public class MapActivity extends BaseActivity implements
     private Context mContext;
     private Marker mMarker;
 
-    private boolean isChanginMarker = false;
+    private boolean isChangingMarker = false;
 
     private View.OnClickListener mButtonMarkerListener = new View.OnClickListener() {
 
@@ -104,16 +104,16 @@ public class MapActivity extends BaseActivity implements
 
                 // Outside result mode the button toggles whether the marker can be dragged and map
                 // taps move it, and the label changes to match.
-                if (isChanginMarker && mMarker != null) {
+                if (isChangingMarker && mMarker != null) {
 
                     mMarker.setDraggable(false);
-                    isChanginMarker = false;
+                    isChangingMarker = false;
 
                     mButtonChangeMarker.setText(getResources().getString(R.string.map_change_marker));
                 } else if (mMarker != null) {
 
                     mMarker.setDraggable(true);
-                    isChanginMarker = true;
+                    isChangingMarker = true;
 
                     mButtonChangeMarker.setText(getResources().getString(R.string.map_change_marker_disable));
                 }
@@ -157,7 +157,7 @@ public class MapActivity extends BaseActivity implements
                 mMarker.setDraggable(true);
             }
 
-            isChanginMarker = true;
+            isChangingMarker = true;
             mButtonChangeMarker.setText(getResources().getString(R.string.map_change_marker_disable));
         }
 
@@ -355,13 +355,13 @@ public class MapActivity extends BaseActivity implements
                 googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
                     @Override
-                    public void onMapClick(LatLng cordinates) {
+                    public void onMapClick(LatLng coordinates) {
 
                         // Taps move the marker only while editing, and unhide it if it was created
                         // hidden.
-                        if (isChanginMarker) {
+                        if (isChangingMarker) {
                             mMarker.setVisible(true);
-                            mMarker.setPosition(cordinates);
+                            mMarker.setPosition(coordinates);
                         }
                     }
                 });

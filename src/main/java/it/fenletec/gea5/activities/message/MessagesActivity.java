@@ -37,10 +37,10 @@ public class MessagesActivity extends BaseActivity {
             data.add(datum);
         }
 
-        ListView messaggesList = findViewById(R.id.messageList);
+        ListView messagesList = findViewById(R.id.messageList);
         // SimpleAdapter pairs the two arrays by position: "body" fills messageBody, "date" fills
         // messageDate and "title" fills messageTitle. Keep both arrays in the same order.
-        messaggesList.setAdapter(new SimpleAdapter(this, data, R.layout.messages_list_row,
+        messagesList.setAdapter(new SimpleAdapter(this, data, R.layout.messages_list_row,
                 new String[] {"body", "date", "title" },
                 new int[] {R.id.messageBody, R.id.messageDate, R.id.messageTitle }));
 

@@ -78,7 +78,7 @@ public class UserSettingsActivity extends BaseActivity {
             volumeModeCombo.setAdapter(volumeModeDataAdapter);
             volumeModeCombo.setSelection(AppContext.UserSettings.volumeSettings.volumeMode);
 //---------------------------------BLUETOOTH------------------------------------------------------------------------------------
-            preparePinterConfig();
+            preparePrinterConfig();
             // The adapter is null on devices without Bluetooth; then no enable prompt is shown and
             // the printer list stays empty.
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -118,7 +118,7 @@ public class UserSettingsActivity extends BaseActivity {
         }
     }
 //---------------------------------BLUETOOTH------------------------------------------------------------------------------------
-    private void preparePinterConfig() {
+    private void preparePrinterConfig() {
         // Position 0 is an empty entry, so "no printer" can be chosen and is the default. Devices
         // with no name are skipped. Example: paired "A" and "B" with deviceName "B" gives ["",
         // "A", "B"] and selects 2.
@@ -151,7 +151,7 @@ public class UserSettingsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The printer list was built while Bluetooth was off: it is built again once it is on.
         if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK)
-            preparePinterConfig();
+            preparePrinterConfig();
     }
 
     public void userSettingBtnCancelClick(View view) {
@@ -238,7 +238,7 @@ public class UserSettingsActivity extends BaseActivity {
 
 //---------------------------------BLUETOOTH------------------------------------------------------------------------------------
     private Set<BluetoothDevice> getBondedDevices() {
-        // Returns null when there is no adapter; preparePinterConfig checks for that.
+        // Returns null when there is no adapter; preparePrinterConfig checks for that.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
             return adapter.getBondedDevices();
