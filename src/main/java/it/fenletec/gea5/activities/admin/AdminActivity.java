@@ -348,14 +348,14 @@ public class AdminActivity extends BaseActivity implements UtilityHelper.AlertDi
         final EditText input = findInput(numberPicker);
         input.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
-        RelativeLayout.LayoutParams linear = new RelativeLayout.LayoutParams(50, 50);
+        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(50, 50);
         // The picker wraps its content and is centred horizontally in the container.
-        RelativeLayout.LayoutParams relative = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        relative.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        RelativeLayout.LayoutParams pickerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        pickerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         RelativeLayout rl = new RelativeLayout(this);
-        rl.setLayoutParams(linear);
-        rl.addView(numberPicker, relative);
+        rl.setLayoutParams(containerParams);
+        rl.addView(numberPicker, pickerParams);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(getResources().getString(R.string.alert_change_terminal_number));

@@ -520,14 +520,14 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
         // Walk-By SDK
 
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
-            Map<String, String> kk = CommonsDAO.getEncryptionKeys();
-            UtilityHelper.LogStep(this, "GEA_STEP", "LETTURA CHIAVI DA DB LOCALE " + kk.size());
+            Map<String, String> encryptionKeys = CommonsDAO.getEncryptionKeys();
+            UtilityHelper.LogStep(this, "GEA_STEP", "LETTURA CHIAVI DA DB LOCALE " + encryptionKeys.size());
             // Keys already held by the SDK are deleted before the new ones are set. If
             // setEncryptionKeys throws, the SDK is left with no keys and only a log line records
             // it.
             WalkBySdk.Bluetooth().deleteEncryptionKeys();
-            if(currentKeyMap == null || currentKeyMap != kk) {
-                currentKeyMap = kk;
+            if(currentKeyMap == null || currentKeyMap != encryptionKeys) {
+                currentKeyMap = encryptionKeys;
                 UtilityHelper.LogStep(this, "GEA_STEP", "CHIAVI " + currentKeyMap.size());
             }
             try{

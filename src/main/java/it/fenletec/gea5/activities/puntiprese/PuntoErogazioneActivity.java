@@ -419,7 +419,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
 
     }
 
-    public void onBackButtonClicked(View View) {
+    public void onBackButtonClicked(View view) {
         onBackPressed();
     }
 
@@ -676,7 +676,7 @@ public class PuntoErogazioneActivity extends BaseActivity implements ImagerScann
     }
 
     @Override
-    public void scannerResult(String symbology, String type, String value) {
+    public void scannerResult(String type, String symbology, String value) {
 
         // Scanner results are applied on the UI thread because they change views. For "A" a scan
         // fills the erogazione code only while no id exists yet. For "G" it fills the linked field
