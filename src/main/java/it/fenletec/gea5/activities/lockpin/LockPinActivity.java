@@ -64,8 +64,6 @@ public class LockPinActivity extends BaseActivity {
 			lockPin = letturista.pin_sblocco;
 		}
 
-		String txtPin = lockPinEditText.getText().toString();
-		
 		if (lockPinEditText.getText().toString().equals(lockPin)){
 			finish();
 		}else{

@@ -487,10 +487,8 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
         // Without a radio model, the Walk-By button stays disabled on every resume.
         if (BuildConfig.radioModel == RadioModel.NO_RADIO) {
             try {
-                Activity a = this;
-
                 // Disable the Walk-By button on UI thread
-                a.runOnUiThread(() -> {
+                runOnUiThread(() -> {
                         Button wb = findViewById(R.id.walk_by);
                         wb.setEnabled(false);
                 });
@@ -765,8 +763,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
             @Override
             public void run() {
                 try {
-                    URL url = null;
-                    url = new URL(AppContext.Dispositivo.rest_server);
+                    URL url = new URL(AppContext.Dispositivo.rest_server);
 
                     HttpURLConnection urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     urlc.setConnectTimeout(3000);
@@ -1052,9 +1049,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 
-                    final String permission = permissions[i];
-
-                    missingPermissions.add(permission);
+                    missingPermissions.add(permissions[i]);
                 }
             }
 

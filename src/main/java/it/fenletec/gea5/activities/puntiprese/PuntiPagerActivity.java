@@ -209,8 +209,7 @@ public class PuntiPagerActivity extends FragmentActivity
 
     @Override
     public void onRequestModification(PuntoPresa presa) {
-        Intent i;
-        i = new Intent(PuntiPagerActivity.this, PuntoPresaActivity.class);
+        Intent i = new Intent(PuntiPagerActivity.this, PuntoPresaActivity.class);
         i.putExtra("punto_presa_id", presa.punto_presa_id);
         i.putExtra(PuntoPresaActivity.PARAM_CONFIGURAZIONE, configurazione.getId());
         startActivity(i);
@@ -218,8 +217,7 @@ public class PuntiPagerActivity extends FragmentActivity
 
     @Override
     public void onRequestModification(PuntoErogazione erogazione) {
-        Intent i;
-        i = new Intent(PuntiPagerActivity.this, PuntoErogazioneActivity.class);
+        Intent i = new Intent(PuntiPagerActivity.this, PuntoErogazioneActivity.class);
         i.putExtra("punto_erogazione_id", erogazione.punto_erogazione_id);
         startActivity(i);
     }
@@ -230,8 +228,7 @@ public class PuntiPagerActivity extends FragmentActivity
     }
 
     public void onSearchPresaOrErogazioneButtonClicked(View v) {
-        Intent i;
-        i = new Intent(PuntiPagerActivity.this, QrCodeActivity.class);
+        Intent i = new Intent(PuntiPagerActivity.this, QrCodeActivity.class);
         startActivityForResult(i, 40001);
     }
 
