@@ -27,10 +27,6 @@ import it.fenletec.walk_by.bluetooth.SnifferCallback;
  */
 public class StatisticsActivity extends BaseActivity implements SnifferCallback {
 
-    /**
-     * Registered here and released in onDestroy, so sniffer updates reach this screen only while
-     * it exists.
-     */
     private int count = 0;
 
     @Override
@@ -41,6 +37,8 @@ public class StatisticsActivity extends BaseActivity implements SnifferCallback 
         setStatisticTextView();
         LogHelper.logActivityNavigation(StatisticsActivity.class);
 
+        // Registered here and released in onDestroy, so sniffer updates reach this screen only
+        // while it exists.
         WalkBySdk.Bluetooth().registerCallbackStatisticsActivity(this);
     }
 
