@@ -487,10 +487,8 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
         // Without a radio model, the Walk-By button stays disabled on every resume.
         if (BuildConfig.radioModel == RadioModel.NO_RADIO) {
             try {
-                Activity a = this;
-
                 // Disable the Walk-By button on UI thread
-                a.runOnUiThread(() -> {
+                runOnUiThread(() -> {
                         Button wb = findViewById(R.id.walk_by);
                         wb.setEnabled(false);
                 });
@@ -520,14 +518,14 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
         // Walk-By SDK
 
         if (BuildConfig.radioModel != RadioModel.NO_RADIO) {
-            Map<String, String> kk = CommonsDAO.getEncryptionKeys();
-            UtilityHelper.LogStep(this, "GEA_STEP", "LETTURA CHIAVI DA DB LOCALE " + kk.size());
+            Map<String, String> encryptionKeys = CommonsDAO.getEncryptionKeys();
+            UtilityHelper.LogStep(this, "GEA_STEP", "LETTURA CHIAVI DA DB LOCALE " + encryptionKeys.size());
             // Keys already held by the SDK are deleted before the new ones are set. If
             // setEncryptionKeys throws, the SDK is left with no keys and only a log line records
             // it.
             WalkBySdk.Bluetooth().deleteEncryptionKeys();
-            if(currentKeyMap == null || currentKeyMap != kk) {
-                currentKeyMap = kk;
+            if(currentKeyMap == null || currentKeyMap != encryptionKeys) {
+                currentKeyMap = encryptionKeys;
                 UtilityHelper.LogStep(this, "GEA_STEP", "CHIAVI " + currentKeyMap.size());
             }
             try{
@@ -541,7 +539,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
             // only while it is in the foreground.
             WalkBySdk.Bluetooth().registerUiConnectionCallback(this);
 
-            Button button = (Button) findViewById(R.id.walk_by);
+            Button button = findViewById(R.id.walk_by);
             if( button != null ) {
                 // Example: Bluetooth on but no device connected shows "DISCONNESSO". Bluetooth off
                 // shows "BLUETOOTH OFF", whatever the connection state.
@@ -765,8 +763,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
             @Override
             public void run() {
                 try {
-                    URL url = null;
-                    url = new URL(AppContext.Dispositivo.rest_server);
+                    URL url = new URL(AppContext.Dispositivo.rest_server);
 
                     HttpURLConnection urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     urlc.setConnectTimeout(3000);
@@ -1052,9 +1049,7 @@ public class MainMenuActivity extends BaseActivity implements WalkByBluetoothCon
 
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 
-                    final String permission = permissions[i];
-
-                    missingPermissions.add(permission);
+                    missingPermissions.add(permissions[i]);
                 }
             }
 

@@ -65,10 +65,10 @@ public class PuntiPagerActivity extends FragmentActivity
         pages.add(puntiPresaFragment);
         pages.add(puntiErogazioneFragment);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        viewPager   = (ViewPager) findViewById(R.id.pager_id);
-        searchText = (EditText) findViewById(R.id.searchText);
-        Spinner enteFornituraSpinner = (Spinner) findViewById(R.id.enteFornituraSpinner);
+        FloatingActionButton fab = findViewById(R.id.fab);
+        viewPager   = findViewById(R.id.pager_id);
+        searchText = findViewById(R.id.searchText);
+        Spinner enteFornituraSpinner = findViewById(R.id.enteFornituraSpinner);
 
         // This is a second query, separate from spinnerItems. The listener indexes spinnerItems by
         // the spinner position, so both queries must return the same rows in the same order. The
@@ -171,7 +171,7 @@ public class PuntiPagerActivity extends FragmentActivity
             // The fab's action depends on which fragment sits at currentPage.
             if (puntiPresaFragment == pagerAdapter.getItem(currentPage)) { // punti presa page selected
                     Intent i = new Intent(PuntiPagerActivity.this, PuntoPresaActivity.class);
-                    i.putExtra("configurazione", configurazione.getId());
+                    i.putExtra(PuntoPresaActivity.PARAM_CONFIGURAZIONE, configurazione.getId());
                     startActivity(i);
             }
             if(puntiErogazioneFragment == pagerAdapter.getItem(currentPage)) {
@@ -191,7 +191,7 @@ public class PuntiPagerActivity extends FragmentActivity
             // the search field fires the TextWatcher, which filters both lists.
             case 40001:
                 if (resultCode == Activity.RESULT_OK) {
-                    searchText.setText(data.getStringExtra("result"));
+                    searchText.setText(data.getStringExtra(QrCodeActivity.RESULT));
                 }
                 break;
             default:
@@ -209,17 +209,15 @@ public class PuntiPagerActivity extends FragmentActivity
 
     @Override
     public void onRequestModification(PuntoPresa presa) {
-        Intent i;
-        i = new Intent(PuntiPagerActivity.this, PuntoPresaActivity.class);
+        Intent i = new Intent(PuntiPagerActivity.this, PuntoPresaActivity.class);
         i.putExtra("punto_presa_id", presa.punto_presa_id);
-        i.putExtra("configurazione", configurazione.getId());
+        i.putExtra(PuntoPresaActivity.PARAM_CONFIGURAZIONE, configurazione.getId());
         startActivity(i);
     }
 
     @Override
     public void onRequestModification(PuntoErogazione erogazione) {
-        Intent i;
-        i = new Intent(PuntiPagerActivity.this, PuntoErogazioneActivity.class);
+        Intent i = new Intent(PuntiPagerActivity.this, PuntoErogazioneActivity.class);
         i.putExtra("punto_erogazione_id", erogazione.punto_erogazione_id);
         startActivity(i);
     }
@@ -230,8 +228,7 @@ public class PuntiPagerActivity extends FragmentActivity
     }
 
     public void onSearchPresaOrErogazioneButtonClicked(View v) {
-        Intent i;
-        i = new Intent(PuntiPagerActivity.this, QrCodeActivity.class);
+        Intent i = new Intent(PuntiPagerActivity.this, QrCodeActivity.class);
         startActivityForResult(i, 40001);
     }
 

@@ -27,10 +27,6 @@ import it.fenletec.walk_by.bluetooth.SnifferCallback;
  */
 public class StatisticsActivity extends BaseActivity implements SnifferCallback {
 
-    /**
-     * Registered here and released in onDestroy, so sniffer updates reach this screen only while
-     * it exists.
-     */
     private int count = 0;
 
     @Override
@@ -41,6 +37,8 @@ public class StatisticsActivity extends BaseActivity implements SnifferCallback 
         setStatisticTextView();
         LogHelper.logActivityNavigation(StatisticsActivity.class);
 
+        // Registered here and released in onDestroy, so sniffer updates reach this screen only
+        // while it exists.
         WalkBySdk.Bluetooth().registerCallbackStatisticsActivity(this);
     }
 
@@ -131,7 +129,7 @@ public class StatisticsActivity extends BaseActivity implements SnifferCallback 
 
             // Counts quick taps on this title. State lives in the listener, so it is lost when the
             // activity is recreated.
-            TextView titleCartEasterEgg = ((TextView) this.findViewById(R.id.statisticRendimentoNoCartTitleTxt));
+            TextView titleCartEasterEgg = this.findViewById(R.id.statisticRendimentoNoCartTitleTxt);
             titleCartEasterEgg.setOnTouchListener(new View.OnTouchListener() {
                 int numberOfTaps = 0;
                 long lastTapTimeMs = 0;
