@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import it.fenletec.gea5.BuildConfig;
 import it.fenletec.gea5.R;
 import it.fenletec.gea5.activities.common.BaseActivity;
 import it.fenletec.gea5.common.AppContext;
@@ -23,7 +24,7 @@ public class InformationActivity extends BaseActivity {
         setContentView(R.layout.activity_information);
 
         ((TextView) findViewById(R.id.infoDeviceIdLabel)).setText(AppContext.Dispositivo.uid);
-        ((TextView) findViewById(R.id.infoAppVersionLabel)).setText("376");
+        ((TextView) findViewById(R.id.infoAppVersionLabel)).setText(BuildConfig.VERSION_NAME);
 
         ((TextView) findViewById(R.id.infoServerLabel)).setText(ServerAddress.Rest.getServerAddress());
 		((TextView) findViewById(R.id.infoFtpServerLabel)).setText(ServerAddress.Ftp.getServerAddress());
