@@ -45,13 +45,13 @@ public class DrawerReadingAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final List<String> specialItems;
     private OnItemSelectedListener listener;
 
-    public DrawerReadingAdapter(Context context, int[] titles, int[] icons, List<String> specialItems, int lettureEffettuate, int lettureTotal) {
+    public DrawerReadingAdapter(Context context, int[] titles, int[] icons, List<String> specialItems, int lettureEffettuate, int lettureDaEffettuare) {
         this.context = context;
         this.titles = titles;
         this.icons = icons;
         this.specialItems = specialItems;
         this.mReadingDone = lettureEffettuate;
-        this.mReadingTodo = lettureTotal;
+        this.mReadingTodo = lettureDaEffettuare;
     }
 
     public void setOnItemClickListener(OnItemSelectedListener listener) {
